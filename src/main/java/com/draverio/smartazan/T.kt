@@ -1,0 +1,13 @@
+package com.draverio.smartazan
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+// Entry with label, icon, foreground/background colours and target view.
+data class T(
+    val label: String,
+    val icon: ImageVector,
+    val fg: Color,
+    val bg: Color,
+    val to: QView
+)
