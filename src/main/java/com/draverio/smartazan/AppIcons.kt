@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 object AppIcons {
 
     /** A mosque with a dome and two minarets. */
-    val Mosque: ImageVector = icon(
+    val mosque: ImageVector = icon(
         "mosque",
         false,
         "M12 3.2c-.6.9-1 1.4-1 2 0 .3.1.5.3.7C8.2 6.6 6.5 8.8 6.5 11h11c0-2.2-1.7-4.4-4.8-5.1.2-.2.3-.4.3-.7 0-.6-.4-1.1-1-2z",
@@ -18,7 +18,7 @@ object AppIcons {
     )
 
     /** An open book. */
-    val Book: ImageVector = icon(
+    val book: ImageVector = icon(
         "book",
         false,
         "M3.5 5.2c2.7-1 5.4-.9 7.8.8v13.2c-2.4-1.5-5.1-1.6-7.8-.7z",
@@ -26,7 +26,7 @@ object AppIcons {
     )
 
     /** A compass. */
-    val Compass: ImageVector = icon(
+    val compass: ImageVector = icon(
         "compass",
         true,
         "M12 2a10 10 0 1 0 0 20a10 10 0 1 0 0-20z M12 4a8 8 0 1 1 0 16a8 8 0 1 1 0-16z",
@@ -34,7 +34,7 @@ object AppIcons {
     )
 
     /** A crescent moon with a star. */
-    val Crescent: ImageVector = icon(
+    val crescent: ImageVector = icon(
         "crescent",
         false,
         "M13.5 3a9 9 0 1 0 7.4 13.9A7.5 7.5 0 0 1 13.5 3z",
@@ -42,14 +42,14 @@ object AppIcons {
     )
 
     /** A gear. */
-    val Gear: ImageVector = icon(
+    val gear: ImageVector = icon(
         "gear",
         true,
         "M10.3 2h3.4l.5 2.6c.6.2 1.2.5 1.7.9l2.5-.9 1.7 2.9-2 1.7c.1.6.1 1.2 0 1.8l2 1.7-1.7 2.9-2.5-.9c-.5.4-1.1.7-1.7.9l-.5 2.6h-3.4l-.5-2.6c-.6-.2-1.2-.5-1.7-.9l-2.5.9-1.7-2.9 2-1.7a6 6 0 0 1 0-1.8l-2-1.7 1.7-2.9 2.5.9c.5-.4 1.1-.7 1.7-.9z M12 8.6a3.4 3.4 0 1 0 0 6.8a3.4 3.4 0 1 0 0-6.8z"
     )
 
     /** A bell. */
-    val Bell: ImageVector = icon(
+    val bell: ImageVector = icon(
         "bell",
         false,
         "M12 2.5a1.5 1.5 0 0 0-1.5 1.5v.7A6 6 0 0 0 6 10.5V16l-2 2v1h16v-1l-2-2v-5.5a6 6 0 0 0-4.5-5.8V4A1.5 1.5 0 0 0 12 2.5z",
@@ -57,7 +57,7 @@ object AppIcons {
     )
 
     /** A bell with a slash. */
-    val BellOff: ImageVector = icon(
+    val bellOff: ImageVector = icon(
         "bell-off",
         false,
         "M12 2.5a1.5 1.5 0 0 0-1.5 1.5v.7c-1 .3-1.9.8-2.6 1.5L18 16.3v-5.8a6 6 0 0 0-4.5-5.8V4A1.5 1.5 0 0 0 12 2.5z",
@@ -66,13 +66,13 @@ object AppIcons {
     )
 
     /** A play triangle. */
-    val Play: ImageVector = icon("play", false, "M8 5v14l11-7z")
+    val play: ImageVector = icon("play", false, "M8 5v14l11-7z")
 
     /** A small chevron pointing down. */
-    val Chevron: ImageVector = icon("chevron", false, "M6.4 8.6L12 14.2l5.6-5.6L19 10l-7 7-7-7z")
+    val chevron: ImageVector = icon("chevron", false, "M6.4 8.6L12 14.2l5.6-5.6L19 10l-7 7-7-7z")
 
     /** Three rows of a square and a bar. */
-    val Steps: ImageVector = icon(
+    val steps: ImageVector = icon(
         "steps",
         false,
         "M4 5h3v3H4z", "M9 5.5h11v2H9z",
@@ -81,28 +81,28 @@ object AppIcons {
     )
 
     /** A balance scale. */
-    val Scale: ImageVector = icon(
+    val scale: ImageVector = icon(
         "scale",
         false,
         "M11 3h2v3.2l5.5 1.6-.6 1.9-1.3-.4 2.9 6.2a3.5 3.5 0 0 1-7 0l2.4-5.2L13 9.2V19h4v2H7v-2h4V9.2l-1.9-.6 2.4 5.2a3.5 3.5 0 0 1-7 0l2.9-6.2-1.3.4-.6-1.9L11 6.2z"
     )
 
     /** An information circle. */
-    val Info: ImageVector = icon(
+    val info: ImageVector = icon(
         "info",
         true,
         "M12 2a10 10 0 1 0 0 20a10 10 0 1 0 0-20z M11 10h2v7h-2z M11 6.5h2v2h-2z"
     )
 
     /** A calendar. */
-    val Calendar: ImageVector = icon(
+    val calendar: ImageVector = icon(
         "calendar",
         true,
         "M7 2h2v2h6V2h2v2h2a2 2 0 0 1 2 2v13a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2V6a2 2 0 0 1 2-2h2z M5 9v10h14V9z"
     )
 
     /** An open Quran on a stand. */
-    val Quran: ImageVector = icon(
+    val quran: ImageVector = icon(
         "quran",
         true,
         "M12 5.5C10 3.8 7 3 3 3v12c4 0 7 .8 9 2.5c2-1.7 5-2.5 9-2.5V3c-4 0-7 .8-9 2.5z M11 7.2C9.5 6.2 7.5 5.6 5 5.4v7.7c2.3.2 4.3.7 6 1.6z M13 7.2v7.5c1.7-.9 3.7-1.4 6-1.6V5.4c-2.5.2-4.5.8-6 1.8z",
@@ -110,14 +110,14 @@ object AppIcons {
     )
 
     /** A circular-arrow refresh. */
-    val Refresh: ImageVector = icon(
+    val refresh: ImageVector = icon(
         "refresh",
         false,
         "M17.65 6.35A7.95 7.95 0 0 0 12 4a8 8 0 1 0 7.73 10h-2.08A6 6 0 1 1 12 6c1.66 0 3.14.69 4.22 1.78L13 11h7V4z"
     )
 
     /** An arrow leaving a square. */
-    val External: ImageVector = icon(
+    val external: ImageVector = icon(
         "external",
         false,
         "M14 3h7v7h-2V6.41l-9.29 9.3l-1.42-1.42L17.59 5H14z",
@@ -125,10 +125,10 @@ object AppIcons {
     )
 
     /** A check mark. */
-    val Check: ImageVector = icon("check", false, "M9.5 16.2L5.3 12l-1.4 1.4l5.6 5.6l11-11l-1.4-1.4z")
+    val check: ImageVector = icon("check", false, "M9.5 16.2L5.3 12l-1.4 1.4l5.6 5.6l11-11l-1.4-1.4z")
 
     /** A sun with rays. */
-    val Sun: ImageVector = icon(
+    val sun: ImageVector = icon(
         "sun",
         false,
         "M12 7a5 5 0 1 0 0 10a5 5 0 1 0 0-10z",
@@ -138,7 +138,7 @@ object AppIcons {
     )
 
     /** A sun rising over the horizon. */
-    val Sunrise: ImageVector = icon(
+    val sunrise: ImageVector = icon(
         "sunrise",
         false,
         "M6 16a6 6 0 0 1 12 0z",
@@ -149,7 +149,7 @@ object AppIcons {
     )
 
     /** A bed. */
-    val Bed: ImageVector = icon(
+    val bed: ImageVector = icon(
         "bed",
         false,
         "M3 6h2v7h14a3 3 0 0 1 3 3v4h-2v-2H5v2H3z",
@@ -158,7 +158,7 @@ object AppIcons {
     )
 
     /** Two raised open hands. */
-    val Hands: ImageVector = icon(
+    val hands: ImageVector = icon(
         "hands",
         false,
         "M11 21l-4.5-2.2a2 2 0 0 1-1.1-1.8V9.5a1.2 1.2 0 0 1 2.4 0V14h.7V5.3a1.2 1.2 0 0 1 2.4 0V14H11z",
@@ -166,7 +166,7 @@ object AppIcons {
     )
 
     /** A strand of prayer beads with a tassel. */
-    val Beads: ImageVector = icon(
+    val beads: ImageVector = icon(
         "beads",
         false,
         "M12 2.5a1.6 1.6 0 1 0 0 3.2a1.6 1.6 0 1 0 0-3.2z",
@@ -183,20 +183,20 @@ object AppIcons {
     )
 
     /** An upward arrow. */
-    val Arrow: ImageVector = icon("arrow", false, "M12 2l6 9h-4.5v11h-3V11H6z")
+    val arrow: ImageVector = icon("arrow", false, "M12 2l6 9h-4.5v11h-3V11H6z")
 
     /** A house. */
-    val Home: ImageVector = icon("home", false, "M12 3l9 8h-3v9h-5v-6h-2v6H6v-9H3z")
+    val home: ImageVector = icon("home", false, "M12 3l9 8h-3v9h-5v-6h-2v6H6v-9H3z")
 
     /** A four-square grid. */
-    val Grid: ImageVector = icon(
+    val grid: ImageVector = icon(
         "grid",
         false,
         "M4 4h7v7H4z", "M13 4h7v7h-7z", "M4 13h7v7H4z", "M13 13h7v7h-7z"
     )
 
     /** A wristwatch. */
-    val Watch: ImageVector = icon(
+    val watch: ImageVector = icon(
         "watch",
         true,
         "M8 2h8l1 4H7z",
@@ -206,14 +206,14 @@ object AppIcons {
     )
 
     /** Four larger squares. */
-    val Widget: ImageVector = icon(
+    val widget: ImageVector = icon(
         "widget",
         false,
         "M3 3h8v8H3z", "M13 3h8v8h-8z", "M3 13h8v8H3z", "M13 13h8v8h-8z"
     )
 
     /** A clock. */
-    val Clock: ImageVector = icon(
+    val clock: ImageVector = icon(
         "clock",
         true,
         "M12 2a10 10 0 1 0 0 20a10 10 0 1 0 0-20z M12 4a8 8 0 1 0 0 16a8 8 0 1 0 0-16z",
@@ -221,7 +221,7 @@ object AppIcons {
     )
 
     /** A page with a folded corner and lines of text. */
-    val Hadith: ImageVector = icon(
+    val hadith: ImageVector = icon(
         "hadith",
         true,
         "M4 3h11l5 5v13H4z M6 5v14h12V9h-4V5z",
@@ -229,7 +229,7 @@ object AppIcons {
     )
 
     /** Stacked coins. */
-    val Coins: ImageVector = icon(
+    val coins: ImageVector = icon(
         "coins",
         true,
         "M9 3c3.9 0 7 1.3 7 3s-3.1 3-7 3S2 7.7 2 6s3.1-3 7-3z",
@@ -239,28 +239,28 @@ object AppIcons {
     )
 
     /** A row of books. */
-    val Books: ImageVector = icon(
+    val books: ImageVector = icon(
         "books",
         false,
         "M3 4h4v16H3z", "M8 4h4v16H8z", "M13.2 5.1l3.9-1l4 15.5l-3.9 1z"
     )
 
     /** A heart. */
-    val Heart: ImageVector = icon(
+    val heart: ImageVector = icon(
         "heart",
         false,
         "M12 21l-1.4-1.3C5.4 15 2 11.9 2 8.1C2 5 4.4 2.6 7.5 2.6c1.7 0 3.4.8 4.5 2.1c1.1-1.3 2.8-2.1 4.5-2.1C19.6 2.6 22 5 22 8.1c0 3.8-3.4 6.9-8.6 11.6z"
     )
 
     /** An eight-pointed star. */
-    val Star8: ImageVector = icon(
+    val star8: ImageVector = icon(
         "star8",
         false,
         "M12 1.5l3 4.3l5.2-.9l-.9 5.2l4.2 2.9l-4.2 3l.9 5.2l-5.2-.9l-3 4.2l-2.9-4.2l-5.2.9l.9-5.2l-4.3-3l4.3-2.9l-.9-5.2l5.2.9z"
     )
 
     /** A pair of quotation marks. */
-    val Quote: ImageVector = icon(
+    val quote: ImageVector = icon(
         "quote",
         false,
         "M3 17.5c0-4.6 1.7-8.4 5.6-10.5l1 1.6C7.6 10 6.6 11.7 6.4 13.5H10V20H3z",
@@ -268,75 +268,75 @@ object AppIcons {
     )
 
     /** A magnifier. */
-    val Search: ImageVector = icon(
+    val search: ImageVector = icon(
         "search",
         true,
         "M10 3a7 7 0 1 0 4.2 12.6l5.1 5.1l1.4-1.4l-5.1-5.1A7 7 0 0 0 10 3z M10 5a5 5 0 1 0 0 10a5 5 0 1 0 0-10z"
     )
 
     /** The Kaaba as a cube outline. */
-    val Kaaba: ImageVector = icon(
+    val kaaba: ImageVector = icon(
         "kaaba",
         false,
         "M12 3l9 3.5v12L12 22l-9-3.5v-12z"
     )
 
     /** A stop square. */
-    val Stop: ImageVector = icon("stop", false, "M7 7h10v10H7z")
+    val stop: ImageVector = icon("stop", false, "M7 7h10v10H7z")
 
     /** A location pin. */
-    val Pin: ImageVector = icon(
+    val pin: ImageVector = icon(
         "pin",
         true,
         "M12 2a7 7 0 0 0-7 7c0 5.2 7 13 7 13s7-7.8 7-13a7 7 0 0 0-7-7z M12 6.5a2.5 2.5 0 1 0 0 5a2.5 2.5 0 1 0 0-5z"
     )
 
     /** A smartphone. */
-    val Phone: ImageVector = icon(
+    val phone: ImageVector = icon(
         "phone",
         true,
         "M7 2h10a2 2 0 0 1 2 2v16a2 2 0 0 1-2 2H7a2 2 0 0 1-2-2V4a2 2 0 0 1 2-2z M7 5v13h10V5z"
     )
 
     /** A speaker box with a woofer and a tweeter. */
-    val Speaker: ImageVector = icon(
+    val speaker: ImageVector = icon(
         "speaker",
         true,
         "M7 2h10a2 2 0 0 1 2 2v16a2 2 0 0 1-2 2H7a2 2 0 0 1-2-2V4a2 2 0 0 1 2-2z M12 10.5a4 4 0 1 0 0 8a4 4 0 1 0 0-8z M12 4.5a1.5 1.5 0 1 0 0 3a1.5 1.5 0 1 0 0-3z"
     )
 
     /** Three connected nodes. */
-    val Share: ImageVector = icon(
+    val share: ImageVector = icon(
         "share",
         false,
         "M18 16.1c-.8 0-1.4.3-2 .8l-7.1-4.2c.1-.2.1-.5.1-.7s0-.5-.1-.7L16 7.2c.5.5 1.2.8 2 .8a3 3 0 1 0-3-3c0 .2 0 .5.1.7L8 9.8C7.5 9.3 6.8 9 6 9a3 3 0 1 0 0 6c.8 0 1.5-.3 2-.8l7.1 4.2c-.1.2-.1.4-.1.6a2.9 2.9 0 1 0 3-2.9z"
     )
 
     /** Two pause bars. */
-    val Pause: ImageVector = icon("pause", false, "M6 5h4v14H6z", "M14 5h4v14h-4z")
+    val pause: ImageVector = icon("pause", false, "M6 5h4v14H6z", "M14 5h4v14h-4z")
 
     /** Headphones. */
-    val Headphones: ImageVector = icon(
+    val headphones: ImageVector = icon(
         "headphones",
         false,
         "M12 3a9 9 0 0 0-9 9v7a2 2 0 0 0 2 2h3v-8H5v-1a7 7 0 0 1 14 0v1h-3v8h3a2 2 0 0 0 2-2v-7a9 9 0 0 0-9-9z"
     )
 
     /** A target/bullseye. */
-    val Target: ImageVector = icon(
+    val target: ImageVector = icon(
         "target",
         true,
         "M12 2a10 10 0 1 0 0 20a10 10 0 1 0 0-20z M12 4a8 8 0 1 1 0 16a8 8 0 1 1 0-16z M12 6.5a5.5 5.5 0 1 0 0 11a5.5 5.5 0 1 0 0-11z M12 8.5a3.5 3.5 0 1 1 0 7a3.5 3.5 0 1 1 0-7z M12 10.5a1.5 1.5 0 1 0 0 3a1.5 1.5 0 1 0 0-3z"
     )
 
     /** A plus sign. */
-    val Plus: ImageVector = icon("plus", false, "M11 5h2v6h6v2h-6v6h-2v-6H5v-2h6z")
+    val plus: ImageVector = icon("plus", false, "M11 5h2v6h6v2h-6v6h-2v-6H5v-2h6z")
 
     /** A pencil. */
-    val Edit: ImageVector = icon("edit", false, "M4 17.2V20h2.8l8.3-8.3-2.8-2.8zM19.7 7.3a1 1 0 0 0 0-1.4l-1.6-1.6a1 1 0 0 0-1.4 0l-1.3 1.3 2.8 2.8z")
+    val edit: ImageVector = icon("edit", false, "M4 17.2V20h2.8l8.3-8.3-2.8-2.8zM19.7 7.3a1 1 0 0 0 0-1.4l-1.6-1.6a1 1 0 0 0-1.4 0l-1.3 1.3 2.8 2.8z")
 
     /** A list with a plus. */
-    val PlaylistAdd: ImageVector = icon(
+    val playlistAdd: ImageVector = icon(
         "playlist_add",
         false,
         "M3 6h11v2H3zM3 10h11v2H3zM3 14h7v2H3z",
@@ -344,7 +344,7 @@ object AppIcons {
     )
 
     /** Two repeat arrows around a dot. */
-    val Memorize: ImageVector = icon(
+    val memorize: ImageVector = icon(
         "memorize",
         false,
         "M7 7h10v3l4-4-4-4v3H5v6h2z",

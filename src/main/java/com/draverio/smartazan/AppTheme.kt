@@ -9,6 +9,11 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 
+data class Palette(
+  val key: String, val name: String, val navyDeep: Color, val navyMid: Color, val navy: Color,
+  val gold: Color, val goldSoft: Color, val cream: Color, val line: Color,
+)
+
 object AppTheme {
   val PALETTES = listOf(
     Palette("navy", "Navy & Gold",
@@ -32,6 +37,9 @@ object AppTheme {
    * Starts as Navy until load runs; composables reading palette.value recompose when it changes.
    */
   val palette = mutableStateOf(PALETTES[0])
+
+  val BgPrimary: Color get() = navyDeep
+  val TextSecondary: Color get() = muted
 
   fun load(ctx: Context) {
     val key = ctx.getSharedPreferences("theme", Context.MODE_PRIVATE).getString("key", "navy")

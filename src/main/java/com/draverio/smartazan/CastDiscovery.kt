@@ -91,10 +91,10 @@ object CastDiscovery {
     suspend fun byIp(ip: String): CastTarget = withContext(Dispatchers.IO) {
         val s = ip.trim()
         // Exactly one colon means host:port, so "x:8010" gives host "x" and port 8010. With no
-        // colon, or with several, the whole string is the host and port 8009 is used. A
-        // non-numeric port throws NumberFormatException out of byIp.
+        // colon, or with several, the whole string is the host and port 8009 is used, as it is
+        // for a non-numeric port.
         val (host, port) = if (s.count { it == ':' } == 1)
-            s.substringBefore(':') to s.substringAfter(':').toInt() else s to 8009
+            s.substringBefore(':') to (s.substringAfter(':').toIntOrNull() ?: 8009) else s to 8009
         var name = "Google speaker @ $host"
         try {
             val c = (URL("http://$host:8008/setup/eureka_info?params=name").openConnection() as HttpURLConnection)

@@ -35,7 +35,7 @@ class DuaCard(
         Column(Modifier
             .padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Icon(imageVector = AppIcons.Quote, contentDescription = null, modifier = Modifier.size(28.dp),
+                Icon(imageVector = AppIcons.quote, contentDescription = null, modifier = Modifier.size(28.dp),
                     tint = gold)
                 Column(Modifier.padding(start = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text(text = "Daily Dua", color = navyDeep, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)

@@ -27,7 +27,7 @@ object DuaData {
         val chapters = o.getJSONArray("chapters")
         val items = ArrayList<Pair<JSONObject, JSONObject>>() // chapter × item
         // Flattening into pairs keeps each picked item's chapter alongside it.
-        for (ch in objs(chapters)) for (it in objs(ch.getJSONArray("items"))) items.add(ch to it)
+        for (ch in chapters.objs()) for (it in ch.getJSONArray("items").objs()) items.add(ch to it)
         val pool = items.filter {
             val it2 = it.second
             val n = it2.getString("arabic").length

@@ -48,7 +48,7 @@ internal fun FastingTodayTabContent(
     ) {
         val todayStr = today.format(DateTimeFormatter.ofPattern("EEE d MMM"))
         val hijriStr = Fasting.hijriText(ctx, today)
-        Text(text = "$todayStr · $hijriStr", color = Gold, fontSize = 12.5f.sp)
+        Text(text = "$todayStr · $hijriStr", color = gold, fontSize = 12.5f.sp)
 
         val info = day.value
         // With no times loaded, the message depends on whether a location is set, and
@@ -124,7 +124,7 @@ internal fun FastingTodayTabContent(
                 modifier = Modifier
                     .fillMaxWidth(progress)
                     .padding(vertical = 4.dp)
-                    .background(Gold)
+                    .background(gold)
             )
         }
 
@@ -146,7 +146,7 @@ internal fun FastingTodayTabContent(
             // weight(1f) gives the badge all the remaining width, which pushes the gold countdown
             // text to the row's right edge.
             Text(text = badge, modifier = Modifier.weight(1f), color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp)
-            Text(text = second, color = Gold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(text = second, color = gold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

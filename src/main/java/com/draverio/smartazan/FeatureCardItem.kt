@@ -55,7 +55,7 @@ private class FeatureCardItem(
                 modifier = Modifier.fillMaxSize(),
                 color = gold,
                 alpha = .10f,
-                scale = 44f
+                cell = 44f
             )
 
             Column(

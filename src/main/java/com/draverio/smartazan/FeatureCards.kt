@@ -195,14 +195,14 @@ fun FeatureCards(ramadan: String, open: (Int) -> Unit, modifier: Modifier = Modi
                     Text(c.action, color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                 }
             }
-            // The trailing More tile is not in cards; it always calls open with 0.
+            // The trailing More tile is not in cards; it always opens the More page (23).
             item {
                 Box(
                     Modifier
                         .width(120.dp)
                         .clip(RoundedCornerShape(18.dp))
                         .background(gold.copy(alpha = 0.15f))
-                        .clickable { open(0) }
+                        .clickable { open(23) }
                         .padding(16.dp),
                     contentAlignment = Alignment.Center
                 ) {

@@ -39,7 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -121,7 +121,7 @@ fun FloatingHomeToggle(modifier: Modifier = Modifier) {
         // composition.
         val info = remember { mutableStateOf(false) }
         Text("Floating button", modifier = Modifier.padding(start = 12.dp), color = navyDeep, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        IconButton(onClick = { info.value = true }, modifier = Modifier.size(32.dp)) { Icon(AppIcons.infoCircle, contentDescription = "More info", tint = gold) }
+        IconButton(onClick = { info.value = true }, modifier = Modifier.size(32.dp)) { Icon(AppIcons.info, contentDescription = "More info", tint = gold) }
         // The weighted spacer pushes the switch to the far end of the row.
         Spacer(Modifier.weight(1f))
         if (info.value) AlertDialog(

@@ -252,6 +252,7 @@ object Give {
                 } ?: purchases.firstOrNull {
                     it.purchaseState == Purchase.PurchaseState.PURCHASED && MONTHLY in it.products
                 }
+                Paid.set(app, active != null && PREMIUM in active.products)
                 // With announce false no thanks appear, and subscriptions that are already
                 // acknowledged skip done entirely.
                 purchases.forEach { finish(it, announce = false) }
@@ -314,9 +315,9 @@ object Give {
             return
         }
         if (p.purchaseState != Purchase.PurchaseState.PURCHASED) return
-        // Premium is only acknowledged; nothing else is recorded for it here.
+        // Premium is only acknowledged and unlocked; it is not recorded as a gift.
         if (PREMIUM in p.products) {
-            val ack = { /* nothing more to do */ }
+            val ack = { Paid.set(app, true) }
             // Premium purchases that are already acknowledged need no call.
             if (p.isAcknowledged) ack() else c.acknowledgePurchase(
                 AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.purchaseToken).build()

@@ -6,6 +6,6 @@ import com.android.billingclient.api.ProductDetails
  *  on the picker. `offerToken` may be null. */
 class GiveOption(
     val id: String, val price: String,
-    val details: ProductDetails, val offerToken: String?,
+    val details: ProductDetails, val offerToken: String? = null,
     val trialDays: Int = 0,
 )

@@ -69,7 +69,7 @@ private fun chipColors(type: String): Pair<Color, Color> = when (type) {
  * colour chipColors picks for the type.
  */
 @Composable
-private fun UnitChip(count: String, label: String, type: String) {
+internal fun UnitChip(count: String, label: String, type: String) {
     val (bg, fg) = chipColors(type)
     Row(
         modifier = Modifier.padding(end = 5.dp, bottom = 5.dp)

@@ -46,14 +46,14 @@ fun HomeScreenContent(open: (Int) -> Unit) {
                         .padding(horizontal = 0.dp, vertical = 8.dp),
                         horizontalAlignment = Alignment.CenterHorizontally) {
                         Box(modifier = Modifier.size(54.dp)
-                            .background(Brush.radialGradient(listOf(Color.White, GoldSoft)), CircleShape)
-                            .border(1.dp, Gold.copy(0.3f), CircleShape), contentAlignment = Alignment.Center) {
+                            .background(Brush.radialGradient(listOf(Color.White, goldSoft)), CircleShape)
+                            .border(1.dp, gold.copy(0.3f), CircleShape), contentAlignment = Alignment.Center) {
                             // The content description is null, so the label below is the only text
                             // for the tile.
-                            Icon(f.icon, null, Modifier.size(26.dp), tint = NavyDeep)
+                            Icon(f.icon, null, Modifier.size(26.dp), tint = navyDeep)
                         }
                         Text(f.label, fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                            color = Navy, maxLines = 1, modifier = Modifier.padding(top = 6.dp))
+                            color = navy, maxLines = 1, modifier = Modifier.padding(top = 6.dp))
                     }
                 }
                 // pad empty cells so rows align

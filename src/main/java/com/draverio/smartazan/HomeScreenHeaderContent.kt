@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 @Composable
-private fun HomeScreenHeaderContent(open: (Int)->Unit, ctx: Context) {
+internal fun HomeScreenHeaderContent(open: (Int)->Unit, ctx: Context) {
     Column(verticalArrangement=Arrangement.Top, horizontalAlignment=Alignment.Start) {
                         // ── Prayer tracker bar ───────────────────────────────────
                         Row(Modifier.fillMaxWidth().background(goldSoft)

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 /**
  * planState is shared with the caller and is written here only to clear the plan.
  */
-class KhatmItemContent(
+internal class KhatmItemContent(
     private val ctx: Context,
     private val p: QuranStore.Plan,
     private val b: QuranData.Book,

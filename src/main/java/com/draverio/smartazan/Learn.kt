@@ -273,7 +273,7 @@ fun LearnScreen() {
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 5.dp)
                     .clickable { selected = lesson },
                 shape = RoundedCornerShape(18.dp), color = Color.White,
-                border = BorderStroke(1.dp, Line)
+                border = BorderStroke(1.dp, line)
             ) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The thumbnail uses the first slide whose picture is neither BOOK nor INTENT,
@@ -282,20 +282,20 @@ fun LearnScreen() {
                     // least one such slide, because first throws NoSuchElementException when
                     // nothing matches.
                     Box(
-                        Modifier.size(64.dp).clip(RoundedCornerShape(14.dp)).background(NavyDeep),
+                        Modifier.size(64.dp).clip(RoundedCornerShape(14.dp)).background(navyDeep),
                         contentAlignment = Alignment.Center
                     ) { Illustration(lesson.slides.first { it.pic != Pic.BOOK && it.pic != Pic.INTENT }.pic, Modifier.size(52.dp)) }
                     // weight(1f) gives the text column all the width left after the fixed 64 dp
                     // thumbnail, so long summaries wrap instead of widening the card.
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                        Text(lesson.title, color = NavyDeep, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
-                        Text(lesson.arabic, color = Gold, fontSize = 13.sp)
-                        Text(lesson.summary, color = Muted, fontSize = 13.sp, lineHeight = 16.sp)
+                        Text(lesson.title, color = navyDeep, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(lesson.arabic, color = gold, fontSize = 13.sp)
+                        Text(lesson.summary, color = muted, fontSize = 13.sp, lineHeight = 16.sp)
                         // The step count is the slide count, while minutes is the lesson's stored
                         // estimate and is not derived from the slides. The wudu entry, with nine
                         // slides and minutes = 4, reads "9 steps · about 4 min".
                         Text("${lesson.slides.size} steps · about ${lesson.minutes} min",
-                            color = Navy, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                            color = navy, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }
             }
@@ -303,7 +303,7 @@ fun LearnScreen() {
         // It lives inside the same scrolling column as the cards, so it scrolls with them and sits
         // below the last one.
         Text("Lessons follow widely agreed practice and note where madhabs differ. For anything you're unsure about, ask a qualified scholar.",
-            modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp), color = Muted, fontSize = 12.5.sp)
+            modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp), color = muted, fontSize = 12.5.sp)
     }
 }
 
@@ -406,12 +406,12 @@ private fun LessonPlayer(lesson: Lesson, onClose: () -> Unit) {
     // A full-screen column holds the top bar, the progress dots, a weighted slide area and the
     // controls. The weight on the slide area keeps the controls pinned to the bottom while long
     // slides scroll.
-    Column(Modifier.fillMaxSize().background(NavyDeep)) {
+    Column(Modifier.fillMaxSize().background(navyDeep)) {
         // Top bar
         Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             // Closing does not stop speech itself. The player leaves composition, and its
             // DisposableEffect stops and shuts down the engine.
-            Text("‹ Lessons", Modifier.clickable { onClose() }, color = Gold, fontWeight = FontWeight.Bold)
+            Text("‹ Lessons", Modifier.clickable { onClose() }, color = gold, fontWeight = FontWeight.Bold)
             Text(lesson.title, Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center)
             // The counter is one-based, so the first wudu slide reads "1/9".
@@ -427,7 +427,7 @@ private fun LessonPlayer(lesson: Lesson, onClose: () -> Unit) {
             lesson.slides.indices.forEach { i ->
                 Box(
                     Modifier.weight(1f).height(4.dp).clip(RoundedCornerShape(50))
-                        .background(if (i <= index) Gold else Color.White.copy(0.2f))
+                        .background(if (i <= index) gold else Color.White.copy(0.2f))
                 )
             }
         }
@@ -457,7 +457,7 @@ private fun LessonPlayer(lesson: Lesson, onClose: () -> Unit) {
                 s.arabic?.let {
                     // A 36 sp line height against 22 sp text leaves vertical room for the vowel
                     // marks.
-                    Text(it, modifier = Modifier.padding(top = 14.dp), color = Gold,
+                    Text(it, modifier = Modifier.padding(top = 14.dp), color = gold,
                         fontSize = 22.sp, textAlign = TextAlign.Center, lineHeight = 36.sp)
                 }
                 s.translit?.let {
@@ -466,7 +466,7 @@ private fun LessonPlayer(lesson: Lesson, onClose: () -> Unit) {
                 }
                 // The source note is shown on screen but never spoken.
                 s.source?.let {
-                    Text(it, modifier = Modifier.padding(top = 12.dp), color = Gold,
+                    Text(it, modifier = Modifier.padding(top = 12.dp), color = gold,
                         fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
@@ -485,16 +485,16 @@ private fun LessonPlayer(lesson: Lesson, onClose: () -> Unit) {
             // Toggles play; the effect reacts to the new value by starting speech on the current
             // slide or stopping it.
             Row(
-                Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(Gold)
+                Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(gold)
                     .clickable { playing = !playing }.padding(vertical = 12.dp),
                 horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically
             ) {
                 // The stop icon shows while playing. The content description is null because the
                 // text label beside the icon names the action.
                 Icon(if (playing) AppIcons.stop else AppIcons.play, null,
-                    Modifier.size(20.dp), tint = NavyDeep)
+                    Modifier.size(20.dp), tint = navyDeep)
                 // The leading spaces make the gap between the icon and the label.
-                Text(if (playing) "  Pause" else "  Play lesson", color = NavyDeep, fontWeight = FontWeight.ExtraBold)
+                Text(if (playing) "  Pause" else "  Play lesson", color = navyDeep, fontWeight = FontWeight.ExtraBold)
             }
             // Before the last slide this button advances by one, just as auto-advance does. On the
             // last slide it becomes Done and closes the player.
@@ -513,7 +513,7 @@ private fun LessonPlayer(lesson: Lesson, onClose: () -> Unit) {
  */
 @Composable
 fun Illustration(pic: Pic, modifier: Modifier = Modifier) {
-    val gold = Gold
+    val gold = gold
     val white = Color.White
     // The water colour is used only by drop. Gold and white are copied into locals before Canvas,
     // so the draw lambda uses plain values.

@@ -1,6 +1,6 @@
 /*
- * One lesson: titles, summary, length in minutes, free flag, ordered slides.
+ * One lesson: titles, summary, length in minutes, audio flag, ordered slides.
  */
 package com.draverio.smartazan
 
-data class Lesson(val id: String, val title: String, val arabic: String, val summary: String, val minutes: Int, val free: Boolean, val slides: List<LessonSlide>)
+data class Lesson(val id: String, val title: String, val arabic: String, val summary: String, val minutes: Int, val hasAudio: Boolean, val slides: List<LessonSlide>)

@@ -8,3 +8,9 @@ data class LessonSlide(
     val arabic: String? = null, val translit: String? = null,
     val source: String? = null
 )
+
+/** The picture that Illustration draws for a slide. */
+enum class Pic {
+    INTENT, HANDS, MOUTH, FACE, ARMS, HEAD, FEET, DUA, BOOK, MOSQUE, TAKBIR, STAND, RUKU, SUJUD, SIT,
+    CLOCK, EARTH, SHOWER, WATER
+}

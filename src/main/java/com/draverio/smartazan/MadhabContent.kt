@@ -40,7 +40,7 @@ private fun MadhabContent(m: JSONObject, terms: JSONArray) {
             append("$total rak'ahs in all")
             if (voluntary) append(" + voluntary")
         }
-        ExpandRow(title = pname, arabic = ARABIC[pname], meta = summary) {
+        ExpandRow(title = pname, arabic = ARABIC[pname], summary = summary) {
             // This list fixes the display order. The empty phase matches units without "when",
             // because optString then returns the default. Units with any other "when" value are
             // never shown.
@@ -74,3 +74,7 @@ private fun MadhabContent(m: JSONObject, terms: JSONArray) {
         }
     }
 }
+
+// The label of the first term whose key is type, or type itself when no term has it.
+private fun termLabel(terms: JSONArray, type: String): String =
+    (0 until terms.length()).map { terms.getJSONObject(it) }.firstOrNull { it.optString("key") == type }?.optString("label") ?: type

@@ -6,7 +6,8 @@
  * runs in the screen's coroutine scope, with the heavy parts on Dispatchers.IO, and writes its
  * result back into Compose state. A Basic/More switch picks between these sections and the paid
  * panel. Small helpers supply the toggle, slider and dropdown rows, the device location, the
- * battery settings link and widget pinning.
+ * battery settings link and widget pinning. MainActivity, the app shell that hosts every screen,
+ * is at the end.
  */
 package com.draverio.smartazan
 
@@ -20,9 +21,14 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -48,48 +54,50 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Surface
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-val Dark = Color(0xFF111318)
-val Orange = Color(0xFFEA580C)
-val Surface2 = Color(0xFFFFF8F2)
-val Muted = Color(0xFF64748B)
-/**
- * Clock format used for every prayer time here, so 17:05 shows as "5:05 PM".
- */
-val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("h:mm a")
-
-// Reads the theme's state, so the UI recomposes when the palette changes.
-val navy get() = AppTheme.palette.value.navy
 
 // A typed address that hasn't been turned into coordinates yet.
 internal fun toSave0Missing(s: AppSettings) = s.latitude == null && s.address.isNotBlank()
@@ -100,38 +108,27 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
     val scope = rememberCoroutineScope()
     // Keyed on saved, so the draft resets to the caller's value whenever a new saved object
     // arrives, and any edits not yet saved are dropped.
-    var s by remember(saved) { mutableStateOf(saved) }
+    val state = remember(saved) { mutableStateOf(saved) }
+    var s by state
     // Starts from the cached catalog so the Adhan pickers have entries at once; the first
     // LaunchedEffect replaces it with a refreshed list.
-    var catalog by remember { mutableStateOf(AzanCatalog.cached(ctx)) }
+    val catalogState = remember { mutableStateOf(AzanCatalog.cached(ctx)) }
+    var catalog by catalogState
     // Maps a prayer name to today's time. It stays empty until refreshTimes succeeds, and while it
     // is empty the times card is hidden.
-    var today by remember { mutableStateOf<Map<String, ZonedDateTime>>(emptyMap()) }
-    var next by remember { mutableStateOf<Scheduler.Next?>(null) }
-    var message by remember { mutableStateOf("") }
-    var found by remember { mutableStateOf<List<CastTarget>>(emptyList()) }
-    var scanning by remember { mutableStateOf(false) }
-    var showIpDialog by remember { mutableStateOf(false) }
+    val todayState = remember { mutableStateOf<Map<String, ZonedDateTime>>(emptyMap()) }
+    var today by todayState
+    val nextState = remember { mutableStateOf<Scheduler.Next?>(null) }
+    var next by nextState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val foundState = remember { mutableStateOf<List<CastTarget>>(emptyList()) }
+    val scanningState = remember { mutableStateOf(false) }
+    val showIpDialogState = remember { mutableStateOf(false) }
+    var showIpDialog by showIpDialogState
     var now by remember { mutableStateOf(ZonedDateTime.now()) }
 
-    // Recomputes today's times and the next prayer; needs a known position.
-    fun refreshTimes(settings: AppSettings) {
-        // Returns without doing anything when the settings have no coordinates, for example right
-        // after the address field is edited, because that clears latitude and longitude.
-        if (!settings.hasLocation) return
-        scope.launch {
-            try {
-                // The times are computed off the main thread. nextSync then runs in the launched
-                // coroutine without a dispatcher switch.
-                today = withContext(Dispatchers.IO) { PrayerTimes.today(ctx, settings) }
-                next = Scheduler.nextSync(ctx, settings)
-            } catch (e: Exception) {
-                // If either step fails, the earlier today and next values stay in place and only
-                // the message changes.
-                message = "Couldn't work out prayer times: ${e.message}"
-            }
-        }
-    }
+    fun refreshTimes(settings: AppSettings) = refreshTimes(scope, ctx, todayState, nextState, messageState, settings)
 
     // The result callback is empty, so granting or refusing notifications changes nothing on this
     // screen.
@@ -187,41 +184,20 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
         PageHeader("Settings", "الإعدادات",
             "Location, speakers and Adhan for each prayer", AppIcons.gear)
         // ----- Account -----
-        var signedIn by remember { mutableStateOf(Cloud.signedIn(ctx)) }
+        val signedInState = remember { mutableStateOf(Cloud.signedIn(ctx)) }
+        var signedIn by signedInState
         // Account state is remembered inside the column. signedIn is read from Cloud once, on
         // first composition.
-        var confirmDelete by remember { mutableStateOf(false) }
-        var accountMsg by remember { mutableStateOf("") }
+        val confirmDeleteState = remember { mutableStateOf(false) }
+        var confirmDelete by confirmDeleteState
+        val accountMsgState = remember { mutableStateOf("") }
+        var accountMsg by accountMsgState
         // The section opens by itself while signed out, and its summary shows the account email
         // once signed in.
         Section("Account", icon = AppIcons.hands,
             summary = if (signedIn) "Signed in · ${Cloud.email(ctx)}" else "Sign in to save your history",
-            startOpen = !signedIn) {
-            if (!signedIn) {
-                // Auth.signIn reports null to onDone on success and an error text otherwise;
-                // onError carries its text straight into accountMsg.
-                OutlinedButton(onClick = {
-                    accountMsg = "Opening sign-in…"
-                    Auth.signIn(ctx, "google",
-                        onDone = {
-                            signedIn = it == null
-                            accountMsg = if (it == null) "✔ Signed in — your data will start saving"
-                                         else "Couldn't sign in: $it"
-                        },
-                        onError = { accountMsg = it })
-                }) { Text("Sign in") }
-            } else {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The local flag flips at once, without waiting for anything from Auth.
-                    OutlinedButton(onClick = {
-                        Auth.signOut(ctx)
-                        signedIn = false
-                        accountMsg = "Signed out."
-                    }) { Text("Sign out") }
-                    OutlinedButton(onClick = { confirmDelete = true }) { Text("Delete my data") }
-                }
-            }
-            if (accountMsg.isNotBlank()) Text(accountMsg, color = Muted, fontSize = 12.5.sp, modifier = Modifier.padding(top = 8.dp))
+            initiallyExpanded = !signedIn) {
+            SettingsAccountContent(ctx, signedInState, accountMsgState, confirmDeleteState)
         }
         // Deletion happens only through this dialog, and both of its buttons close it first.
         if (confirmDelete) {
@@ -232,9 +208,9 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                         confirmDelete = false
                         accountMsg = "Deleting…"
                         scope.launch {
-                            // Cloud.deleteAccount runs on IO and returns null on success or an
-                            // error text, which is shown as it is.
-                            val error = withContext(Dispatchers.IO) { Cloud.deleteAccount(ctx) }
+                            // Cloud.deleteAccount runs on IO; the message of what it throws is
+                            // shown as it is.
+                            val error = withContext(Dispatchers.IO) { runCatching { Cloud.deleteAccount(ctx) }.exceptionOrNull()?.let { it.message ?: "$it" } }
                             if (error == null) {
                                 signedIn = false
                                 accountMsg = "Your account and all your data have been deleted."
@@ -247,7 +223,7 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                 },
                 title = { Text("Delete your data?", color = navy, fontWeight = FontWeight.Bold) },
                 text = { Text("Your account, and every prayer it holds, will be removed.",
-                    color = Muted) })
+                    color = muted) })
         }
         // "Basic" (free) vs "More features" (paid); follows the "More" tab of the bottom bar.
         var paidTab by remember { mutableStateOf(Nav.moreTab.value) }
@@ -274,7 +250,7 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
         // unsaved Basic edits don't reach it.
         if (!paidTab) {
             // The same message also appears under the Save button.
-            if (message.isNotBlank()) Text(message, color = Muted, fontSize = 13.sp,
+            if (message.isNotBlank()) Text(message, color = muted, fontSize = 13.sp,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
 
             // ----- Madhab -----
@@ -284,47 +260,16 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
             // The summary turns the stored key into its name, for example "jafari" into "Ja'fari
             // (Shia)". A key not in the list shows "Shafi'i".
             Section("Madhab", icon = AppIcons.book,
-                summary = madhabs.firstOrNull { it.first == s.madhab }?.second ?: "Shafi'i", startOpen = false) {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    madhabs.forEach { (value, label) ->
-                        FilterChip(selected = s.madhab == value, onClick = { s = s.copy(madhab = value) },
-                            label = { Text(label) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Orange))
-                    }
-                }
+                summary = madhabs.firstOrNull { it.first == s.madhab }?.second ?: "Shafi'i", initiallyExpanded = false) {
+                SettingsMadhabContent(madhabs, state)
             }
             // ----- Location & prayer times -----
             Section("Location & prayer times", icon = AppIcons.pin,
                 summary = "${if (s.address.isBlank()) "Not set" else s.address} · ${METHODS.firstOrNull { it.first == s.method }?.second.orEmpty()}",
-                startOpen = !s.hasLocation) {
+                initiallyExpanded = !s.hasLocation) {
                 // The section opens by itself while there is no location. Its summary joins the
                 // address, or "Not set", with the method's label.
-                Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    // Starts the permission request; locationLauncher reads the fix and fills in
-                    // the coordinates.
-                    Button(onClick = { locationLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
-                        colors = ButtonDefaults.buttonColors(containerColor = Orange)) {
-                        Text("Use my location")
-                    }
-                    Spacer(Modifier.width(12.dp))
-                    // Recalculates from the unsaved draft and saves nothing; without coordinates
-                    // refreshTimes returns at once.
-                    TextButton(onClick = { refreshTimes(s) }) { Text("Recalculate") }
-                }
-                // Every keystroke clears latitude and longitude, so old coordinates never stay
-                // paired with a new address; Save geocodes the text instead.
-                OutlinedTextField(value = s.address,
-                    onValueChange = { s = s.copy(address = it, latitude = null, longitude = null) },
-                    label = { Text("City, region") },
-                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                    shape = RoundedCornerShape(8.dp), singleLine = true)
-                // The dropdown shows labels and the draft stores the METHODS key. An unknown key
-                // displays the first method's label, and a picked label is mapped back with
-                // first{}, which finds it because the options come from the same list.
-                Picker("Prayer-time calculation method", METHODS.firstOrNull { it.first == s.method }?.second
-                    ?: METHODS.first().second,
-                    METHODS.map { it.second }) { label ->
-                    s = s.copy(method = METHODS.first { it.second == label }.first)
-                }
+                SettingsScreen3_11(state, scope, ctx, locationLauncher, todayState, nextState, messageState).Content()
                 if (today.isNotEmpty()) {
                     Column(Modifier.fillMaxWidth().padding(top = 8.dp)
                             .background(Surface2, RoundedCornerShape(12.dp)).padding(12.dp)) {
@@ -345,95 +290,13 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
             Section("Where the Adhan plays", 1, AppIcons.speaker,
                 listOfNotNull(if (s.playOnPhone) "Phone" else null, if (s.playOnCast) "${s.castTargets.size} speaker(s)" else null).joinToString(" + ").ifBlank { "Muted" },
                 false) {
-                Text("Pick one or both — the Adhan can play on this phone AND on your speakers at the same time.",
-                    color = Muted, fontSize = 13.sp)
-                // The two outputs are separate flags. The header joins the ones that are on, for
-                // example phone plus cast with two targets gives "Phone + 2 speaker(s)", and both
-                // off gives "Muted".
-                ToggleRow("Adhan on this phone", s.playOnPhone) { s = s.copy(playOnPhone = it) }
-                ToggleRow("Adhan on speakers (Wi-Fi)", s.playOnCast) { s = s.copy(playOnCast = it) }
-                // Turning cast off hides these controls but keeps castTargets in the draft.
-                if (s.playOnCast) {
-                    SameWifiNote()
-                    Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // scanning disables the button while a discovery runs, and each scan
-                        // replaces the earlier found list.
-                        Button(onClick = {
-                            scanning = true; message = "Locating speakers…"
-                            scope.launch {
-                                found = withContext(Dispatchers.IO) { Cast.discover(ctx) }
-                                message = if (found.isEmpty()) "No speakers found. Same Wi-Fi?"
-                                          else "Found ${found.size} speaker(s)."
-                                scanning = false
-                            }
-                        }, enabled = !scanning, colors = ButtonDefaults.buttonColors(containerColor = Orange)) {
-                            Text(if (scanning) "Searching…" else "Scan for speakers")
-                        }
-                        OutlinedButton(onClick = { showIpDialog = true }) { Text("Add by IP") }
-                    }
-                    // A speaker counts as added when host and port match, not the name. Remove
-                    // drops every entry with that host and port.
-                    found.forEach { t ->
-                        val mine = s.castTargets.any { it.host == t.host && it.port == t.port }
-                        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(t.name, Modifier.weight(1f), color = navy)
-                            TextButton(onClick = {
-                                s = if (mine) s.copy(castTargets = s.castTargets.filterNot { it.host == t.host && it.port == t.port })
-                                    else s.copy(castTargets = s.castTargets + t)
-                            }) { Text(if (mine) "Remove" else "Add") }
-                        }
-                    }
-
-                    // Lists the draft's castTargets, so speakers from earlier sessions or added by
-                    // IP show here even if they are not in the current scan results.
-                    Text("Connected speakers:", color = Muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-                    if (s.castTargets.isEmpty()) Text("None yet.", color = Muted, fontSize = 14.sp)
-                    else s.castTargets.forEach { t ->
-                        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(t.name, Modifier.weight(1f), color = navy)
-                            TextButton(onClick = {
-                                s = s.copy(castTargets = s.castTargets.filterNot { it.host == t.host && it.port == t.port })
-                            }) { Text("Remove") }
-                        }
-                    }
-                }
+                SettingsScreenContent(state, scope, ctx, scanningState, foundState, messageState, showIpDialogState)()
             }
 
             // ----- Adhan or alarm per prayer -----
             Section("Adhan or alarm for each prayer", 2, AppIcons.bell,
                 "${PRAYERS.count { s.prayers[it]?.enabled == true }} of 5 prayers on", false) {
-                // Goes through PRAYERS in order and skips any prayer that has no entry in
-                // s.prayers.
-                PRAYERS.forEach { p ->
-                    val ps = s.prayers[p] ?: return@forEach
-                    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(p.replaceFirstChar { it.uppercase() }, Modifier.weight(1f),
-                                fontSize = 16.sp, fontWeight = FontWeight.Bold, color = navy)
-                            // A prayer's time shows only once refreshTimes has filled today.
-                            today[p]?.let { Text(it.format(TIME), color = Muted, fontSize = 13.sp) }
-                        }
-                        // Map plus swaps in a new entry for this prayer only and leaves the other
-                        // prayers unchanged.
-                        ToggleRow("On", ps.enabled) { on ->
-                            s = s.copy(prayers = s.prayers + (p to ps.copy(enabled = on)))
-                        }
-                        if (ps.enabled) {
-                            // The stored file is matched against the catalog, and "None" shows
-                            // when there is no match.
-                            val cur = catalog.firstOrNull { it.file == ps.adhanFile }?.name ?: "None"
-                            // A picked name is turned back into its catalog file; if two names are
-                            // the same, the first wins.
-                            Picker("Adhan sound", cur, catalog.map { it.name }) { label ->
-                                val file = catalog.firstOrNull { it.name == label }?.file.orEmpty()
-                                s = s.copy(prayers = s.prayers + (p to ps.copy(adhanFile = file)))
-                            }
-                            // VolumeRow passes whole percentages from 0 to 100 into this prayer's
-                            // entry.
-                            VolumeRow("Volume", ps.volume) { v -> s = s.copy(prayers = s.prayers + (p to ps.copy(volume = v))) }
-                        }
-                    }
-                }
+                Column { PrayerSettingsRows(state, ctx, this, todayState, catalogState)() }
             }
 
             // ----- Lock-screen & home-screen widgets -----
@@ -445,14 +308,14 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                     s = s.copy(lockScreen = it)
                 }
                 Text("Add widgets to your home screen. Tap one to place it, or use your launcher's widget picker:",
-                    color = Muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+                    color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
                 // Each button passes its widget class to pinWidget, which asks the launcher to
                 // place it or shows how to add it by hand.
                 Button(onClick = { pinWidget(ctx, NextPrayerWidget::class.java) },
-                    colors = ButtonDefaults.buttonColors(containerColor = Orange),
+                    colors = ButtonDefaults.buttonColors(containerColor = orange),
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("Add Next-prayer widget") }
                 Button(onClick = { pinWidget(ctx, VerseWidget::class.java) },
-                    colors = ButtonDefaults.buttonColors(containerColor = Orange),
+                    colors = ButtonDefaults.buttonColors(containerColor = orange),
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text("Add Hadith & Ayah widget") }
             }
 
@@ -469,7 +332,7 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                 var dailyOn by remember { mutableStateOf(Reminders.dailyOn(context)) }
                 var weeklyOn by remember { mutableStateOf(Reminders.weeklyOn(context)) }
                 Text("Optional and off by default — set the ones you want, then Save. They move with the next prayer.",
-                    color = Muted, fontSize = 13.sp)
+                    color = muted, fontSize = 13.sp)
                 ToggleRow("Remind me just before prayer ends", remindOn) {
                     remindOn = it; Reminders.setRemindOn(context, it)
                 }
@@ -485,17 +348,17 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
             Section("Help", 6, AppIcons.quote, "Tutorial, support and privacy", false) {
                 // The tutorial opens as a separate activity inside the app.
                 Text("New here? This opens a step-by-step tour of every screen and feature.",
-                    color = Muted, fontSize = 13.sp)
+                    color = muted, fontSize = 13.sp)
                 Button(onClick = { ctx.startActivity(Intent(ctx, TutorialActivity::class.java)) },
                     modifier = Modifier.padding(top = 6.dp), shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Orange)) { Text("Open tutorial") }
+                    colors = ButtonDefaults.buttonColors(containerColor = orange)) { Text("Open tutorial") }
                 Spacer(Modifier.height(10.dp))
                 // Tapping the text opens an external page with ACTION_VIEW.
-                Text("Privacy Policy", color = Orange, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                Text("Privacy Policy", color = orange, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.clickable {
                         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/privacy")))
                     })
-                Text("Questions or bugs: support@vendor.example", color = Muted, fontSize = 13.sp,
+                Text("Questions or bugs: support@vendor.example", color = muted, fontSize = 13.sp,
                     modifier = Modifier.padding(top = 4.dp))
             }
 
@@ -536,12 +399,12 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                     }
                 }, modifier = Modifier.fillMaxWidth().height(54.dp),
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = if (savedFlash) Color(0xFF059669) else Orange)) {
+                    colors = ButtonDefaults.buttonColors(containerColor = if (savedFlash) Color(0xFF059669) else orange)) {
                     Text(if (savedFlash) "Saved ✔" else "Save")
                 }
 
                 // The colour comes from the same ✔ prefix check the clock loop uses.
-                if (message.isNotBlank()) Text(message, color = if (message.startsWith("✔")) Color(0xFF059669) else Orange,
+                if (message.isNotBlank()) Text(message, color = if (message.startsWith("✔")) Color(0xFF059669) else orange,
                     fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
                 Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { AzanService.stop(ctx) }) { Text("Stop Adhan") }
@@ -549,11 +412,11 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                     OutlinedButton(onClick = { openBatterySettings(ctx) }) { Text("Battery settings") }
                 }
                 Text("Tip: set Deen360's battery usage to \"Unrestricted\" so the Adhan always plays on time.",
-                    color = Muted, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
+                    color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
             }
             // The year is read from LocalDate each time this text composes.
             Text("© ${LocalDate.now().year} Sample Vendor Co. · vendor.example\n" +
-                "Deen360™ is a trademark of Sample Vendor Co.", color = Muted, fontSize = 12.5.sp, modifier = Modifier.fillMaxWidth().padding(16.dp).clickable {
+                "Deen360™ is a trademark of Sample Vendor Co.", color = muted, fontSize = 12.5.sp, modifier = Modifier.fillMaxWidth().padding(16.dp).clickable {
                     ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/products/deen360")))
                 })
         } else {
@@ -566,28 +429,16 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
     if (showIpDialog) {
         // Remembered inside the if block, so the text is dropped when the dialog closes and each
         // opening starts empty.
-        var ip by remember { mutableStateOf("") }
+        val ipState = remember { mutableStateOf("") }
+        var ip by ipState
         AlertDialog(onDismissRequest = { showIpDialog = false },
-            confirmButton = { TextButton(onClick = {
-                val host = ip.trim()
-                if (host.isBlank()) return@TextButton
-                showIpDialog = false
-                message = "Probing $host…"
-                scope.launch {
-                    // Probes the trimmed host on IO. Null means no speaker answered, and the
-                    // message says so.
-                    val r = withContext(Dispatchers.IO) { Cast.tryAdhanBox(host) }
-                    // A speaker that answers is appended to the draft's castTargets.
-                    if (r != null) { s = s.copy(castTargets = s.castTargets + r); message = "Added ${r.name}." }
-                    else message = "No speaker found at $host."
-                }
-            }) { Text("Add") } },
-            dismissButton = { TextButton(onClick = { showIpDialog = false }) { Text("Cancel") } },
+            confirmButton = { SettingsIpButton(scope, state, showIpDialogState, ipState, messageState) },
+            dismissButton = { SettingsCloseButton(showIpDialogState) },
             title = { Text("Add a speaker by IP") },
             text = {
                 Column {
                     Text("Find the speaker's IP on its display or in your router's device list.",
-                        color = Muted, fontSize = 13.sp)
+                        color = muted, fontSize = 13.sp)
                     OutlinedTextField(value = ip, onValueChange = { ip = it },
                         label = { Text("e.g. 192.168.1.40") }, singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
@@ -596,13 +447,45 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
     }
 }
 
+// Recomputes today's times and the next prayer into the given states; needs a known position.
+internal fun refreshTimes(
+    scope: CoroutineScope, ctx: Context, today: MutableState<Map<String, ZonedDateTime>>,
+    next: MutableState<Scheduler.Next?>, message: MutableState<String>, settings: AppSettings,
+) {
+    // Returns without doing anything when the settings have no coordinates, for example right
+    // after the address field is edited, because that clears latitude and longitude.
+    if (!settings.hasLocation) return
+    scope.launch {
+        try {
+            // The times are computed off the main thread. nextSync then runs in the launched
+            // coroutine without a dispatcher switch.
+            today.value = withContext(Dispatchers.IO) { PrayerTimes.today(ctx, settings) }
+            next.value = Scheduler.nextSync(ctx, settings)
+        } catch (e: Exception) {
+            // If either step fails, the earlier today and next values stay in place and only
+            // the message changes.
+            message.value = "Couldn't work out prayer times: ${e.message}"
+        }
+    }
+}
+
+// Each scan replaces the earlier found list; scanning goes back to false when it ends.
+internal suspend fun scanForSpeakers(
+    ctx: Context, found: MutableState<List<CastTarget>>, scanning: MutableState<Boolean>, message: MutableState<String>,
+) {
+    message.value = "Locating speakers…"
+    found.value = CastDiscovery.scan(ctx)
+    message.value = if (found.value.isEmpty()) "No speakers found. Same Wi-Fi?" else "Found ${found.value.size} speaker(s)."
+    scanning.value = false
+}
+
 // Reusable toggle row
 @Composable
 fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // The label takes all the spare width, which pushes the switch to the right edge.
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = navy)
-        Switch(checked, onChange, colors = SwitchDefaults.colors(checkedTrackColor = Orange))
+        Switch(checked, onChange, colors = SwitchDefaults.colors(checkedTrackColor = orange))
     }
 }
 
@@ -610,10 +493,10 @@ fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
 fun VolumeRow(label: String, value: Int, onChange: (Int) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The fixed width keeps the sliders lined up across prayers.
-        Text("$label $value%", color = Muted, fontSize = 13.sp, modifier = Modifier.width(130.dp))
+        Text("$label $value%", color = muted, fontSize = 13.sp, modifier = Modifier.width(130.dp))
         // toInt truncates, so a slider at 57.9 reports 57.
         Slider(value.toFloat(), { onChange(it.toInt()) }, valueRange = 0f..100f,
-            colors = SliderDefaults.colors(thumbColor = Orange, activeTrackColor = Orange))
+            colors = SliderDefaults.colors(thumbColor = orange, activeTrackColor = orange))
     }
 }
 
@@ -625,7 +508,7 @@ fun VolumeRow(label: String, value: Int, onChange: (Int) -> Unit) {
 fun Picker(label: String?, selected: String, options: List<String>, onPick: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Column(modifier = Modifier.padding(top = 8.dp)) {
-        if (label != null) Text(label, color = Muted, fontSize = 13.sp)
+        if (label != null) Text(label, color = muted, fontSize = 13.sp)
         Box {
             OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp)) { Text(selected) }
@@ -683,5 +566,114 @@ internal fun pinWidget(ctx: Context, cls: Class<*>) {
     } else {
         // Launchers without pin support get a toast explaining how to add the widget by hand.
         Toast.makeText(ctx, "Long-press your home screen, tap Widgets and find Deen360.", Toast.LENGTH_LONG).show()
+    }
+}
+
+// The bottom bar: Home, Prayers, Qibla, Tracker and More.
+private val TABS = listOf(
+    Tab(0, AppIcons.home, "Home", Color(0xFF0B1630)),
+    Tab(1, AppIcons.clock, "Prayers", Color(0xFF2B4A8C)),
+    Tab(7, AppIcons.kaaba, "Qibla", Color(0xFF7E5E1C), R.drawable.ic_kaaba_color),
+    Tab(3, AppIcons.check, "Tracker", Color(0xFF12895F)),
+    Tab(23, AppIcons.grid, "More", Color(0xFF8C6D24)),
+)
+
+/**
+ * The app shell: one copy of the settings and the selected page, shared by every screen. Widgets,
+ * notifications and shortcuts open it with "open_page" (a page index) or "silence" ("15", "30",
+ * "60" minutes or "day").
+ */
+class MainActivity : ComponentActivity() {
+    private lateinit var saved: MutableState<AppSettings>
+    private val tab = mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppTheme.load(this)
+        saved = mutableStateOf(AppSettings.load(this))
+        Invite.load(this)
+        handle(intent)
+        Cloud.onAppOpen(this)
+        Backup.watch(this)
+        Give.connect(this)
+        Give.recordOpen(this)
+        Tutorial.showIfFirstRun(this)
+        // The watch gets the settings again, and the next Adhan is armed, on every app open.
+        WearSync.push(this)
+        lifecycleScope.launch { DetectNextLocation(this@MainActivity).detect() }
+        lifecycleScope.launch { Travel.check(this@MainActivity) }
+        setContent { Content() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handle(intent)
+    }
+
+    private fun handle(intent: Intent?) {
+        if (intent == null) return
+        if (intent.hasExtra("open_page")) tab.intValue = intent.getIntExtra("open_page", 0)
+        // A group invite link opens the Tracker, whose Groups tab takes the code.
+        if (Invite.handle(this, intent)) tab.intValue = 3
+        // "day" is no number, so it silences until midnight.
+        intent.getStringExtra("silence")?.let { Floating.silence(this, it.toIntOrNull()) }
+    }
+
+    @Composable
+    internal fun Content() {
+        val ctx = this
+        val content = remember { SmartAzanAppContent(ctx, saved, tab) }
+        // Whatever a screen changes is stored at once; the alarm and the widgets then follow it.
+        LaunchedEffect(Unit) {
+            snapshotFlow { saved.value }.drop(1).collect { s ->
+                AppSettings.save(ctx, s)
+                ScheduleNextCoroutine(ctx).execute()
+            }
+        }
+        // A page asked for through Nav (the paid panel's cards) opens once.
+        LaunchedEffect(Nav.openPage.value) {
+            Nav.openPage.value?.let { tab.intValue = it; Nav.openPage.value = null }
+        }
+        // Back leads to Home first, and leaves the app from there.
+        BackHandler(enabled = tab.intValue != 0) { tab.intValue = 0 }
+        Box(Modifier.fillMaxSize().background(cream)) {
+            Column(Modifier.fillMaxSize()) {
+                Row(Modifier.fillMaxWidth().padding(end = 4.dp), horizontalArrangement = Arrangement.End) {
+                    IconButton(onClick = { tab.intValue = 4 }) { Icon(AppIcons.gear, "Settings", tint = navyDeep) }
+                }
+                AnimatedContent(tab.intValue, Modifier.weight(1f), label = "page") { t -> content(this, t) }
+                NavigationBar(containerColor = Color.White) {
+                    TABS.forEach { t ->
+                        NavigationBarItem(selected = tab.intValue == t.page, onClick = { tab.intValue = t.page },
+                            icon = {
+                                if (t.drawable != null) Icon(painterResource(t.drawable), t.label, Modifier.size(24.dp), tint = Color.Unspecified)
+                                else Icon(t.icon, t.label)
+                            },
+                            label = { Text(t.label) },
+                            colors = NavigationBarItemDefaults.colors(selectedIconColor = t.color,
+                                selectedTextColor = t.color, indicatorColor = goldSoft))
+                    }
+                }
+            }
+            TutorialOverlay(ctx) { tab.intValue = 4 }
+            TickCheckDialog()
+            GivePrompt { tab.intValue = 16 }
+        }
+    }
+}
+
+// Shown at the opening milestones that Give.recordOpen marks, until given or dismissed.
+@Composable
+private fun GivePrompt(onOpenGive: () -> Unit) {
+    val ctx = LocalContext.current
+    val show = remember { mutableStateOf(Give.isDue(ctx)) }
+    val selected = remember { mutableStateOf<GiveOption?>(null) }
+    if (!show.value) return
+    val close = { Give.dismiss(ctx); show.value = false }
+    Dialog(onDismissRequest = close) {
+        Surface(shape = RoundedCornerShape(22.dp), color = Color.White) {
+            GivePromptContent(ctx, Give.givenAt(ctx) > 0, Give.oneTime.value, selected, show, close, onOpenGive)
+        }
     }
 }

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
  *      the value 0 stands for endless repeat and is shown as ∞.
  *   2. "Hide the words" toggle that drives [hide] and clears any temporary [reveal].
  */
-private class MemorizeScreenItemContent(
+internal class MemorizeScreenItemContent(
     private val hide: MutableState<Boolean>,
     private val reveal: MutableState<Boolean>,
 ) {

@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 // ---------- MORE TAB ----------
 
-private class MoreItem(val key: String?, val icon: ImageVector, val title: String, val text: String, val page: Int?)
+internal class MoreItem(val key: String?, val icon: ImageVector, val title: String, val text: String, val page: Int?)

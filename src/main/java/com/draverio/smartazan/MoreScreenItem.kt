@@ -72,3 +72,18 @@ internal fun LazyGridItemScope.MoreScreenItem(
         )
     }
 }
+
+// Icon colour and its pale circle for a feature's page.
+internal fun featureColor(page: Int): Pair<Color, Color> {
+    val fg = Color(when (page) {
+        2, 25 -> 0xFF0E7C93
+        9, 21 -> 0xFF4757C4
+        10, 24 -> 0xFF2E7D6B
+        5, 6, 11 -> 0xFF12895F
+        12, 17, 22 -> 0xFF8C6D24
+        13 -> 0xFFB7791F
+        14 -> 0xFF2B4A8C
+        else -> 0xFF0B1630
+    })
+    return fg to fg.copy(alpha = 0.12f)
+}

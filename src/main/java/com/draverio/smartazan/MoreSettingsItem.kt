@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 
 // "Settings" entry in the "More" grid; tapping it opens screen index 4.
 @Composable
-private fun LazyGridItemScope.MoreSettingsItem(open: (Int) -> Unit) {
+internal fun LazyGridItemScope.MoreSettingsItem(open: (Int) -> Unit) {
     // Modifier order matters here. Clip comes before background and clickable so the fill and the
     // ripple stay inside the 16dp corners. The 14dp padding comes after clickable, so taps on the
     // padding also register.

@@ -4,7 +4,7 @@
  */
 package com.draverio.smartazan
 
-internal data class Mosque(
+data class Mosque(
     val name: String,
     val lat: Double,
     val lon: Double,

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Content of one mosque entry: details header and action shortcuts. */
-private class MosqueDetailContent(
+internal class MosqueDetailContent(
     private val mosque: Mosque,
     private val ctx: Context
 ) : @Composable () -> Unit {

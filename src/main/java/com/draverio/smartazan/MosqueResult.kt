@@ -1,4 +1,4 @@
 package com.draverio.smartazan
 
 /** A batch of mosques together with the name of the source that produced it. */
-internal data class MosqueResult(val source: String, val list: List<Mosque>)
+data class MosqueResult(val source: String, val list: List<Mosque>)

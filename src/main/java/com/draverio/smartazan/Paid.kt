@@ -60,7 +60,7 @@ fun MoreFeaturesPanel(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
         // decide whether to show its body.
         items.forEach { item ->
             val open = MoreSections.open.value
-            Surface(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, Line)) {
+            Surface(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, line)) {
                 Column {
                     // Tapping the open card clears the value and collapses it, while tapping
                     // another card replaces the value. For example, with "travel" open, tapping
@@ -69,18 +69,18 @@ fun MoreFeaturesPanel(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                         if (item.page != null) Nav.openPage.value = item.page
                         else MoreSections.open.value = if (open == item.key) null else item.key
                     }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(GoldSoft), contentAlignment = Alignment.Center) {
-                            Icon(item.icon, null, modifier = Modifier.size(20.dp), tint = NavyDeep)
+                        Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(goldSoft), contentAlignment = Alignment.Center) {
+                            Icon(item.icon, null, modifier = Modifier.size(20.dp), tint = navyDeep)
                         }
                         // weight(1f) gives the text column all the leftover width, which pushes
                         // the chevron to the right edge of the row.
                         Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
-                            Text(item.title, color = NavyDeep, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                            Text(item.title, color = navyDeep, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                             Text(item.text, color = muted, fontSize = 13.sp, lineHeight = 16.sp)
                         }
                         // Page items always show "›", and expandable items show "▴" when open and
                         // "▾" when closed.
-                        Text(if (item.page != null) "›" else if (open == item.key) "▴" else "▾", color = NavyDeep, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        Text(if (item.page != null) "›" else if (open == item.key) "▴" else "▾", color = navyDeep, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     }
                     // Page items have a null key, so without the null check they would all match
                     // whenever nothing is open (null == null) and each would draw an empty padded
@@ -119,7 +119,7 @@ fun ThemeSettings() {
         // row gets a 2.dp border in the palette's own gold, and the other rows get a 1.dp border
         // in Line.
         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-            .border(if (sel) 2.dp else 1.dp, if (sel) p.gold else Line, RoundedCornerShape(12.dp))
+            .border(if (sel) 2.dp else 1.dp, if (sel) p.gold else line, RoundedCornerShape(12.dp))
             .clickable { key = p.key; AppTheme.set(ctx, p.key) }.padding(10.dp),
             verticalAlignment = Alignment.CenterVertically) {
             // Two circles preview the palette's navyDeep and gold colours.

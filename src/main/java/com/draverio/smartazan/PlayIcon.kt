@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PlayIcon(name: String) = Icon(
+internal fun PlayIcon(name: String) = Icon(
     AppIcons.play,
     "Play $name",
     Modifier.size(22.dp),

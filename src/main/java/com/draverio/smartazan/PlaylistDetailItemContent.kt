@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  * PlaylistDetailItemContent:
  * This class creates the content for the Play all, Add and Loop item in the playlist detail view.
  */
-class PlaylistDetailItemContent(
+internal class PlaylistDetailItemContent(
     private val playingThis: Boolean,
     private val list: Playlists.List,
     private val ctx: Context,

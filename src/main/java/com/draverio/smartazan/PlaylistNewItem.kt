@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // "+ New playlist" tile. Tapping it switches the naming state on.
-private class PlaylistNewItem(
+internal class PlaylistNewItem(
     private val naming: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Modifier order matters here. The outer 12/8 dp padding acts as a margin outside the
         // border. Clipping before clickable keeps the ripple inside the rounded shape. The inner
         // 14 dp padding comes after clickable, so that space is still tappable.

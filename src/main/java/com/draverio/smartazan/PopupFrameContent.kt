@@ -59,7 +59,7 @@ private class PopupFrameContent(
             ) {
                 // matchParentSize takes its size from the measured text column, so the pattern
                 // fills the header's height without ever enlarging it.
-                StarPattern(Modifier.matchParentSize(), alpha = 0.10f, spacing = 40f)
+                StarPattern(Modifier.matchParentSize(), alpha = 0.10f, cell = 40f)
                 Column(
                     Modifier.fillMaxWidth()
                         .padding(start = 22.dp, end = 22.dp, top = 20.dp, bottom = 20.dp),

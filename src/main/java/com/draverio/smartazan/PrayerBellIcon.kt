@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PrayerBellIcon(p: PrayerSetting) = Icon(
+internal fun PrayerBellIcon(p: PrayerSetting) = Icon(
     if (p.enabled) AppIcons.bell else AppIcons.bellOff,
     if (p.enabled) "Adhan on" else "Adhan off",
     Modifier.size(20.dp),

@@ -4,7 +4,7 @@
  */
 package com.draverio.smartazan
 
-private sealed class QView {
+internal sealed class QView {
     data object Home : QView()
     /**
      * Data class equality means two Read states match only when s, v and find all match.

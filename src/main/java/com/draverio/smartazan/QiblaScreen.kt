@@ -74,10 +74,10 @@ fun QiblaScreen(settings: AppSettings) {
     // attached without a location.
     if (lat == null || lon == null) {
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Top) {
-            Text("Qibla", color = Navy, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+            Text("Qibla", color = navy, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
             Text(
                 "Set and save your location in Settings to see the Qibla direction.",
-                color = Muted,
+                color = muted,
                 modifier = Modifier.padding(top = 8.dp),
             )
         }
@@ -206,17 +206,17 @@ fun QiblaScreen(settings: AppSettings) {
         verticalArrangement = Arrangement.Top,
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text("Qibla", color = NavyDeep, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f))
-            Text("القبلة", color = Gold, fontSize = 18.sp)
+            Text("Qibla", color = navyDeep, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f))
+            Text("القبلة", color = gold, fontSize = 18.sp)
         }
         Text(
             "${qibla.roundToInt()}° ${com.draverio.smartazan.Qibla.compassPoint(qibla)}",
-            color = NavyDeep, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold,
+            color = navyDeep, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold,
             modifier = Modifier.padding(top = 4.dp),
         )
         // "%,d" groups thousands with the default locale's separator, so 1234 shows as "1,234" in
         // English locales.
-        Text("Makkah · ${"%,d".format(distanceKm.roundToInt())} km", color = Muted, fontSize = 13.sp)
+        Text("Makkah · ${"%,d".format(distanceKm.roundToInt())} km", color = muted, fontSize = 13.sp)
 
         // Two 260 dp layers are stacked here: the card rotated by −azimuth, and the pointer
         // rotated by qibla − azimuth.
@@ -234,7 +234,7 @@ fun QiblaScreen(settings: AppSettings) {
                         drawCircle(green.copy(alpha = 0.25f * pulse), radius = r + 10f)   // success aura
                     }
                     drawCircle(Color.White, radius = r)                                    // ring fill
-                    drawCircle(if (aligned) green else Gold, radius = r, style = Stroke(width = 8f))
+                    drawCircle(if (aligned) green else gold, radius = r, style = Stroke(width = 8f))
                     val c = center
                     // Each tick is a vertical line under the ring, drawn in a rotation of deg
                     // about the centre. Major ticks at multiples of 90° run from 8 px to 34 px
@@ -243,7 +243,7 @@ fun QiblaScreen(settings: AppSettings) {
                         val major = deg % 90 == 0
                         rotate(deg.toFloat(), c) {
                             drawLine(
-                                if (major) Navy else Color(0xFF94A3B8),
+                                if (major) navy else Color(0xFF94A3B8),
                                 Offset(c.x, c.y - r + 8), Offset(c.x, c.y - r + if (major) 34 else 20),
                                 strokeWidth = if (major) 5f else 2f,
                             )
@@ -253,9 +253,9 @@ fun QiblaScreen(settings: AppSettings) {
                 // In-card N/E/S/W labels inside the ring.
                 Text("N", color = Color(0xFFDC2626), fontWeight = FontWeight.ExtraBold, fontSize = 20.sp, modifier = Modifier.align(Alignment.TopCenter).padding(top = 32.dp))
                 // These labels sit inside the rotated Box, so their glyphs turn with the card too.
-                Text("S", color = Navy, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp))
-                Text("E", color = Navy, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.CenterEnd).padding(end = 34.dp))
-                Text("W", color = Navy, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.CenterStart).padding(start = 34.dp))
+                Text("S", color = navy, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp))
+                Text("E", color = navy, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.CenterEnd).padding(end = 34.dp))
+                Text("W", color = navy, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.CenterStart).padding(start = 34.dp))
             }
             // Qibla pointer — rotates by (Qibla − heading) so it always aims at Makkah.
             Box(Modifier.size(260.dp).rotate((qibla - azimuth).toFloat()), contentAlignment = Alignment.TopCenter) {
@@ -266,8 +266,8 @@ fun QiblaScreen(settings: AppSettings) {
                     val arrow = Path().apply {
                         moveTo(center.x, size.height * 0.20f); lineTo(center.x - 22f, center.y); lineTo(center.x + 22f, center.y); close()
                     }
-                    drawPath(arrow, color = if (aligned) Color(0xFF059669) else Gold)
-                    drawCircle(NavyDeep, radius = 14f, center = center)
+                    drawPath(arrow, color = if (aligned) Color(0xFF059669) else gold)
+                    drawCircle(navyDeep, radius = 14f, center = center)
                 }
                 // Aligned TopCenter in the rotating Box, so the glyph sits at the arrow tip and
                 // turns with it.
@@ -320,7 +320,7 @@ fun QiblaScreen(settings: AppSettings) {
                 val statusColor = when {
                     aligned -> Color(0xFF059669)
                     !level -> Color(0xFFB45309)
-                    else -> NavyDeep
+                    else -> navyDeep
                 }
                 Text(status, color = statusColor, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 if (hasSensor) {
@@ -338,7 +338,7 @@ fun QiblaScreen(settings: AppSettings) {
                     }
                     Text(
                         sub,
-                        color = if (calibrateNeeded) Color(0xFFB45309) else Muted,
+                        color = if (calibrateNeeded) Color(0xFFB45309) else muted,
                         fontSize = 13.sp,
                     )
                 }
@@ -360,9 +360,9 @@ fun QiblaScreen(settings: AppSettings) {
             horizontalAlignment = Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Tips for an accurate direction", color = NavyDeep, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Text("Tips for an accurate direction", color = navyDeep, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 // The chevron rotates 180° while the list is open.
-                Icon(AppIcons.chevron, contentDescription = null, tint = Muted, modifier = Modifier.size(20.dp).rotate(if (tips) 180f else 0f))
+                Icon(AppIcons.chevron, contentDescription = null, tint = muted, modifier = Modifier.size(20.dp).rotate(if (tips) 180f else 0f))
             }
             if (tips) {
                 listOf(
@@ -374,8 +374,8 @@ fun QiblaScreen(settings: AppSettings) {
                 ).forEachIndexed { i, t ->
                     Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.Top) {
                         // i is zero-based, so the shown numbering starts at 1.
-                        Text("${i + 1}", color = Gold, fontWeight = FontWeight.ExtraBold, fontSize = 14.sp, modifier = Modifier.padding(end = 8.dp))
-                        Text(t, color = Navy, fontSize = 14.sp)
+                        Text("${i + 1}", color = gold, fontWeight = FontWeight.ExtraBold, fontSize = 14.sp, modifier = Modifier.padding(end = 8.dp))
+                        Text(t, color = navy, fontSize = 14.sp)
                     }
                 }
             }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import java.time.DayOfWeek
 import java.time.LocalDate
 
-private class QuranHomeItem(
+internal class QuranHomeItem(
     private val place: QuranStore.Place?,
     private val today: LocalDate,
     private val go: (QView) -> Unit,
@@ -65,7 +65,7 @@ private class QuranHomeItem(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            Icon(AppIcons.Quran, null, Modifier.size(22.dp), tint = Color(0xFFA8842F))
+            Icon(AppIcons.quran, null, Modifier.size(22.dp), tint = Color(0xFFA8842F))
             // The weight(1f) makes this column take whatever width the icon and the button leave.
             // A long title wraps instead of pushing Continue off the card.
             Column(

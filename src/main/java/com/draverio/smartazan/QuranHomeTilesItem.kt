@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // The Quran home — a compact icon grid, four tiles per row.
-class QuranHomeTilesItem(
+internal class QuranHomeTilesItem(
     private val place: QuranStore.Place?,
     private val go: (QView) -> Unit,
 ) {

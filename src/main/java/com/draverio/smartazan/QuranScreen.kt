@@ -64,7 +64,7 @@ fun HadithScreen(onExit: () -> Unit) = BrowserScreen(
     QURAN_HOME = "https://sunnah.com/",
     hosts = listOf("sunnah.com"),
     PREF_LAST = "hadithLastUrl",
-    homeIcon = AppIcons.Hadith,
+    homeIcon = AppIcons.hadith,
     onExit = onExit,
 )
 
@@ -169,7 +169,7 @@ fun BrowserScreen(
     Column(Modifier.fillMaxSize()) {
         // --- Toolbar -----------------------------------------------------
         Box(
-            Modifier.fillMaxWidth().background(NavyDeep),
+            Modifier.fillMaxWidth().background(navyDeep),
             contentAlignment = Alignment.TopStart,
         ) {
             StarPattern(Modifier.matchParentSize(), alpha = 0.08f, cell = 40f)
@@ -179,7 +179,7 @@ fun BrowserScreen(
             ) {
                 // The chevron is rotated 90 degrees. At the start of history this button calls
                 // onExit instead of navigating back.
-                ToolButton(AppIcons.Chevron, "Back", rotation = 90f) {
+                ToolButton(AppIcons.chevron, "Back", rotation = 90f) {
                     if (webView.canGoBack()) webView.goBack() else onExit()
                 }
                 // Always loads the fixed home URL and ignores the saved last URL.
@@ -194,10 +194,10 @@ fun BrowserScreen(
                     softWrap = false,
                     overflow = TextOverflow.Ellipsis,
                 )
-                ToolButton(AppIcons.Refresh, "Reload") { webView.reload() }
+                ToolButton(AppIcons.refresh, "Reload") { webView.reload() }
                 // Opens currentUrl, which is the last allowed-host URL recorded and not
                 // necessarily the page on screen.
-                ToolButton(AppIcons.External, "Open in browser") {
+                ToolButton(AppIcons.external, "Open in browser") {
                     try {
                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl)))
                     } catch (_: Exception) {}
@@ -209,7 +209,7 @@ fun BrowserScreen(
             LinearProgressIndicator(
                 progress = { progress },
                 Modifier.fillMaxWidth().height(2.dp),
-                color = Gold,
+                color = gold,
                 trackColor = Color.Transparent,
             )
         } else {
@@ -246,7 +246,7 @@ private fun ToolButton(icon: ImageVector, label: String, enabled: Boolean = true
             icon,
             label,
             Modifier.size(20.dp).rotate(rotation),
-            tint = if (enabled) Gold else Gold.copy(alpha = 0.3f),
+            tint = if (enabled) gold else gold.copy(alpha = 0.3f),
         )
     }
 }

@@ -158,7 +158,7 @@ fun RamadanScreen(settings: AppSettings) {
         if (table.isNotEmpty()) {
             // The subtitle's day count and date range come straight from the table's size and its
             // first and last entries, so they always match the rows listed.
-            Section("Timetable – Ramadan ${table.first().hijriYear} AH", number = 1, icon = AppIcons.calendar, subtitle = "${table.size} days · ${table.first().date.format(DAY_FMT)} – ${table.last().date.format(DAY_FMT)}", initiallyExpanded = true) {
+            Section("Timetable – Ramadan ${table.first().hijriYear} AH", index = 1, icon = AppIcons.calendar, summary = "${table.size} days · ${table.first().date.format(DAY_FMT)} – ${table.last().date.format(DAY_FMT)}", initiallyExpanded = true) {
                 Row(modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.Top) {
                     Text("Day", modifier = Modifier.width(40.dp), color = muted, fontSize = 13.sp)
                     Text("Date", modifier = Modifier.weight(1f), color = muted, fontSize = 13.sp)

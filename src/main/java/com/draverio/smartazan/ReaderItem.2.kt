@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * Surah-reader list item: links to the previous and next surah of the chosen
  * book (hidden while searching), followed by the credits.
  */
-internal class ReaderItem(private val find: MutableState<Boolean>,
+internal class ReaderFooterItem(private val find: MutableState<Boolean>,
                           private val b: QuranData.Book,
                           private val s: MutableState<Int>) {
   @Composable
@@ -50,7 +50,7 @@ internal class ReaderItem(private val find: MutableState<Boolean>,
         if (s.value < 114) Text(
           "${b.surah(s.value + 1).name} ›",
           modifier = Modifier.clickable { s.value = s.value + 1 }.padding(8.dp),
-          color = NavyDeep, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
+          color = navyDeep, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
         )
       }
     }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 
 // one verse in the reader: reference row with play/pause, favorite,
 // add to playlist, memorize and share, then the Arabic text and optional translation
-class ReaderItem(
+internal class ReaderItem(
     private val playing: QuranAudio.Now?,
     private val fav: Int,
     private val surah: MutableState<Int>,

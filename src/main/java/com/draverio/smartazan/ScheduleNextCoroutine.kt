@@ -7,7 +7,7 @@ package com.draverio.smartazan
 import android.content.Context
 
 // Runs Scheduler.scheduleNext for the given context, discarding its result.
-private class ScheduleNextCoroutine(private val ctx: Context) {
+internal class ScheduleNextCoroutine(private val ctx: Context) {
     suspend fun execute() {
         Scheduler.scheduleNext(ctx)
     }

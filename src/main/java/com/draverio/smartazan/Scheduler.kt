@@ -14,6 +14,8 @@ import android.content.Intent
 import android.os.Build
 import java.time.LocalDate
 import java.time.ZonedDateTime
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Schedules the azan alarm and the reminders. When exact alarms are allowed the azan alarm is
  *  set as an alarm clock; otherwise it falls back to an inexact idle-allowed alarm. */
@@ -43,6 +45,12 @@ object Scheduler {
         return null
     }
 
+    /** The next prayer for s, which may be an unsaved draft, worked out off the main thread; the
+     *  alarm is then re-armed from the saved settings. */
+    suspend fun nextSync(ctx: Context, s: AppSettings): Next? = withContext(Dispatchers.IO) {
+        nextPrayer(ctx, s).also { runCatching { scheduleNext(ctx) } }
+    }
+
     /** Refreshes the home widget, reschedules reminders, and (re)arms the azan alarm. Failures while
      *  computing the next prayer arm a retry instead of cancelling an already-scheduled alarm. */
     suspend fun scheduleNext(ctx: Context): Next? {
@@ -59,13 +67,13 @@ object Scheduler {
             // Prayer times unavailable: retry in 15 min rather than cancel.
             setAlarm(ctx, am, System.currentTimeMillis() + 15 * 60_000L, retryIntent(ctx))
             return null
-        } ?: return null
+        } ?: run { am.cancel(alarmIntent(ctx, null, 0L)); return null } // every prayer is off
         val at = next.at.toInstant().toEpochMilli()
         setAlarm(ctx, am, at, alarmIntent(ctx, next.prayer, at))
         return next
     }
 
-    private fun setAlarm(ctx: Context, am: AlarmManager, at: Long, pi: PendingIntent) {
+    internal fun setAlarm(ctx: Context, am: AlarmManager, at: Long, pi: PendingIntent) {
         // Before API 31 no permission is needed for exact alarms; from API 31 on, the AlarmManager
         // reports whether this app may set them.
         val exactAllowed = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()

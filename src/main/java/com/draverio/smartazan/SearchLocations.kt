@@ -6,10 +6,9 @@ package com.draverio.smartazan
 
 import android.content.Context
 import android.location.Geocoder
-import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private suspend fun searchLocations(ctx: Context, query: String, settings: MutableState<AppSettings>): List<Triple<String, Double, Double>> {
+internal suspend fun searchPlaces(ctx: Context, query: String, settings: AppSettings): List<Triple<String, Double, Double>> {
     // 1. On-device geocoder first.
     val device = runCatching {
         // Asks for at most five matches, and a null result or thrown error becomes an empty list.
@@ -25,7 +24,7 @@ private suspend fun searchLocations(ctx: Context, query: String, settings: Mutab
 
     // 2. Fallback: resolve the query through PrayerTimes.resolveAddress.
     val remote = runCatching {
-        val cs = settings.value
+        val cs = settings
         // The current calculation method and school are passed along, and any failure here yields
         // an empty result.
         val (lat, lng) = PrayerTimes.resolveAddress(query, cs.method, cs.school)

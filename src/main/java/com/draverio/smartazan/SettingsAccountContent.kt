@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * the signed-in account with backup info and sign-out / delete-account actions.
  */
 @Composable
-private fun SettingsAccountContent(
+internal fun SettingsAccountContent(
     ctx: android.content.Context,
     signedIn: androidx.compose.runtime.MutableState<Boolean>,
     accountMsg: androidx.compose.runtime.MutableState<String>,

@@ -44,7 +44,7 @@ internal class SettingsScreenContent(
     private val context: Context,
     private val scanningState: androidx.compose.runtime.MutableState<Boolean>,
     private val foundState: androidx.compose.runtime.MutableState<List<CastTarget>>,
-    private val messageState: androidx.compose.runtime.MutableState<String?>,
+    private val messageState: androidx.compose.runtime.MutableState<String>,
     private val showIpDialogState: androidx.compose.runtime.MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable

@@ -5,4 +5,4 @@ package com.draverio.smartazan
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class Slide(val icon: ImageVector, val title: String, val arabic: String, val body: String, val points: List<String>)
+internal class Slide(val icon: ImageVector, val title: String, val arabic: String, val body: String, val points: List<String>)

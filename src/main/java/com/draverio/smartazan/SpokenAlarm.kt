@@ -65,3 +65,6 @@ object SpokenAlarm {
         }
     }
 }
+
+/** Plays the prayer's spoken alarm once, as the settings preview does for the other chimes. */
+suspend fun playVoiceAlarm(ctx: Context, prayer: String) = SpokenAlarm.preview(ctx, prayer)

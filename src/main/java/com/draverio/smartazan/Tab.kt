@@ -8,7 +8,7 @@ import androidx.annotation.DrawableRes
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class Tab(
+internal data class Tab(
     val page: Int,
     val icon: ImageVector,
     val label: String,

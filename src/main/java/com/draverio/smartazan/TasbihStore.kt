@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /** Tiny persistent store for tasbih counts, targets + overall counter. */
-private object TasbihStore {
+internal object TasbihStore {
     fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences("tasbih", Context.MODE_PRIVATE)
 

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
@@ -21,9 +22,12 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
@@ -42,6 +46,23 @@ val cream: Color get() = AppTheme.palette.value.cream
 val navyDeep: Color get() = AppTheme.palette.value.navyDeep
 val navyMid: Color get() = AppTheme.palette.value.navyMid
 val line: Color get() = AppTheme.palette.value.line
+val Dark = Color(0xFF111318)
+val orange = Color(0xFFEA580C)
+val Surface2 = Color(0xFFFFF8F2)
+val muted = Color(0xFF64748B)
+/**
+ * Clock format used for every prayer time here, so 17:05 shows as "5:05 PM".
+ */
+val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("h:mm a")
+
+// Reads the theme's state, so the UI recomposes when the palette changes.
+val navy get() = AppTheme.palette.value.navy
+val card = Color.White
+val popBrush: Brush get() = Brush.verticalGradient(listOf(navyMid, navyDeep))
+val GoldText = Color(0xFF8C6D24)
+val Ink: Color get() = navyDeep
+val goldLight = Color(0xFFE3C27A)
+val QuranFont = FontFamily(Font(R.font.amiri_quran))
 
 /** Faint eight-pointed-star geometric backdrop. */
 @Composable
@@ -90,7 +111,7 @@ fun StarPattern(
  * Each string is SVG path data on a 24 by 24 viewport and is filled black, and evenOdd sets the
  * fill rule for every path.
  */
-private fun icon(name: String, evenOdd: Boolean, vararg paths: String): ImageVector {
+internal fun icon(name: String, evenOdd: Boolean, vararg paths: String): ImageVector {
     val b = ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
     paths.forEach {
         b.addPath(

@@ -81,7 +81,7 @@ fun TipCard(open: (Int) -> Unit, modifier: Modifier = Modifier, compact: Boolean
             // stay at the end while a long title is cut to one line with an ellipsis.
             Column(Modifier.weight(1f).padding(start = 10.dp)) {
                 Text(
-                    tip.title, color = NavyDeep, fontSize = 14.sp,
+                    tip.title, color = navyDeep, fontSize = 14.sp,
                     fontWeight = FontWeight.Bold, maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
@@ -135,7 +135,7 @@ fun TipCard(open: (Int) -> Unit, modifier: Modifier = Modifier, compact: Boolean
         Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.Top) {
             Text(tip.emoji, Modifier.padding(top = 2.dp, end = 10.dp), fontSize = 26.sp)
             Column(Modifier.weight(1f)) {
-                Text(tip.title, color = NavyDeep, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(tip.title, color = navyDeep, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text(
                     tip.text, Modifier.padding(top = 2.dp),
                     color = Color(0xFF374151), fontSize = 14.sp, lineHeight = 20.sp
@@ -153,10 +153,10 @@ fun TipCard(open: (Int) -> Unit, modifier: Modifier = Modifier, compact: Boolean
                 tip.action,
                 Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .background(NavyDeep)
+                    .background(navyDeep)
                     .clickable { act() }
                     .padding(horizontal = 14.dp, vertical = 8.dp),
-                color = Gold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold
+                color = gold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold
             )
             Text(
                 "Not now",

@@ -63,7 +63,7 @@ import kotlin.ranges.coerceIn
 import kotlin.text.isBlank
 
 // A day's prayers are a bit mask: bit i is set when PRAYERS[i] was prayed.
-val Emerald = Color(0xFF0F7B5A)
+val emerald = Color(0xFF0F7B5A)
 val EmeraldSoft = Color(0xFFE3F4EC)
 /**
  * Formats the day of the month without padding, so the 5th prints as "5", not "05".
@@ -91,7 +91,7 @@ fun TrackerPills(date: LocalDate, mask: Int, onToggle: (String) -> Unit) {
             val on = done || qada
             // Gold marks Qada and emerald marks a ticked prayer; when neither is set, the pill is
             // white with a `line` border.
-            val colour = if (qada) gold else Emerald
+            val colour = if (qada) gold else emerald
             Column(
                 Modifier.weight(1f).clip(RoundedCornerShape(14.dp))
                     .background(if (on) colour else Color.White)
@@ -105,7 +105,7 @@ fun TrackerPills(date: LocalDate, mask: Int, onToggle: (String) -> Unit) {
                     Modifier.size(22.dp).background(if (on) Color.White else cream, CircleShape)
                         .border(1.dp, if (on) Color.White else line, CircleShape),
                     contentAlignment = Alignment.Center,
-                ) { if (on) Icon(AppIcons.Check, null, Modifier.size(15.dp), tint = colour) }
+                ) { if (on) Icon(AppIcons.check, null, Modifier.size(15.dp), tint = colour) }
                 // maxLines = 1 keeps every pill the same height in the shared row, since each pill
                 // takes an equal weight of the width.
                 Text(
@@ -144,7 +144,7 @@ fun ScoreRing(label: String, done: Int, total: Int, modifier: Modifier = Modifie
                 // colour follows the real pct, and the 0.999 cut-off lets float rounding still
                 // count as complete.
                 drawArc(
-                    if (pct >= .999f) Emerald else gold, -90f, anim * 360f, false,
+                    if (pct >= .999f) emerald else gold, -90f, anim * 360f, false,
                     Offset(inset, inset), arc, style = Stroke(stroke, cap = StrokeCap.Round),
                 )
             }
@@ -203,11 +203,11 @@ private fun PersonalTracker() {
     val ctx = androidx.compose.ui.platform.LocalContext.current
     // Plain remember, so the selected day and week reset to the current ones if the composable
     // leaves composition or the activity is recreated.
-    var selected by remember { mutableStateOf(LocalDate.now()) }
+    val selectedState = remember { mutableStateOf(LocalDate.now()) }; var selected by selectedState
     // previousOrSame(MONDAY) leaves a Monday as is and moves any other day back to the latest
     // Monday, e.g. a Wednesday goes back two days.
-    var weekStart by remember { mutableStateOf(LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))) }
-    var version by remember { mutableIntStateOf(0) } // bumped to refresh after a tap
+    val weekStart = remember { mutableStateOf(LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))) }
+    val versionState = remember { mutableIntStateOf(0) }; var version by versionState // bumped to refresh after a tap
     var range by remember { mutableIntStateOf(7) }   // stats card: last 7 or 30 days
     // One scrollable column: week card → date → prayers → stats card → backup note.
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 18.dp)) {
@@ -215,7 +215,7 @@ private fun PersonalTracker() {
         Reveal(1) { Surface(
             Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp),
             shape = RoundedCornerShape(18.dp), color = Color.White, border = androidx.compose.foundation.BorderStroke(1.dp, line),
-        ) { PersonalTrackerContent(weekStart, { weekStart = it }, selected, { selected = it }, version, ctx) } }
+        ) { PersonalTrackerContent(weekStart, selectedState, versionState, ctx)() } }
         // (2) Selected date, then its prayers.
         Text(
             if (selected == LocalDate.now()) "TODAY" else selected.format(DateTimeFormatter.ofPattern("EEEE, d MMM")).uppercase(),
@@ -287,7 +287,7 @@ private fun PersonalTracker() {
                                     Box(
                                         Modifier.fillMaxWidth(f.coerceIn(0f, 1f)).height(8.dp)
                                             .clip(RoundedCornerShape(50))
-                                            .background(if (f >= .999f) Emerald else gold),
+                                            .background(if (f >= .999f) emerald else gold),
                                     )
                                 }
                                 // A fixed 44 dp width keeps the right-aligned counts lined up in a

@@ -1,5 +1,5 @@
 /*
- * Supplies a tutorial button's text as a composable RowScope lambda, whose row scope goes unused.
+ * Supplies a tutorial button's text for a button's RowScope content, whose row scope goes unused.
  */
 package com.draverio.smartazan
 
@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal class TutorialButtonLabel(private val last: Boolean, private val welcome: Boolean) : @Composable (RowScope.() -> Unit) {
+internal class TutorialButtonLabel(private val last: Boolean, private val welcome: Boolean) {
         @Composable
-        override fun invoke(scope: RowScope) {
+        operator fun invoke(scope: RowScope) {
             // Every non-last page shows Next even when welcome is set. Only the last page chooses
             // between the two final labels.
             val label = when {

@@ -147,7 +147,7 @@ object Widgets {
         }
 
         // ---- Optional always-on lock-screen countdown ------------------
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // The lock-screen notification needs the next prayer. The "now" row comes from the Prayer
         // Day model, so it is null when no day model was built.
         if (s.lockScreen && info != null) {
@@ -167,7 +167,7 @@ object Widgets {
 
         // Re-schedule at the moment the displayed info changes (sunrise or the
         // next prayer) so neither the sun band nor the countdown goes stale.
-        val am = ctx.getSystemService(AlarmManager::class.java)
+        val am = ctx.getSystemService(AlarmManager::class.java)!!
         // Sunrise from the returned DayInfo, which is tomorrow's after the last prayer of today.
         val sunrise = info.first.times["Sunrise"]?.toInstant()?.toEpochMilli()
         var nextAt = info.second.at.toInstant().toEpochMilli()
@@ -690,7 +690,7 @@ object Widgets {
     private fun lockNotification(
         ctx: Context, n: Next, verse: Verse.Ayah?, now: Row?
     ): android.app.Notification {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // Built on every call. Re-creating an existing channel does not reset the user's settings
         // for it.
         val ch = NotificationChannel(CHANNEL, "Next prayer countdown", NotificationManager.IMPORTANCE_LOW)

@@ -8,6 +8,7 @@ package com.draverio.deen360.wear
 
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
 val PRAYERS = listOf("Fajr", "Dhuhr", "Asr", "Maghrib", "Isha")
@@ -20,3 +21,7 @@ val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("h:mm a")
 
 // On Fridays, Dhuhr is labelled Jumu'ah.
 fun label(p: String, d: LocalDate): String = if (p == "Dhuhr" && d.dayOfWeek == DayOfWeek.FRIDAY) "Jumu'ah" else p
+
+fun fmt12(t: ZonedDateTime?): String = t?.format(TIME) ?: "—"
+
+fun fmtGregorian(d: LocalDate, pattern: String): String = d.format(DateTimeFormatter.ofPattern(pattern))

@@ -25,7 +25,7 @@ internal class QiblaChipItem(private val qibla: MutableState<Boolean>) {
             onClick = remember { { f1.value = true } },
             label = { Text("Qibla") },
             secondaryLabel = { Text("Find direction") },
-            colors = ChipDefaults.primaryChipColors(gold, navy),
+            colors = ChipDefaults.primaryChipColors(Gold, Navy),
             modifier = Modifier.fillMaxWidth()
         )
     }

@@ -74,6 +74,10 @@ object State {
         }
     }
 
+    /** Days the shown Hijri date is moved by, -3..+3; kept beside the snapshot so the page redraws. */
+    fun hijriAdj(ctx: Context) = prefs(ctx).getInt("hijriAdj", 0)
+    fun setHijriAdj(ctx: Context, v: String) { prefs(ctx).edit().putInt("hijriAdj", v.toInt()).apply() }
+
     fun place(ctx: Context) = json(ctx)?.optString("place").orEmpty()
     fun updated(ctx: Context) = json(ctx)?.optLong("updated") ?: 0L
 
@@ -81,6 +85,7 @@ object State {
         val o = json(ctx) ?: return emptyList()
         val arr = o.optJSONArray("days") ?: return emptyList()
         val zone = ZoneId.systemDefault()
+        val adj = hijriAdj(ctx)
         // Only a missing "days" array gives an empty list; an entry lacking "date" or "times", or
         // holding a malformed date, throws from getJSONObject, getString or LocalDate.parse.
         return (0 until arr.length()).map { i ->
@@ -91,7 +96,8 @@ object State {
             // names present in the snapshot, converted from epoch millis into the device zone.
             Day(
                 date = date,
-                hijri = day.optString("hijri"),
+                // Shifted by the Hijri day offset: the text of the snapshot day adj places away.
+                hijri = arr.optJSONObject(i + adj)?.optString("hijri") ?: day.optString("hijri"),
                 // Include Sunrise too, since it is where Fajr ends.
                 times = (PRAYERS + "Sunrise")
                     .filter { times.has(it) }

@@ -1,0 +1,70 @@
+package com.draverio.smartazan
+
+import java.time.LocalDate
+import java.time.ZonedDateTime
+import java.time.chrono.HijrahDate
+import java.time.temporal.ChronoField
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.StandIn
+
+@RunWith(RobolectricTestRunner::class)
+class PrayerTimesTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val london = AppSettings(latitude = 51.5074, longitude = -0.1278)
+
+    @Before fun up() { StandIn.start() }
+
+    private fun inOrder(t: Map<String, ZonedDateTime>) {
+        assertEquals(setOf("Fajr", "Sunrise", "Dhuhr", "Asr", "Maghrib", "Isha"), t.keys)
+        val order = listOf("Fajr", "Sunrise", "Dhuhr", "Asr", "Maghrib", "Isha").map { t.getValue(it) }
+        assertTrue("$t", order.zipWithNext().all { (a, b) -> a.isBefore(b) })
+    }
+
+    @Test fun todayByPositionAndAddressFollowsMethodAndSchool() = runBlocking {
+        val isna = PrayerTimes.today(ctx, london.copy(method = 2))       // Fajr 15°
+        val karachi = PrayerTimes.today(ctx, london.copy(method = 1))    // Fajr 18°
+        inOrder(isna); inOrder(karachi)
+        assertTrue(karachi.getValue("Fajr").isBefore(isna.getValue("Fajr")))
+        assertEquals(isna.getValue("Dhuhr"), karachi.getValue("Dhuhr"))
+
+        val shafi = PrayerTimes.today(ctx, AppSettings(address = "Karachi, Pakistan", method = 1, madhab = "shafi"))
+        val hanafi = PrayerTimes.today(ctx, AppSettings(address = "Karachi, Pakistan", method = 1, madhab = "hanafi"))
+        inOrder(shafi); inOrder(hanafi)
+        assertTrue(hanafi.getValue("Asr").isAfter(shafi.getValue("Asr").plusMinutes(30)))
+        assertEquals("Asia/Karachi", shafi.getValue("Fajr").zone.id)
+
+        val info = PrayerTimes.dayInfo(ctx, london, LocalDate.now())
+        val h = HijrahDate.from(LocalDate.now())
+        assertEquals(h.get(ChronoField.YEAR), info.hijriYear)
+        assertEquals(h.get(ChronoField.MONTH_OF_YEAR), info.hijriMonth)
+        assertEquals(h.get(ChronoField.DAY_OF_MONTH), info.hijriDay)
+        assertEquals(info.times.getValue("Fajr").minusMinutes(10), info.times.getValue("Imsak"))
+    }
+
+    @Test fun unknownAddressFails() = runBlocking {
+        assertTrue(runCatching { PrayerTimes.resolveAddress("Atlantis", 2, 0) }.isFailure)
+        assertTrue(runCatching { PrayerTimes.today(ctx, AppSettings(address = "Atlantis")) }.isFailure)
+        assertNull(PrayerTimes.geocode(ctx, "Atlantis"))
+        assertEquals(24.8607, PrayerTimes.geocode(ctx, "Karachi")!!.latitude, 1e-6)
+    }
+
+    @Test fun nextSyncPicksNextEnabledPrayer() = runBlocking {
+        val onlyIsha = london.copy(prayers = PRAYERS.associateWith { PrayerSetting(enabled = it == "Isha") })
+        val now = ZonedDateTime.now()
+        val today = PrayerTimes.forDay(ctx, onlyIsha, LocalDate.now()).getValue("Isha")
+        val expected = if (today.isAfter(now.plusSeconds(5))) today
+            else PrayerTimes.forDay(ctx, onlyIsha, LocalDate.now().plusDays(1)).getValue("Isha")
+        val next = Scheduler.nextSync(ctx, onlyIsha)!!
+        assertEquals("Isha", next.prayer)
+        assertEquals(expected.toInstant(), next.at.toInstant())
+        assertNull(Scheduler.nextSync(ctx, london.copy(prayers = PRAYERS.associateWith { PrayerSetting(enabled = false) })))
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stands in for Play services' PutDataMapRequest and PutDataRequest
+ * (com.google.android.gms.wearable): a data item to be written at a path of the local node.
+ */
+package com.google.android.gms.wearable
+
+import android.net.Uri
+
+class PutDataMapRequest private constructor(val uri: Uri) {
+    val dataMap = DataMap()
+
+    fun asPutDataRequest() = PutDataRequest(uri, dataMap.copy())
+
+    companion object {
+        @JvmStatic
+        fun create(path: String) = PutDataMapRequest(DataLayer.uri(DataLayer.LOCAL_NODE, path))
+    }
+}
+
+class PutDataRequest internal constructor(val uri: Uri, internal val dataMap: DataMap) {
+    var isUrgent = false
+        private set
+
+    fun setUrgent(): PutDataRequest = apply { isUrgent = true }
+}
