@@ -88,8 +88,11 @@ class MosquesQiblaTravelTest {
         assertNull(Travel.notice.value)
 
         PlayStore.owned += Purchase(listOf("premium"), "tok1")
+        // A fresh billing connection, as on the next app start.
+        Give::class.java.getDeclaredField("client").apply { isAccessible = true }.set(Give, null)
         Give.connect(ctx)
         shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Paid.unlocked(ctx))
         Travel.check(ctx)
         assertEquals(53.8, AppSettings.load(ctx).latitude!!, 1e-9)
         assertTrue(Travel.notice.value!!.startsWith("You're about 2"))

@@ -66,9 +66,9 @@ class ShellTest {
     fun opensOnHomeAndTheBarSwitchesScreens() = runComposeUiTest {
         show(launch())
         onNodeWithText("Prayer Tracker").assertExists()
-        onNodeWithContentDescription("Prayers").performClick()
+        onNodeWithText("Prayers").performClick()
         onNodeWithText("Adhan and alarm settings ›").assertExists()
-        onNodeWithContentDescription("More").performClick()
+        onNodeWithText("More").performClick()
         onNodeWithText("Salah guide").assertExists()
         onNodeWithContentDescription("Settings").performClick()
         onNodeWithText("Where the Adhan plays").assertExists()
