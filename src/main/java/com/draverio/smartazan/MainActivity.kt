@@ -631,6 +631,10 @@ class MainActivity : ComponentActivity() {
                 ScheduleNextCoroutine(ctx).execute()
             }
         }
+        // Settings that a cloud restore brought back replace the shell's copy.
+        LaunchedEffect(Cloud.restoredSettings.intValue) {
+            if (Cloud.restoredSettings.intValue > 0) saved.value = AppSettings.load(ctx)
+        }
         // A page asked for through Nav (the paid panel's cards) opens once.
         LaunchedEffect(Nav.openPage.value) {
             Nav.openPage.value?.let { tab.intValue = it; Nav.openPage.value = null }

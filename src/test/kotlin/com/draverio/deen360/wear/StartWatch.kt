@@ -17,8 +17,8 @@ import standin.StandIn
 
 /**
  * Starts the watch app in its host: the phone pushes its week (times from the stand-in server) over
- * the Data Layer, MainActivity is launched and its main page is drawn to target/screens/watch.png.
- * Runs only with -Dstart=watch.
+ * the Data Layer, MainActivity is launched and its main page is drawn to target/screens/watch.png
+ * (under -DbuildDir when given). Runs only with -Dstart=watch.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartWatch {
@@ -37,7 +37,7 @@ class StartWatch {
             scene.render(0)
             Thread.sleep(500)
             val image = scene.render(1_000_000_000)
-            val out = File("target/screens/watch.png").apply { parentFile.mkdirs() }
+            val out = File(System.getProperty("buildDir") ?: "target", "screens/watch.png").apply { parentFile.mkdirs() }
             out.writeBytes(image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
             println("watch page: ${out.absolutePath}")
         } finally {
