@@ -38,9 +38,6 @@ object AppTheme {
    */
   val palette = mutableStateOf(PALETTES[0])
 
-  val BgPrimary: Color get() = navyDeep
-  val TextSecondary: Color get() = muted
-
   fun load(ctx: Context) {
     val key = ctx.getSharedPreferences("theme", Context.MODE_PRIVATE).getString("key", "navy")
     // Without the paid unlock the first (Navy) palette is always applied; the stored key is kept.

@@ -114,7 +114,7 @@ fun FastingScreen() {
                         }
                         Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("${e.done} of ${e.days} done · Ramadan ${e.year} AH", Modifier.weight(1f), color = muted, fontSize = 12.5.sp)
-                            Text("\u2212", Modifier.clickable { Fasting.madeUp(ctx, e.id, -1); tick++ }.padding(horizontal = 12.dp),
+                            Text("\u2212", Modifier.clickable { Fasting.madeUp(ctx, e.id, -1); Fasting.schedule(ctx); tick++ }.padding(horizontal = 12.dp),
                                 color = navyDeep, fontSize = 20.sp)
                             Text("+1 done", Modifier.clip(RoundedCornerShape(50)).background(gold)
                                 .clickable { Fasting.madeUp(ctx, e.id, 1); Fasting.schedule(ctx); tick++ }.padding(horizontal = 12.dp, vertical = 5.dp),

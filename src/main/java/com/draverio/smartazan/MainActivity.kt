@@ -635,6 +635,10 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(Cloud.restoredSettings.intValue) {
             if (Cloud.restoredSettings.intValue > 0) saved.value = AppSettings.load(ctx)
         }
+        // So does a city that travel mode switched to.
+        LaunchedEffect(Travel.changed.intValue) {
+            if (Travel.changed.intValue > 0) saved.value = AppSettings.load(ctx)
+        }
         // A page asked for through Nav (the paid panel's cards) opens once.
         LaunchedEffect(Nav.openPage.value) {
             Nav.openPage.value?.let { tab.intValue = it; Nav.openPage.value = null }

@@ -182,7 +182,7 @@ object Mosques {
                 // openNow become null when the JSON value is null, while a missing ratings count
                 // reads as 0.
                 Mosque(
-                    m.optString("name", "Mosque"), la, lo,
+                    m.optString("name").takeIf { s -> s.isNotBlank() && s != "null" } ?: "Mosque", la, lo,
                     distanceKm(lat, lon, la, lo), bearing(lat, lon, la, lo),
                     m.optString("address").takeIf { s -> s != "null" } ?: "",
                     m.optString("phone").takeIf { s -> s.isNotBlank() && s != "null" },

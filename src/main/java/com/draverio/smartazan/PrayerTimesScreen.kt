@@ -44,6 +44,7 @@ fun PrayerTimesScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit, openSe
         if (!saved.hasLocation) return@LaunchedEffect
         try {
             info = PrayerTimes.dayInfo(ctx, saved, LocalDate.now())
+            message = ""
         } catch (e: Exception) {
             message = "Couldn't work out prayer times: ${e.message}"
         }

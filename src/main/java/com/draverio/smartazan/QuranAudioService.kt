@@ -37,6 +37,12 @@ class QuranAudioService : Service() {
             ACTION_PAUSE -> QuranAudio.togglePause()
             ACTION_STOP  -> QuranAudio.stop()    // caller stops this service
         }
+        val n = build(this)
+        // From API 29 the media playback service type is passed explicitly to startForeground.
+        if (Build.VERSION.SDK_INT >= 29)
+            startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        else
+            startForeground(NOTIF, n)
         // Checked after the action, so a Stop received here also drops the foreground state in the
         // same call.
         if (QuranAudio.now.value == null) {
@@ -46,12 +52,6 @@ class QuranAudioService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val n = build(this)
-        // From API 29 the media playback service type is passed explicitly to startForeground.
-        if (Build.VERSION.SDK_INT >= 29)
-            startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-        else
-            startForeground(NOTIF, n)
         // Marks the service as in the foreground, so later update calls only re-post the
         // notification.
         running = true

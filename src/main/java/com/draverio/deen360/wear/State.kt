@@ -14,6 +14,7 @@ import androidx.wear.watchface.complications.datasource.ComplicationDataSourceUp
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.Wearable
 import kotlinx.coroutines.tasks.await
+import org.json.JSONArray
 import org.json.JSONObject
 import java.time.Instant
 import java.time.LocalDate
@@ -81,6 +82,15 @@ object State {
     fun place(ctx: Context) = json(ctx)?.optString("place").orEmpty()
     fun updated(ctx: Context) = json(ctx)?.optLong("updated") ?: 0L
 
+    // The Hijri text of snapshot day k; past either end of the week, the nearest day's text with its
+    // day number moved on (null where that would leave the month).
+    private fun hijriAt(arr: JSONArray, k: Int): String? {
+        val j = k.coerceIn(0, arr.length() - 1)
+        val text = arr.optJSONObject(j)?.optString("hijri") ?: return null
+        val n = (text.substringBefore(' ').toIntOrNull() ?: return null) + k - j
+        return if (k == j) text else if (n in 1..29) "$n ${text.substringAfter(' ')}" else null
+    }
+
     fun days(ctx: Context): List<Day> {
         val o = json(ctx) ?: return emptyList()
         val arr = o.optJSONArray("days") ?: return emptyList()
@@ -97,7 +107,7 @@ object State {
             Day(
                 date = date,
                 // Shifted by the Hijri day offset: the text of the snapshot day adj places away.
-                hijri = arr.optJSONObject(i + adj)?.optString("hijri") ?: day.optString("hijri"),
+                hijri = hijriAt(arr, i + adj) ?: day.optString("hijri"),
                 // Include Sunrise too, since it is where Fajr ends.
                 times = (PRAYERS + "Sunrise")
                     .filter { times.has(it) }

@@ -135,5 +135,6 @@ class WearTest {
         onNodeWithText("Hijri day +0").performClick()
         onNodeWithText("Hijri day +1").performClick()
         onNodeWithText("Hijri day +2").assertExists()
+        onNodeWithText("3 Shawwal 1446", substring = true).assertExists()
     }
 }
