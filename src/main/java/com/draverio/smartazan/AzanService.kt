@@ -19,6 +19,7 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.os.IBinder
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -63,7 +64,9 @@ class AzanService : Service() {
 
         halt(app)
         current = prayer
-        startForeground(NOTIF, notification(app, prayer, alarm), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        val n = notification(app, prayer, alarm)
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        else startForeground(NOTIF, n)
         if (alarm) {
             ringing.value = prayer
             (app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?)

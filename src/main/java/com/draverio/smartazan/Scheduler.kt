@@ -46,10 +46,8 @@ object Scheduler {
     }
 
     /** The next prayer for s, which may be an unsaved draft, worked out off the main thread; the
-     *  alarm is then re-armed from the saved settings. */
-    suspend fun nextSync(ctx: Context, s: AppSettings): Next? = withContext(Dispatchers.IO) {
-        nextPrayer(ctx, s).also { runCatching { scheduleNext(ctx) } }
-    }
+     *  shell re-arms the alarm once it has saved. */
+    suspend fun nextSync(ctx: Context, s: AppSettings): Next? = withContext(Dispatchers.IO) { nextPrayer(ctx, s) }
 
     /** Refreshes the home widget, reschedules reminders, and (re)arms the azan alarm. Failures while
      *  computing the next prayer arm a retry instead of cancelling an already-scheduled alarm. */

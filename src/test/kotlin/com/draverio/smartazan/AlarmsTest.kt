@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 import org.robolectric.shadows.ShadowMediaPlayer
+import standin.CastSpeaker
 import standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -138,9 +139,29 @@ class AlarmsTest {
         send("com.draverio.smartazan.REMINDER_SNOOZE", "Isha", System.currentTimeMillis() + 60 * 60_000L)
         idleUntil("the snoozed reminder") { alarmsTo(ReminderReceiver::class.java).any { intentOf(it).getStringExtra("prayer") == "Isha" } }
 
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runBlocking { Reminders.preview(app, "remind") }
+        assertEquals(1, shown.allNotifications.size)
         send("com.draverio.smartazan.REMINDER_SILENCE_TODAY", "Isha")
         idleUntil("reminders silenced") { alarmsTo(ReminderReceiver::class.java).none { intentOf(it).getStringExtra("prayer") == "Isha" } }
-        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertTrue(shown.allNotifications.isEmpty())
+        // A reminder that still goes off today posts nothing.
+        send("com.draverio.smartazan.REMINDER_REMIND", "Isha", System.currentTimeMillis() + 60 * 60_000L)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(500)
+        assertTrue(shown.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun alarmCastsTheAdhanThenDuaToTheSpeakers() = CastSpeaker.start().use { speaker ->
+        AppSettings.save(app, AppSettings.load(app).copy(playOnCast = true, castVolume = 60,
+            castTargets = listOf(CastTarget("Kitchen", "127.0.0.1", speaker.port))))
+        runBlocking { Scheduler.scheduleNext(app) }
+        shadowOf(am).fireAlarm(alarmsTo(AlarmReceiver::class.java).single())
+        shadowOf(Looper.getMainLooper()).idle()
+        runStartedService()
+        idleUntil("the dua on the speaker") { speaker.loaded.size == 2 }
+        assertEquals(listOf(AzanCatalog.url("Makkah.mp3"), AzanCatalog.url("dua-after-adhan.mp3")), speaker.loaded)
+        assertEquals(0.6, speaker.volume, 0.001)
     }
 
     @Test

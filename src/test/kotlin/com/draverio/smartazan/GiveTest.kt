@@ -7,6 +7,10 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
+import java.time.Duration
 import com.android.billingclient.api.PlayStore
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -121,16 +125,22 @@ class GiveTest {
         assertFalse(Paid.unlocked(ctx))
     }
 
-    @Test fun inviteLinkJoinsTheGroup() = runBlocking {
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun inviteLinkJoinsTheGroup() = runComposeUiTest {
         signIn("owner@mail.example")
-        val group = Cloud.createGroup(ctx, "Family")
+        val group = runBlocking { Cloud.createGroup(ctx, "Family") }
         Cloud.signOut(ctx)
 
         signIn("guest@mail.example")
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse(Invite.link(group.getString("code")).lowercase()))
-        assertTrue(Invite.handle(ctx, link))
-        val joined = Cloud.joinGroup(ctx, Invite.code!!)
-        assertEquals(group.getString("id"), joined.getString("id"))
-        assertEquals(2, Cloud.board(ctx, joined.getString("id")).getJSONArray("members").length())
+        ctx.getSharedPreferences("tutorial", 0).edit().putBoolean("seen", true).commit()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(Invite.link(group.getString("code")).lowercase()), ctx, MainActivity::class.java)
+        val shell = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        setContent { shell.content!!() }
+        waitUntil(timeoutMillis = 15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            onAllNodesWithText("Code ${group.getString("code")}").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertNull(Invite.code)
+        assertEquals(2, runBlocking { Cloud.board(ctx, group.getString("id")) }.getJSONArray("members").length())
     }
 }

@@ -128,7 +128,15 @@ class TrackerTest {
         val (_, from, to) = Hajj.nextHajj(ctx)
         assertFalse(to.isBefore(LocalDate.now()))
         assertEquals(5, to.toEpochDay() - from.toEpochDay())
-        val guide = Hajj.load(ctx)!!
-        assertTrue(guide.getJSONArray("direct").toString().contains("\"GB\""))
+    }
+
+    @Test
+    fun howToApplyTellsADirectCountryToBookOnThePlatform() = runComposeUiTest {
+        Hajj.setCountry(ctx, "GB")
+        setContent { CompositionLocalProvider(LocalContext provides ctx) { HajjScreen() } }
+        onNodeWithText("How to apply").performClick()
+        waitUntil(timeoutMillis = 15_000) {
+            onAllNodes(hasText("book a Hajj package directly", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
