@@ -64,10 +64,10 @@ internal fun weatherRoutes() {
 private class Forecast(val date: LocalDate, val code: Int, val hi: Double, val lo: Double, val rain: Int)
 
 private fun forecast(lat: Double, lon: Double, date: LocalDate): Forecast {
-    val mean = 28 - 0.45 * abs(lat)
+    val mean = 30 - 0.35 * abs(lat)
     // Warmest in mid-July in the north, mid-January in the south.
     val season = cos(2 * PI * (date.dayOfYear - 196) / 365.25) * (if (lat >= 0) 1 else -1)
-    val swing = 0.3 * abs(lat)
+    val swing = 0.15 * abs(lat)
     val seed = (lat * 1000).roundToInt() * 31L + (lon * 1000).roundToInt() * 17L + date.toEpochDay() * 7919L
     val pick = Math.floorMod(seed xor (seed ushr 7), SKIES.size.toLong()).toInt()
     val (sky, rain) = SKIES[pick]

@@ -20,7 +20,7 @@ class BootReceiver: BroadcastReceiver(){
       try{
         // Unlike the later steps, a throw here skips all of them, though finish still runs.
         Scheduler.scheduleNext(ctx)
-        runCatching{ Quiet.updateFences(ctx,null) }
+        runCatching{ Quiet.updateFences(ctx,null,force=true) }
         runCatching{ Quiet.evaluate(ctx) }
         runCatching{ Fasting.schedule(ctx) }
         // Only this call is switched to the main thread; the rest run on the IO dispatcher.

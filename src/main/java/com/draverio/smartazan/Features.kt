@@ -202,8 +202,8 @@ fun DuaScreen() {
                 "Dua", "حِصْنُ الْمُسْلِم",
                 "Hisn al-Muslim – supplications for every occasion", AppIcons.hands
             )
-            // The dua of the day, above the chapters.
-            DuaData.daily(data).let { (chapter, dua) -> DuaCard(dua, chapter)() }
+            // The dua of the day, above the chapters while nothing is searched.
+            if (query.isBlank()) DuaData.daily(data).let { (chapter, dua) -> DuaCard(dua, chapter)() }
 
             // Search
             OutlinedTextField(

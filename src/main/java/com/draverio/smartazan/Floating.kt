@@ -80,7 +80,7 @@ object Floating {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             Quiet.silenceUntil(ctx.applicationContext, until)
             // Any mode other than "dnd" or "silent" is reported as vibrate.
-            val how = when (Quiet.options(ctx).mode) { "dnd" -> "Do Not Disturb"; "silent" -> "silent"; else -> "vibrate" }
+            val how = when (Quiet.silenced(ctx)?.applied ?: Quiet.options(ctx).mode) { "dnd" -> "Do Not Disturb"; "silent" -> "silent"; else -> "vibrate" }
             // The deadline is formatted on a 12-hour clock, so 22:30 becomes "10:30 PM".
             val label = Instant.ofEpochMilli(until).atZone(ZoneId.systemDefault())
                 .format(DateTimeFormatter.ofPattern("h:mm a"))

@@ -62,10 +62,10 @@ class FeaturesTest {
     @Test
     fun duaSearchFindsChapterByTranslationWord() = runComposeUiTest {
         show { DuaScreen() }
-        onNodeWithText("When waking up").assertExists()
+        assertTrue(has("When waking up") && has("Daily Dua"))
         onNode(hasSetTextAction()).performTextInput("Forgiveness")
         onNodeWithText("Leaving the toilet").assertExists()
-        assertFalse(has("When waking up"))
+        assertFalse(has("When waking up") || has("Daily Dua"))
     }
 
     @Test
