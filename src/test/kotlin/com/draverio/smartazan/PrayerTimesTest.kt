@@ -1,5 +1,6 @@
 package com.draverio.smartazan
 
+import android.location.Geocoder
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.time.chrono.HijrahDate
@@ -13,10 +14,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PrayerTimesTest.EmptyGeocoder::class])
 class PrayerTimesTest {
+    // The sandbox's device geocoder never answers a lookup by name (each ends in a 15 s time-out);
+    // this one answers at once that it found nothing.
+    @Implements(Geocoder::class)
+    class EmptyGeocoder {
+        @Implementation
+        fun getFromLocationName(name: String, max: Int, south: Double, west: Double, north: Double, east: Double,
+            listener: Geocoder.GeocodeListener) = listener.onGeocode(emptyList())
+    }
+
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val london = AppSettings(latitude = 51.5074, longitude = -0.1278)
 
