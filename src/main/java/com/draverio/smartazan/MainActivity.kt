@@ -592,7 +592,7 @@ class MainActivity : ComponentActivity() {
         AppTheme.load(this)
         saved = mutableStateOf(AppSettings.load(this))
         Invite.load(this)
-        handle(intent)
+        handle(intent, savedInstanceState == null)
         Cloud.onAppOpen(this)
         Backup.watch(this)
         Give.connect(this)
@@ -611,13 +611,14 @@ class MainActivity : ComponentActivity() {
         handle(intent)
     }
 
-    private fun handle(intent: Intent?) {
+    // A rebuilt activity (rotation, return from recents) gets its old intent again: it does not silence again.
+    private fun handle(intent: Intent?, fresh: Boolean = true) {
         if (intent == null) return
         if (intent.hasExtra("open_page")) tab.intValue = intent.getIntExtra("open_page", 0)
         // A group invite link opens the Tracker, whose Groups tab takes the code.
         if (Invite.handle(this, intent)) tab.intValue = 3
         // "day" is no number, so it silences until midnight.
-        intent.getStringExtra("silence")?.let { Floating.silence(this, it.toIntOrNull()) }
+        if (fresh) intent.getStringExtra("silence")?.let { Floating.silence(this, it.toIntOrNull()) }
     }
 
     @Composable

@@ -8,6 +8,7 @@
 package com.draverio.smartazan
 
 import android.app.Activity
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -101,8 +102,12 @@ fun MyMosquesScreen(onBack: () -> Unit) {
                     "To notice when you arrive, set Location to \u201cAllow all the time\u201d.",
                     "Allow location"
                 ) {
+                    // As in Quiet's settings: "all the time" can only be asked for once fine location is granted.
+                    val bg = Build.VERSION.SDK_INT >= 29 && ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
                     (ctx as? Activity)?.requestPermissions(
-                        arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"), 21
+                        if (bg) arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION")
+                        else arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"),
+                        if (bg) 22 else 21
                     )
                 }
             }
