@@ -1,6 +1,6 @@
 /*
  * Stands in for the recitation host (recitations.example): GET /azan/hisn/<n>.mp3 answers a short
- * silent MP3 for each Hisn al-Muslim number that the hosted dua.json (SiteDataHost.kt) carries,
+ * silent MP3 for each Hisn al-Muslim number that the hosted dua.json (src/main/assets/dua.json) carries,
  * 404 for any other name.
  */
 package standin
@@ -17,7 +17,7 @@ internal fun hisnAudioRoutes() {
 
 /** The "hisn" numbers of every item in the hosted dua document. */
 private fun recorded(): Set<Int> {
-    val chapters = JSONObject(DUA_JSON).getJSONArray("chapters")
+    val chapters = JSONObject(assetFile("dua.json").readText()).getJSONArray("chapters")
     return (0 until chapters.length()).flatMap { c ->
         val items = chapters.getJSONObject(c).getJSONArray("items")
         (0 until items.length()).map { items.getJSONObject(it).optInt("hisn", 0) }

@@ -44,13 +44,6 @@ object StandIn {
         return base
     }
 
-    /** Stops a server that this class started; the redirect stays installed. */
-    @Synchronized
-    fun stop() {
-        StandInServer.stop()
-        System.clearProperty(PROPERTY)
-    }
-
     private class Redirect(private val own: URL, private val http: URL) : URLStreamHandler() {
         override fun openConnection(u: URL): URLConnection = open(u, null)
         override fun openConnection(u: URL, p: Proxy): URLConnection = open(u, p)

@@ -41,10 +41,8 @@ private val GROUPS: List<() -> Unit> = listOf(
     ::mosqueRoutes,
 )
 
-/** host: the original host; path: the original path; rest: path after the route's prefix. */
+/** rest: the original path after the route's prefix. */
 class Request(
-    val host: String,
-    val path: String,
     val rest: String,
     val query: Map<String, String>,
     val method: String,
@@ -93,7 +91,7 @@ object StandInServer {
                         .filter { it.host == host && (path == it.prefix || path.startsWith(it.prefix + "/")) }
                         .maxByOrNull { it.prefix.length }
                     if (route == null) Reply.json("""{"code":404,"status":"NOT_FOUND","data":"No route for $host$path"}""", 404)
-                    else route.handler(Request(host, decode(path), decode(path.removePrefix(route.prefix)),
+                    else route.handler(Request(decode(path.removePrefix(route.prefix)),
                         query(ex.requestURI.rawQuery), ex.requestMethod, ex.requestHeaders.toMap(), ex.requestBody.readBytes()))
                 } catch (e: Exception) {
                     Reply.text("${e::class.java.simpleName}: ${e.message}", 500)
@@ -106,12 +104,6 @@ object StandInServer {
             server = s
         }
         return "http://127.0.0.1:${s.address.port}"
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     private fun decode(s: String) = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")

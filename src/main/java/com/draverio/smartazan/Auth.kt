@@ -54,8 +54,6 @@ object Auth {
     // Stand-in for the Google account service, which this build does not carry: it has no ID
     // token to give, so Google sign-in answers "not available".
     private fun idToken(provider: String): String? = null
-
-    fun signOut(ctx: Context) = Cloud.signOut(ctx)
 }
 
 /** [google] also offers Google sign-in; [onSignedIn] runs once a session is stored. */

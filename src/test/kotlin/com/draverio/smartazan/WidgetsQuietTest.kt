@@ -19,6 +19,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import com.android.billingclient.api.PlayStore
+import com.android.billingclient.api.Purchase
 import com.google.android.gms.location.GeofencingClient
 import java.time.Duration
 import java.time.LocalDate
@@ -26,6 +28,7 @@ import java.time.ZonedDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +56,17 @@ class WidgetsQuietTest {
         AppSettings.save(app, AppSettings(address = "London", latitude = 51.5072, longitude = -0.1276))
         audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
+    }
+
+    @After fun unpaid() { PlayStore.owned.clear() }
+
+    /** The store owns [premium] or nothing; a fresh billing connection, as on the next app start, reads it. */
+    private fun billing(premium: Boolean) {
+        PlayStore.owned.clear()
+        if (premium) PlayStore.owned += Purchase(listOf("premium"), "tok1")
+        Give::class.java.getDeclaredField("client").apply { isAccessible = true }.set(Give, null)
+        Give.connect(app)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun idleUntil(what: String, cond: () -> Boolean) {
@@ -103,7 +117,7 @@ class WidgetsQuietTest {
     @Test
     fun evaluateLeavesThePhoneAloneWhileUnpaid() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        Paid.set(app, true)
+        billing(premium = true)
         Quiet.addSaved(app, Quiet.Saved("East London Mosque", mosque.latitude, mosque.longitude))
         Quiet.save(app, Quiet.Options(mosque = true, nearby = false))
         Thread.sleep(1000)
@@ -112,7 +126,7 @@ class WidgetsQuietTest {
         assertTrue(GeofencingClient.fences.any { it.requestId == saved.id })
 
         // The fences stay; the subscription ends before the phone arrives.
-        Paid.set(app, false)
+        billing(premium = false)
         GeofencingClient.moveTo(app, mosque)
         idleUntil("the arrival") { saved.id in Quiet.inside(app) }
         Thread.sleep(500)
@@ -120,7 +134,7 @@ class WidgetsQuietTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
         assertEquals(null, Quiet.silenced(app))
 
-        Paid.set(app, true)
+        billing(premium = true)
         runBlocking { Quiet.evaluate(app) }
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.ringerMode)
         assertEquals("mosque", Quiet.silenced(app)?.source)

@@ -27,7 +27,7 @@ class ScalingLazyListState {
 @Composable
 fun rememberScalingLazyListState(): ScalingLazyListState = remember { ScalingLazyListState() }
 
-class AutoCenteringParams(val itemIndex: Int = 1, val itemOffset: Int = 0)
+class AutoCenteringParams(val itemIndex: Int = 1)
 
 interface ScalingLazyListItemScope
 

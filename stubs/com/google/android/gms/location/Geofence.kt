@@ -1,5 +1,6 @@
 // Stands in for Play services' Geofence (com.google.android.gms.location): a circular region
-// with the transitions it reports, made by its Builder.
+// with the transitions it reports, made by its Builder. Expiration and responsiveness are taken but
+// not kept: the stand-in's fences last until removed and report at once.
 package com.google.android.gms.location
 
 import android.location.Location
@@ -9,9 +10,7 @@ class Geofence private constructor(
     val latitude: Double,
     val longitude: Double,
     val radius: Float,
-    val expirationDuration: Long,
     val transitionTypes: Int,
-    val notificationResponsiveness: Int,
 ) {
     internal fun contains(l: Location): Boolean {
         val d = FloatArray(1)
@@ -24,16 +23,14 @@ class Geofence private constructor(
         private var lat = 0.0
         private var lon = 0.0
         private var radius = 0f
-        private var expiration = NEVER_EXPIRE
         private var transitions = 0
-        private var responsiveness = 0
         fun setRequestId(id: String) = apply { this.id = id }
         fun setCircularRegion(latitude: Double, longitude: Double, radius: Float) =
             apply { lat = latitude; lon = longitude; this.radius = radius }
-        fun setExpirationDuration(ms: Long) = apply { expiration = ms }
+        fun setExpirationDuration(ms: Long) = apply { }
         fun setTransitionTypes(types: Int) = apply { transitions = types }
-        fun setNotificationResponsiveness(ms: Int) = apply { responsiveness = ms }
-        fun build() = Geofence(id, lat, lon, radius, expiration, transitions, responsiveness)
+        fun setNotificationResponsiveness(ms: Int) = apply { }
+        fun build() = Geofence(id, lat, lon, radius, transitions)
     }
 
     companion object {

@@ -1,6 +1,7 @@
 /*
  * Stands in for Play services' PutDataMapRequest and PutDataRequest
- * (com.google.android.gms.wearable): a data item to be written at a path of the local node.
+ * (com.google.android.gms.wearable): a data item to be written at a path of the local node. Every put
+ * is delivered at once, so setUrgent changes nothing.
  */
 package com.google.android.gms.wearable
 
@@ -18,8 +19,5 @@ class PutDataMapRequest private constructor(val uri: Uri) {
 }
 
 class PutDataRequest internal constructor(val uri: Uri, internal val dataMap: DataMap) {
-    var isUrgent = false
-        private set
-
-    fun setUrgent(): PutDataRequest = apply { isUrgent = true }
+    fun setUrgent(): PutDataRequest = this
 }
