@@ -32,6 +32,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -61,20 +62,7 @@ fun FastingScreen() {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 20.dp)) {
         PageHeader("Fasting", "\u0627\u0644\u0635\u0651\u0650\u064a\u064e\u0627\u0645", "Suhur, iftar and make-up fasts", AppIcons.sunrise)
-        Row(
-            Modifier.padding(horizontal = 14.dp, vertical = 8.dp).fillMaxWidth()
-                .clip(RoundedCornerShape(50)).background(Color.White)
-                .border(1.dp, line, RoundedCornerShape(50)).padding(4.dp),
-        ) {
-            listOf(0 to "Today", 1 to "Make up").forEach { (i, label) ->
-                Box(
-                    Modifier.weight(1f).clip(RoundedCornerShape(50))
-                        .background(if (tab == i) navyDeep else Color.Transparent)
-                        .clickable { tab = i }.padding(vertical = 8.dp),
-                    contentAlignment = Alignment.Center,
-                ) { Text(label, color = if (tab == i) gold else navy, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
-            }
-        }
+        Tabs(listOf("Today", "Make up"), tab, 14.sp) { tab = it }
         if (tab == 0) {
             Surface(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), RoundedCornerShape(20.dp), navyDeep) {
                 FastingTodayTabContent(today, ctx, settings, TIME, day, now)
@@ -143,6 +131,25 @@ fun FastingScreen() {
             Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
                 AddMissedDialogContent(settings.madhab, ctx, reason, forWhom, days, last, year) { adding = false; tick++ }
             }
+        }
+    }
+}
+
+/** Segmented pills, as on the Tracker: the selected one is dark with gold text. */
+@Composable
+internal fun Tabs(labels: List<String>, selected: Int, size: TextUnit, onSelect: (Int) -> Unit) {
+    Row(
+        Modifier.padding(horizontal = 14.dp, vertical = 8.dp).fillMaxWidth()
+            .clip(RoundedCornerShape(50)).background(Color.White)
+            .border(1.dp, line, RoundedCornerShape(50)).padding(4.dp),
+    ) {
+        labels.forEachIndexed { i, label ->
+            Box(
+                Modifier.weight(1f).clip(RoundedCornerShape(50))
+                    .background(if (selected == i) navyDeep else Color.Transparent)
+                    .clickable { onSelect(i) }.padding(vertical = 8.dp),
+                contentAlignment = Alignment.Center,
+            ) { Text(label, color = if (selected == i) gold else navy, fontSize = size, fontWeight = FontWeight.Bold) }
         }
     }
 }

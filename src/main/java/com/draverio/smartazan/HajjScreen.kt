@@ -12,7 +12,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -55,20 +54,7 @@ fun HajjScreen() {
     tick
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 20.dp)) {
         PageHeader("Hajj", "\u0627\u0644\u062d\u064e\u062c\u0651", "Is it due on you, and how to go", AppIcons.kaaba)
-        Row(
-            Modifier.padding(horizontal = 14.dp, vertical = 8.dp).fillMaxWidth()
-                .clip(RoundedCornerShape(50)).background(Color.White)
-                .border(1.dp, line, RoundedCornerShape(50)).padding(4.dp),
-        ) {
-            listOf(0 to "Am I due?", 1 to "Plan", 2 to "How to apply").forEach { (i, label) ->
-                Box(
-                    Modifier.weight(1f).clip(RoundedCornerShape(50))
-                        .background(if (tab == i) navyDeep else Color.Transparent)
-                        .clickable { tab = i }.padding(vertical = 8.dp),
-                    contentAlignment = Alignment.Center,
-                ) { Text(label, color = if (tab == i) gold else navy, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-            }
-        }
+        Tabs(listOf("Am I due?", "Plan", "How to apply"), tab, 13.sp) { tab = it }
         Column(Modifier.padding(horizontal = 14.dp)) {
             when (tab) {
                 0 -> {
