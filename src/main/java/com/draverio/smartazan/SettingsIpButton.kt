@@ -1,5 +1,5 @@
 /*
- * Shows the dialog's Add button. Tapping it hides the IP dialog at once, then starts the
+ * Shows the dialog's Add button. A blank address does nothing; otherwise tapping it hides the IP dialog at once, then starts the
  * suspending addCastTarget call in the given coroutine scope, so the click handler never blocks.
  */
 package com.draverio.smartazan
@@ -21,6 +21,8 @@ fun SettingsIpButton(
 ) {
     TextButton(
         onClick = {
+            val host = ip.value.trim()
+            if (host.isBlank()) return@TextButton
             showIpDialog.value = false
             scope.launch {
                 addCastTarget(ip, state, message)

@@ -7,6 +7,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -26,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import standin.CastSpeaker
 import standin.StandIn
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AlarmsTest {
     private lateinit var app: Application
@@ -152,9 +159,19 @@ class AlarmsTest {
     }
 
     @Test
-    fun alarmCastsTheAdhanThenDuaToTheSpeakers() = CastSpeaker.start().use { speaker ->
-        AppSettings.save(app, AppSettings.load(app).copy(playOnCast = true, castVolume = 60,
-            castTargets = listOf(CastTarget("Kitchen", "127.0.0.1", speaker.port))))
+    fun speakerAddedByIpPlaysTheAdhanThenDua() = CastSpeaker.start().use { speaker ->
+        val draft = mutableStateOf(AppSettings.load(app).copy(playOnCast = true, castVolume = 60))
+        val (dialog, ip, message) = Triple(mutableStateOf(true), mutableStateOf("  "), mutableStateOf(""))
+        runComposeUiTest {
+            setContent { SettingsIpButton(rememberCoroutineScope(), draft, dialog, ip, message) }
+            onNodeWithText("Add").performClick()
+            assertTrue(dialog.value && draft.value.castTargets.isEmpty())
+            ip.value = "127.0.0.1:${speaker.port}"
+            onNodeWithText("Add").performClick()
+            waitUntil(timeoutMillis = 10_000) { draft.value.castTargets.isNotEmpty() }
+        }
+        assertEquals(CastTarget("Google speaker @ 127.0.0.1", "127.0.0.1", speaker.port), draft.value.castTargets.single())
+        AppSettings.save(app, draft.value)
         runBlocking { Scheduler.scheduleNext(app) }
         shadowOf(am).fireAlarm(alarmsTo(AlarmReceiver::class.java).single())
         shadowOf(Looper.getMainLooper()).idle()
