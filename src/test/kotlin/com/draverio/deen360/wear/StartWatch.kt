@@ -7,7 +7,6 @@ import com.draverio.smartazan.WearSync
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.skia.EncodedImageFormat
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,13 +17,12 @@ import standin.StandIn
 /**
  * Starts the watch app in its host: the phone pushes its week (times from the stand-in server) over
  * the Data Layer, MainActivity is launched and its main page is drawn to target/screens/watch.png
- * (under -DbuildDir when given). Runs only with -Dstart=watch.
+ * (under -DbuildDir when given).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartWatch {
     @Test
     fun start() {
-        assumeTrue(System.getProperty("start") == "watch")
         StandIn.start()
         val app = RuntimeEnvironment.getApplication()
         AppSettings.save(app, AppSettings(address = System.getProperty("start.place", "London"),
