@@ -2,9 +2,9 @@
  * Stands in for the mosque search services: the app's backend (mosque-api.example,
  * GET /api/deen360/mosques?lat=&lng=&radius=&purpose=) and the OpenStreetMap Overpass mirrors
  * (GET /api/interpreter?data=<query with (around:METRES,LAT,LON)>). Both filter a small list of
- * mosques by their real great-circle distance from the position asked for. The backend serves
- * geofence searches (purpose=fences) to members only: without an X-Deen360-Member header it
- * answers 402, as the app expects of a members-only answer.
+ * mosques by their real great-circle distance from the position asked for. The backend refuses
+ * geofence searches (purpose=fences) with 402, as the app expects of a members-only answer; the app
+ * sends no member token.
  */
 package standin
 
@@ -42,13 +42,12 @@ internal fun mosqueRoutes() {
         val lon = req.query["lng"]?.toDoubleOrNull()
         val radius = req.query["radius"]?.toDoubleOrNull()
         if (lat == null || lon == null || radius == null) return@route Reply.json("""{"error":"lat, lng and radius are required"}""", 400)
-        if (req.query["purpose"] == "fences" && req.headers.keys.none { it.equals("X-Deen360-Member", true) })
+        if (req.query["purpose"] == "fences")
             return@route Reply.json("""{"error":"members only"}""", 402)
         val arr = JSONArray()
         near(lat, lon, radius).forEach { m ->
             arr.put(JSONObject().put("name", m.name).put("lat", m.lat).put("lng", m.lon)
-                .put("address", "${m.street}, ${m.city}").put("phone", m.phone ?: JSONObject.NULL)
-                .put("website", JSONObject.NULL).put("rating", JSONObject.NULL).put("openNow", JSONObject.NULL))
+                .put("address", "${m.street}, ${m.city}").putOpt("phone", m.phone))
         }
         Reply.json(JSONObject().put("source", "osm").put("mosques", arr).toString())
     }

@@ -182,15 +182,15 @@ object Mosques {
                 // openNow become null when the JSON value is null, while a missing ratings count
                 // reads as 0.
                 Mosque(
-                    m.optString("name").takeIf { s -> s.isNotBlank() && s != "null" } ?: "Mosque", la, lo,
+                    m.optString("name", "Mosque"), la, lo,
                     distanceKm(lat, lon, la, lo), bearing(lat, lon, la, lo),
-                    m.optString("address").takeIf { s -> s != "null" } ?: "",
+                    m.optString("address"),
                     m.optString("phone").takeIf { s -> s.isNotBlank() && s != "null" },
                     m.optString("website").takeIf { s -> s.isNotBlank() && s != "null" },
                     if (m.isNull("rating")) null else m.getDouble("rating"),
                     m.optInt("ratings"),
                     if (m.isNull("openNow")) null else m.getBoolean("openNow"),
-                    m.optString("mapsUri").takeIf { s -> s.isNotBlank() && s != "null" },
+                    m.optString("mapsUri").takeIf { s -> s.isNotBlank() },
                 )
             }.sortedBy { it.km }
             return MosqueResult(source, out)
