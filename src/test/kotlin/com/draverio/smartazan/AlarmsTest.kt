@@ -50,15 +50,6 @@ class AlarmsTest {
             prayers = PRAYERS.associateWith { PrayerSetting(enabled = true, azan = "Makkah.mp3") }))
     }
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (cond()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun intentOf(a: ScheduledAlarm): Intent = shadowOf(a.operation).savedIntent
     private fun alarmsTo(cls: Class<*>) = shadowOf(am).scheduledAlarms.filter { intentOf(it).component?.className == cls.name }
 
@@ -82,12 +73,12 @@ class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(alarmsTo(AlarmReceiver::class.java).isEmpty())
         runStartedService()
-        idleUntil("the Adhan to play") { played.isNotEmpty() }
+        idleUntil("the Adhan to play", 150) { played.isNotEmpty() }
         assertEquals(raw(R.raw.makkah), played[0].sourceUri)
-        idleUntil("the dua") { played.size == 2 }
+        idleUntil("the dua", 150) { played.size == 2 }
         assertEquals(raw(R.raw.dua_after_adhan), played[1].sourceUri)
         // The service, not the receiver, re-arms the chain.
-        idleUntil("the next alarm") { alarmsTo(AlarmReceiver::class.java).isNotEmpty() }
+        idleUntil("the next alarm", 150) { alarmsTo(AlarmReceiver::class.java).isNotEmpty() }
         val rearmed = runBlocking { Scheduler.nextPrayer(app, AppSettings.load(app)) }!!
         assertEquals(rearmed.prayer, intentOf(alarmsTo(AlarmReceiver::class.java).single()).getStringExtra("prayer"))
     }
@@ -109,7 +100,7 @@ class AlarmsTest {
         })
         AzanService.start(app, "Asr", false)
         runStartedService()
-        idleUntil("the chime") { played.isNotEmpty() }
+        idleUntil("the chime", 150) { played.isNotEmpty() }
         assertEquals(raw(R.raw.chime_wind_chimes), played[0].sourceUri)
         assertEquals("Asr", AzanService.ringing.value)
 
@@ -128,7 +119,7 @@ class AlarmsTest {
     @Test
     fun bootReArmsTheAdhan() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver::class.java))
-        idleUntil("the alarm after boot") { alarmsTo(AlarmReceiver::class.java).isNotEmpty() }
+        idleUntil("the alarm after boot", 150) { alarmsTo(AlarmReceiver::class.java).isNotEmpty() }
     }
 
     @Test
@@ -138,19 +129,19 @@ class AlarmsTest {
             .setClass(app, ReminderReceiver::class.java).putExtra("prayer", prayer).putExtra("day", today.toString()).putExtra("end", end))
 
         send("com.draverio.smartazan.REMINDER_PRAYED", "Asr")
-        idleUntil("Asr ticked") { Tracker.prayed(app, today, "Asr") }
+        idleUntil("Asr ticked", 150) { Tracker.prayed(app, today, "Asr") }
         send("com.draverio.smartazan.REMINDER_PRAYED", "Asr")   // a second tap does not untick it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(500)
         assertTrue(Tracker.prayed(app, today, "Asr"))
 
         send("com.draverio.smartazan.REMINDER_SNOOZE", "Isha", System.currentTimeMillis() + 60 * 60_000L)
-        idleUntil("the snoozed reminder") { alarmsTo(ReminderReceiver::class.java).any { intentOf(it).getStringExtra("prayer") == "Isha" } }
+        idleUntil("the snoozed reminder", 150) { alarmsTo(ReminderReceiver::class.java).any { intentOf(it).getStringExtra("prayer") == "Isha" } }
 
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
         runBlocking { Reminders.preview(app, "remind") }
         assertEquals(1, shown.allNotifications.size)
         send("com.draverio.smartazan.REMINDER_SILENCE_TODAY", "Isha")
-        idleUntil("reminders silenced") { alarmsTo(ReminderReceiver::class.java).none { intentOf(it).getStringExtra("prayer") == "Isha" } }
+        idleUntil("reminders silenced", 150) { alarmsTo(ReminderReceiver::class.java).none { intentOf(it).getStringExtra("prayer") == "Isha" } }
         assertTrue(shown.allNotifications.isEmpty())
         // A reminder that still goes off today posts nothing.
         send("com.draverio.smartazan.REMINDER_REMIND", "Isha", System.currentTimeMillis() + 60 * 60_000L)
@@ -176,7 +167,7 @@ class AlarmsTest {
         shadowOf(am).fireAlarm(alarmsTo(AlarmReceiver::class.java).single())
         shadowOf(Looper.getMainLooper()).idle()
         runStartedService()
-        idleUntil("the dua on the speaker") { speaker.loaded.size == 2 }
+        idleUntil("the dua on the speaker", 150) { speaker.loaded.size == 2 }
         assertEquals(listOf(AzanCatalog.url("Makkah.mp3"), AzanCatalog.url("dua-after-adhan.mp3")), speaker.loaded)
         assertEquals(0.6, speaker.volume, 0.001)
     }
@@ -185,7 +176,7 @@ class AlarmsTest {
     fun testButtonPlaysTheDraftWithoutArmingAnything() {
         AzanService.start(app, "Dhuhr", true, PrayerSetting(sound = "chime", chime = "gentle_tones"), false)
         runStartedService()
-        idleUntil("the test chime") { played.isNotEmpty() }
+        idleUntil("the test chime", 150) { played.isNotEmpty() }
         assertEquals(raw(R.raw.chime_gentle_tones), played[0].sourceUri)
         Thread.sleep(1000); shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(am).scheduledAlarms.isEmpty())

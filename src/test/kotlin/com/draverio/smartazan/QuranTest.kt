@@ -4,16 +4,13 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
-import java.time.Duration
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,11 +38,7 @@ class QuranTest {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, VerseWidget::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
         fun text(id: Int) = shadowOf(awm).getViewFor(7)?.findViewById<TextView>(id)?.text?.toString().orEmpty()
-        for (i in 0 until 100) {
-            if (text(R.id.v_ref).endsWith(" " + Verse.refForToday())) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100)
-        }
-        assertTrue(text(R.id.v_ref), text(R.id.v_ref).endsWith(" " + Verse.refForToday()))
+        idleUntil("today's verse on the widget") { text(R.id.v_ref).endsWith(" " + Verse.refForToday()) }
         assertNotEquals("Connect to the internet to load today's verse.", text(R.id.v_english))
     }
 

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.location.GeofencingClient
-import java.time.Duration
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import kotlinx.coroutines.runBlocking
@@ -67,15 +66,6 @@ class WidgetsQuietTest {
         Give::class.java.getDeclaredField("client").apply { isAccessible = true }.set(Give, null)
         Give.connect(app)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (cond()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     @Test
