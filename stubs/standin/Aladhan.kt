@@ -9,7 +9,6 @@
  */
 package standin
 
-import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
@@ -17,9 +16,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.chrono.HijrahDate
 import java.time.format.DateTimeFormatter
-import java.time.format.TextStyle
 import java.time.temporal.ChronoField
-import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos
@@ -85,13 +82,6 @@ private val HIJRI_MONTHS = listOf(
     "Ramadan" to "رَمَضان", "Shawwal" to "شَوّال", "Dhu al-Qadah" to "ذوالقعدة", "Dhu al-Hijjah" to "ذوالحجة",
 )
 
-private val HIJRI_WEEKDAYS = mapOf(
-    DayOfWeek.SUNDAY to ("Al Ahad" to "الأحد"), DayOfWeek.MONDAY to ("Al Ithnayn" to "الاثنين"),
-    DayOfWeek.TUESDAY to ("Al Thalatha" to "الثلاثاء"), DayOfWeek.WEDNESDAY to ("Al Arba'a" to "الأربعاء"),
-    DayOfWeek.THURSDAY to ("Al Khamees" to "الخميس"), DayOfWeek.FRIDAY to ("Al Juma'a" to "الجمعة"),
-    DayOfWeek.SATURDAY to ("Al Sabt" to "السبت"),
-)
-
 private val DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy")
 private val HM = DateTimeFormatter.ofPattern("HH:mm")
 
@@ -132,7 +122,7 @@ private fun byPosition(r: Request): Where {
     val lat = r.query["latitude"]?.toDoubleOrNull()
     val lng = r.query["longitude"]?.toDoubleOrNull()
     if (lat == null || lng == null || abs(lat) > 90 || abs(lng) > 180) throw Bad("Please specify a valid latitude and longitude.")
-    return Where(lat, lng, r.query["timezonestring"]?.let { ZoneId.of(it) } ?: zoneAt(lat, lng))
+    return Where(lat, lng, zoneAt(lat, lng))
 }
 
 private fun byAddress(r: Request): Where {
@@ -149,19 +139,20 @@ private fun zoneAt(lat: Double, lng: Double): ZoneId {
     else ZoneOffset.ofHours(Math.round(lng / 15).toInt())
 }
 
-private fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+/** Great-circle distance in km. */
+internal fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
     val h = sin(rad(lat2 - lat1) / 2).let { it * it } + cos(rad(lat1)) * cos(rad(lat2)) * sin(rad(lng2 - lng1) / 2).let { it * it }
     return 2 * 6371 * asin(Math.sqrt(h))
 }
 
 private fun pathInts(r: Request, vararg names: String): List<Int> {
     val parts = r.rest.trim('/').split('/').filter { it.isNotEmpty() }
-    return names.mapIndexed { i, n -> (parts.getOrNull(i) ?: r.query[n])?.toIntOrNull() ?: throw Bad("Please specify a valid $n.") }
+    return names.mapIndexed { i, n -> parts.getOrNull(i)?.toIntOrNull() ?: throw Bad("Please specify a valid $n.") }
 }
 
 private fun date(r: Request): LocalDate? {
-    val text = r.rest.trim('/').ifEmpty { r.query["date"] } ?: return null
-    return runCatching { LocalDate.parse(text, DMY) }.recoverCatching { LocalDate.parse(text) }.getOrNull()
+    val text = r.rest.trim('/').ifEmpty { return null }
+    return runCatching { LocalDate.parse(text, DMY) }.getOrNull()
         ?: throw Bad("Please specify a valid date in the DD-MM-YYYY format.")
 }
 
@@ -179,28 +170,16 @@ private fun dayJson(day: LocalDate?, w: Where, r: Request): JSONObject {
     if (school !in 0..1) throw Bad("Please specify a valid school.")
     val date = day ?: LocalDate.now(w.zone)
     val times = timings(date, w, method, school)
-    val params = JSONObject().put("Fajr", method.fajr).put("Isha", if (method.ishaMinutes) "${method.isha.toInt()} min" else method.isha)
-    if (method.maghrib > 0) params.put("Maghrib", method.maghrib)
     return JSONObject()
         .put("timings", JSONObject().also { o -> times.forEach { (k, v) -> o.put(k, v.atZone(w.zone).format(HM)) } })
         .put("date", JSONObject()
-            .put("readable", date.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)))
-            .put("timestamp", date.atStartOfDay(w.zone).toEpochSecond().toString())
             .put("hijri", hijriJson(date))
             .put("gregorian", gregorianJson(date)))
         .put("meta", JSONObject()
-            .put("latitude", w.lat).put("longitude", w.lng).put("timezone", w.zone.id)
-            .put("method", JSONObject().put("id", id).put("params", params))
-            .put("latitudeAdjustmentMethod", "ANGLE_BASED").put("midnightMode", "STANDARD")
-            .put("school", if (school == 1) "HANAFI" else "STANDARD"))
+            .put("latitude", w.lat).put("longitude", w.lng).put("timezone", w.zone.id))
 }
 
-private fun gregorianJson(d: LocalDate) = JSONObject()
-    .put("date", d.format(DMY)).put("format", "DD-MM-YYYY").put("day", "%02d".format(d.dayOfMonth))
-    .put("weekday", JSONObject().put("en", d.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH)))
-    .put("month", JSONObject().put("number", d.monthValue).put("en", d.month.getDisplayName(TextStyle.FULL, Locale.ENGLISH)))
-    .put("year", d.year.toString())
-    .put("designation", JSONObject().put("abbreviated", "AD").put("expanded", "Anno Domini"))
+private fun gregorianJson(d: LocalDate) = JSONObject().put("date", d.format(DMY))
 
 private fun hijriJson(d: LocalDate): JSONObject {
     val h = HijrahDate.from(d)
@@ -208,14 +187,9 @@ private fun hijriJson(d: LocalDate): JSONObject {
     val month = h.get(ChronoField.MONTH_OF_YEAR)
     val year = h.get(ChronoField.YEAR)
     val (en, ar) = HIJRI_MONTHS[month - 1]
-    val (wdEn, wdAr) = HIJRI_WEEKDAYS.getValue(d.dayOfWeek)
-    return JSONObject()
-        .put("date", "%02d-%02d-%d".format(day, month, year)).put("format", "DD-MM-YYYY").put("day", "%02d".format(day))
-        .put("weekday", JSONObject().put("en", wdEn).put("ar", wdAr))
-        .put("month", JSONObject().put("number", month).put("en", en).put("ar", ar).put("days", h.lengthOfMonth()))
+    return JSONObject().put("day", "%02d".format(day))
+        .put("month", JSONObject().put("number", month).put("en", en).put("ar", ar))
         .put("year", year.toString())
-        .put("designation", JSONObject().put("abbreviated", "AH").put("expanded", "Anno Hegirae"))
-        .put("holidays", JSONArray())
 }
 
 // ---------------------------------------------------------------- sun position and prayer times

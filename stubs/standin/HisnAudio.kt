@@ -10,15 +10,15 @@ import org.json.JSONObject
 internal fun hisnAudioRoutes() {
     StandInServer.route("recitations.example", "/azan/hisn") { req ->
         val n = req.rest.removePrefix("/").removeSuffix(".mp3").toIntOrNull()
-        if (req.rest.endsWith(".mp3") && n != null && n in recorded()) Reply.bytes(silentMp3(frames = 38), "audio/mpeg")
+        if (req.rest.endsWith(".mp3") && n != null && n in RECORDED) Reply.bytes(silentMp3(frames = 38), "audio/mpeg")
         else Reply.text("Not found: ${req.rest}", 404)
     }
 }
 
 /** The "hisn" numbers of every item in the hosted dua document. */
-private fun recorded(): Set<Int> {
+private val RECORDED: Set<Int> by lazy {
     val chapters = JSONObject(assetFile("dua.json").readText()).getJSONArray("chapters")
-    return (0 until chapters.length()).flatMap { c ->
+    (0 until chapters.length()).flatMap { c ->
         val items = chapters.getJSONObject(c).getJSONArray("items")
         (0 until items.length()).map { items.getJSONObject(it).optInt("hisn", 0) }
     }.filter { it > 0 }.toSet()

@@ -10,10 +10,6 @@ package standin
 
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.math.atan2
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 private class MosquePlace(val name: String, val lat: Double, val lon: Double, val street: String, val city: String, val phone: String?)
 
@@ -27,12 +23,6 @@ private val MOSQUES = listOf(
     MosquePlace("Al-Masjid an-Nabawi", 24.4672, 39.6112, "Al Haram", "Madinah", null),
     MosquePlace("Quba Mosque", 24.4393, 39.6172, "Quba Road", "Madinah", null),
 )
-
-private fun km(a1: Double, o1: Double, a2: Double, o2: Double): Double {
-    val dA = Math.toRadians(a2 - a1); val dO = Math.toRadians(o2 - o1)
-    val s = sin(dA / 2) * sin(dA / 2) + cos(Math.toRadians(a1)) * cos(Math.toRadians(a2)) * sin(dO / 2) * sin(dO / 2)
-    return 2 * 6371.0 * atan2(sqrt(s), sqrt(1 - s))
-}
 
 private fun near(lat: Double, lon: Double, radiusKm: Double) = MOSQUES.filter { km(lat, lon, it.lat, it.lon) <= radiusKm }
 

@@ -37,7 +37,6 @@ private val GROUPS: List<() -> Unit> = listOf(
     ::goldApiRoutes,
     ::quranRoutes,
     ::weatherRoutes,
-    ::hajjRoutes,
     ::mosqueRoutes,
 )
 
