@@ -28,27 +28,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object Auth {
-    /**
-     * onDone(null) after a sign-in, onDone(reason) when the provider cannot sign in; onError with
-     * the text of a failure on the way.
-     */
-    fun signIn(ctx: Context, provider: String, onDone: (String?) -> Unit, onError: (String) -> Unit) {
-        val app = ctx.applicationContext
-        CoroutineScope(Dispatchers.Main).launch {
-            try {
-                val token = idToken(provider) ?: return@launch onDone("${provider.replaceFirstChar { it.uppercase() }} sign-in is not available on this device")
-                Cloud.signInWithGoogle(app, token)
-                Cloud.onAppOpen(app)
-                onDone(null)
-            } catch (e: Exception) {
-                onError(e.message ?: "Couldn't sign in")
-            }
-        }
+    /** Null after a sign-in, the reason when the provider cannot sign in; a failure on the way throws. */
+    suspend fun signIn(ctx: Context, provider: String): String? {
+        val token = idToken(provider) ?: return "${provider.replaceFirstChar { it.uppercase() }} sign-in is not available on this device"
+        Cloud.signInWithGoogle(ctx, token)
+        Cloud.onAppOpen(ctx)
+        return null
     }
 
     // Stand-in for the Google account service, which this build does not carry: it has no ID
@@ -81,11 +69,7 @@ fun SignInCard(google: Boolean, onSignedIn: () -> Unit) {
                 run { Cloud.sendCode(email); sent = true; msg = "We emailed a 6-digit code to $email." }
             }, Modifier.padding(top = 8.dp), enabled = !busy && email.contains('@')) { Text("Email me a code") }
             if (google) TextButton(onClick = {
-                busy = true; msg = ""
-                Auth.signIn(ctx, "google", onDone = {
-                    busy = false
-                    if (it == null) onSignedIn() else msg = "Couldn't sign in: $it"
-                }, onError = { busy = false; msg = it })
+                run { Auth.signIn(ctx, "google")?.let { msg = "Couldn't sign in: $it" } ?: onSignedIn() }
             }, enabled = !busy) { Text("Continue with Google") }
         } else {
             OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(), singleLine = true,

@@ -77,8 +77,9 @@ fun FastingScreen() {
                 Text(if (fasted) "\u2713 I'm fasting today" else "I'm fasting today", Modifier.weight(1f),
                     color = if (fasted) Color.White else navyDeep, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
+            val owed = Fasting.owed(ctx)
             Text(
-                if (Fasting.owed(ctx) > 0) "A fast logged outside Ramadan counts towards your make-up fasts (${Fasting.owed(ctx)} left)."
+                if (owed > 0) "A fast logged outside Ramadan counts towards your make-up fasts ($owed left)."
                 else "Log the days you fast.",
                 Modifier.padding(horizontal = 18.dp), color = muted, fontSize = 12.sp,
             )
@@ -137,10 +138,14 @@ fun FastingScreen() {
 
 /** Segmented pills, as on the Tracker: the selected one is dark with gold text. */
 @Composable
-internal fun Tabs(labels: List<String>, selected: Int, size: TextUnit, onSelect: (Int) -> Unit) {
+internal fun Tabs(
+    labels: List<String>, selected: Int, size: TextUnit,
+    modifier: Modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), background: Color = Color.White,
+    onSelect: (Int) -> Unit,
+) {
     Row(
-        Modifier.padding(horizontal = 14.dp, vertical = 8.dp).fillMaxWidth()
-            .clip(RoundedCornerShape(50)).background(Color.White)
+        modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(50)).background(background)
             .border(1.dp, line, RoundedCornerShape(50)).padding(4.dp),
     ) {
         labels.forEachIndexed { i, label ->

@@ -67,8 +67,7 @@ fun GroupsPanel() {
                 Invite.clear(ctx)
             }
             val m = Cloud.me(ctx)
-            val gs = m.optJSONArray("groups")
-            boards = (0 until (gs?.length() ?: 0)).map { gs!!.getJSONObject(it).getString("id") }.associateWith { Cloud.board(ctx, it) }
+            boards = m.optJSONArray("groups")?.objs().orEmpty().map { it.getString("id") }.associateWith { Cloud.board(ctx, it) }
             me = m
         } catch (e: Exception) { msg = e.message ?: "Couldn't load your groups" }
     }
@@ -99,9 +98,8 @@ fun GroupsPanel() {
             Action("Join", !busy && code.length == 6) { run { Cloud.joinGroup(ctx, code); code = "" } }
         }
         if (msg.isNotBlank()) Text(msg, color = orange, fontSize = 12.sp)
-        val gs = m.optJSONArray("groups")
-        for (i in 0 until (gs?.length() ?: 0)) {
-            val g = gs!!.getJSONObject(i)
+        val week = (6 downTo 0).map { LocalDate.now().minusDays(it.toLong()).toString() }
+        for (g in m.optJSONArray("groups")?.objs().orEmpty()) {
             val id = g.getString("id")
             val owner = g.optString("owner") == m.optString("id")
             Surface(Modifier.fillMaxWidth(), RoundedCornerShape(18.dp), Color.White, border = androidx.compose.foundation.BorderStroke(1.dp, line)) {
@@ -110,12 +108,8 @@ fun GroupsPanel() {
                         Text(g.optString("name"), Modifier.weight(1f), color = navyDeep, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
                         Text("Code ${g.optString("code")}", color = muted, fontSize = 12.sp)
                     }
-                    val members = boards[id]?.optJSONArray("members")
-                    val week = (6 downTo 0).map { LocalDate.now().minusDays(it.toLong()).toString() }
-                    for (j in 0 until (members?.length() ?: 0)) {
-                        val u = members!!.getJSONObject(j)
-                        val logs = u.optJSONArray("logs")
-                        val masks = (0 until (logs?.length() ?: 0)).associate { logs!!.getJSONObject(it).let { l -> l.getString("day") to l.optInt("mask") } }
+                    for (u in boards[id]?.optJSONArray("members")?.objs().orEmpty()) {
+                        val masks = u.optJSONArray("logs")?.objs().orEmpty().associate { l -> l.getString("day") to l.optInt("mask") }
                         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(u.optString("name"), Modifier.width(96.dp), color = navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                             // One cell per day of the last week, filled by the prayers ticked that day.

@@ -5,8 +5,6 @@
  */
 package com.draverio.smartazan
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -133,7 +131,7 @@ fun HajjScreen() {
                         )
                         if (code in direct && portal.isNotBlank()) Text("Open the Hajj platform \u203a",
                             Modifier.padding(top = 8.dp).clip(RoundedCornerShape(50)).background(gold)
-                                .clickable { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(portal)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
+                                .clickable { openUrl(ctx, portal) }
                                 .padding(horizontal = 14.dp, vertical = 7.dp),
                             color = navyDeep, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     }

@@ -56,8 +56,5 @@ object Tips {
         version.intValue++
     }
 
-    fun dismiss(ctx: Context, tip: Tip) {
-        prefs(ctx).edit().putBoolean("done_${tip.id}", true).apply()
-        version.intValue++
-    }
+    fun dismiss(ctx: Context, tip: Tip) = noteOpened(ctx, tip.id)
 }
