@@ -65,6 +65,7 @@ fun GroupsPanel() {
             if (invite != null) {
                 runCatching { Cloud.joinGroup(ctx, invite) }.onFailure { msg = "Couldn't join $invite: ${it.message}" }
                 Invite.clear(ctx)
+                return@LaunchedEffect   // clearing the code restarts this effect, which then loads the groups
             }
             val m = Cloud.me(ctx)
             boards = m.optJSONArray("groups")?.objs().orEmpty().map { it.getString("id") }.associateWith { Cloud.board(ctx, it) }
