@@ -91,10 +91,10 @@ object Ring {
         cv.drawCircle(c, c, bandR, track)
         fun arcBetween(a: ZonedDateTime, b: ZonedDateTime, color: Int, startGap: Boolean, endGap: Boolean) {
             val s0 = clock(a)
-            // An end at or before the start is taken to cross 12 o'clock. Example: 11:00 to 1:00
+            // An end before the start is taken to cross 12 o'clock. Example: 11:00 to 1:00
             // gives 330° and 30°, which becomes 390°, so the sweep is 60° minus 2.4° of gaps, i.e.
             // 57.6°.
-            val s1 = clock(b).let { if (it <= s0) it + 360f else it }
+            val s1 = clock(b).let { if (it < s0) it + 360f else it }
             val ga = if (startGap) 1.2f else 0f    // no start gap where the arc is clipped to the visible span
             val gb = if (endGap) 1.2f else 0f
             val sweep = s1 - s0 - ga - gb

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import standin.StandIn
 
 @OptIn(ExperimentalTestApi::class)
@@ -120,6 +121,19 @@ class WearTest {
             .onComplicationRequest(ComplicationRequest(1, ComplicationType.SHORT_TEXT)) as ShortTextComplicationData
         assertEquals("Maghrib", data.title!!.getTextAt(app.resources, Instant.now()).toString())
         assertEquals("1h 5m", data.text.getTextAt(app.resources, Instant.now()).toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ringPaintsNoElapsedArcInTheFirstSecondOfAWindow() {
+        pushToday()
+        // At Asr's first moment nothing of it has elapsed, so Dhuhr's arc keeps its past colour.
+        val bmp = Ring.render(app, at("Asr"))!!
+        val t = at("Dhuhr").plusMinutes(8)
+        val a = Math.toRadians(((t.hour % 12) * 60 + t.minute) / 2.0)
+        val x = 225 + Math.sin(a) * 189.6
+        val y = 225 - Math.cos(a) * 189.6
+        assertEquals(0xFF1A2546.toInt(), bmp.getPixel(x.toInt(), y.toInt()))
     }
 
     @Test
