@@ -57,9 +57,12 @@ object CustomAzan {
         // Falls back to "My Adhan" when the query gives no cursor or no row.
         val n = ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } ?: "My Adhan"
-        // Writing to the one fixed file means a new import replaces the previous one.
-        ctx.contentResolver.openInputStream(uri)!!.use { input -> FileOutputStream(file(ctx)).use { input.copyTo(it) } }
-        MediaPlayer().apply { setDataSource(ctx, Uri.fromFile(file(ctx))); prepare(); release() } // validate
+        // The copy is checked first and only then moved onto the one fixed file, so a new import
+        // replaces the previous one only when it plays.
+        val copy = File(ctx.filesDir, "my_azan.import")
+        ctx.contentResolver.openInputStream(uri)!!.use { input -> FileOutputStream(copy).use { input.copyTo(it) } }
+        MediaPlayer().apply { try { setDataSource(ctx, Uri.fromFile(copy)); prepare() } finally { release() } } // validate
+        copy.renameTo(file(ctx))
         prefs(ctx).edit().putString("name", n).putBoolean("on", true).apply()
         n
     }.getOrNull()

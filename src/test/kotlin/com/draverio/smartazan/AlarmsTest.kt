@@ -13,6 +13,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import standin.CastSpeaker
 import standin.StandIn
 
@@ -170,6 +172,19 @@ class AlarmsTest {
         idleUntil("the dua on the speaker", 150) { speaker.loaded.size == 2 }
         assertEquals(listOf(AzanCatalog.url("Makkah.mp3"), AzanCatalog.url("dua-after-adhan.mp3")), speaker.loaded)
         assertEquals(0.6, speaker.volume, 0.001)
+    }
+
+    @Test
+    fun customAdhanIsKeptWhenTheReplacementDoesNotPlay() {
+        // Only files holding "audio" play.
+        ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            app.filesDir.listFiles()!!.firstOrNull { DataSource.toDataSource(app, Uri.fromFile(it)) == ds }
+                ?.takeIf { it.readText() == "audio" }?.let { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        }
+        fun picked(text: String) = Uri.fromFile(File(app.cacheDir, "$text.mp3").apply { writeText(text) })
+        assertEquals("My Adhan", CustomAzan.import(app, picked("audio")))
+        assertNull(CustomAzan.import(app, picked("noise")))
+        assertEquals("audio", File(CustomAzan.active(app)!!.path!!).readText())
     }
 
     @Test
