@@ -123,8 +123,8 @@ internal fun FastingTodayTabContent(
             Box(
                 modifier = Modifier
                     .fillMaxWidth(progress)
-                    .padding(vertical = 4.dp)
                     .background(gold)
+                    .padding(vertical = 4.dp)
             )
         }
 

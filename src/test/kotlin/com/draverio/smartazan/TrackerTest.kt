@@ -2,13 +2,18 @@ package com.draverio.smartazan
 
 import android.content.Context
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -107,6 +112,18 @@ class TrackerTest {
         assertEquals(0, Fasting.entries(ctx).single().done)
         Fasting.setFasted(ctx, Fasting.gregorian(ctx, 1447, 9, 10), true)
         assertEquals(0, Fasting.entries(ctx).single().done)
+    }
+
+    @Test
+    fun halfwayThroughTheFastTheBarIsHalfGold() = runComposeUiTest {
+        val info = runBlocking { PrayerTimes.dayInfo(ctx, london, today) }
+        val fajr = info.times.getValue("Fajr")
+        val halfway = fajr.plus(Duration.between(fajr, info.times.getValue("Maghrib")).dividedBy(2))
+        setContent { FastingTodayTabContent(today, ctx, london, TIME, mutableStateOf(info), mutableStateOf(halfway)) }
+        onNodeWithText("Fasting · 50%").assertExists()
+        val px = onRoot().captureToImage().toPixelMap()
+        val rows = (0 until px.height).map { y -> (0 until px.width).joinToString("") { if (px[it, y] == gold) "g" else "." } }
+        assertTrue(rows.any { "g".repeat(40) in it })
     }
 
     @Test
