@@ -426,7 +426,10 @@ object Quiet {
      * calls during the same hold only update reason, source, until and the notification, so moving
      * from a prayer window to a mosque window never saves the already-quiet state as the
      * "previous" one. If applyMode fails, active stays false and only status reports it.
+     * Evaluations that run at once take turns here and in deactivate, so only the first saves the
+     * previous ringer.
      */
+    @Synchronized
     private fun activate(ctx: Context, o: Options, w: Win) {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -475,6 +478,7 @@ object Quiet {
      * if the phone is still in the state this code set, so a sound change the user made during the
      * hold is left alone; vibrate returns to normal only if normal was saved as the previous mode.
      */
+    @Synchronized
     private fun deactivate(ctx: Context) {
         val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (!p.getBoolean("active", false)) {
@@ -578,7 +582,6 @@ object Quiet {
         // 43,200,000 ms is 12 hours: if fences were set at 09:00, an unforced call at 15:00
         // returns here, while one at 21:00 proceeds.
         if (center == null && !force && System.currentTimeMillis() - lastFence < 43_200_000L) return
-        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("fencedAt", System.currentTimeMillis()).apply()
         // The center is the given point, else the device location, else the stored settings
         // location; with none of them the function returns without registering anything.
         val c = center ?: run {
@@ -588,6 +591,7 @@ object Quiet {
                 (sl.latitude?.let { sl.longitude?.let { lon -> it to lon } } ?: return)
             }
         }
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("fencedAt", System.currentTimeMillis()).apply()
 
         // Insertion-ordered maps put saved places first, so they always survive the 95-fence cap
         // before any search result.
@@ -617,6 +621,8 @@ object Quiet {
         // Only id to name is kept; nameOf reads it when an enter event arrives.
         val nm = names.mapValues { it.value.substringBefore("|") }
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("names", JSONObject(nm as Map<*, *>).toString()).apply()
+        // Removing a fence sends no exit, so places that lose theirs leave the inside map here.
+        setInside(ctx, inside(ctx).filterKeys { it in names.keys.take(95) })
         // Fences are added only after removal completes, so the new set replaces the old one;
         // INITIAL_TRIGGER_ENTER sends an enter event for any fence the phone is already inside,
         // which fills the inside map right away.

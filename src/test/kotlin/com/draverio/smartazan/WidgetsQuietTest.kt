@@ -128,6 +128,12 @@ class WidgetsQuietTest {
         runBlocking { Quiet.evaluate(app) }
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.ringerMode)
         assertEquals("mosque", Quiet.silenced(app)?.source)
+
+        // Removing the place while inside it ends the hold.
+        Quiet.removeSaved(app, saved)
+        idleUntil("the place to be left") { saved.id !in Quiet.inside(app) }
+        runBlocking { Quiet.evaluate(app) }
+        assertEquals(null, Quiet.silenced(app))
     }
 
     @Test
