@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +51,12 @@ class QuranTest {
         waitUntil(timeoutMillis = 10_000) {
             onAllNodesWithText("The Quran text could not be loaded.").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun playbackServiceStartedAfterPlaybackStoppedEntersTheForegroundBeforeStopping() {
+        val svc = Robolectric.buildService(QuranAudioService::class.java).create().startCommand(0, 1).get()
+        assertNotEquals(0, shadowOf(svc).lastForegroundNotificationId)
+        assertTrue(shadowOf(svc).isStoppedBySelf)
     }
 }
