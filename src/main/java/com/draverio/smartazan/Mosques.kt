@@ -125,9 +125,9 @@ object Mosques {
         val left = AtomicInteger(tasks.size)
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         tasks.forEach { task -> scope.launch {
-            // Exceptions from a task, such as HTTP errors or MembersOnlyException, are swallowed
-            // here and count as no result.
-            runCatching { task() }.getOrNull()?.let { if (ok(it)) done.complete(it) }
+            // Exceptions from a task or from ok, such as HTTP errors, MembersOnlyException or a
+            // body that is not JSON, are swallowed here and count as no result.
+            runCatching { task().let { if (ok(it)) done.complete(it) } }
             if (left.decrementAndGet() == 0) done.complete(null)
         }}
         return withTimeoutOrNull(timeoutMs) { done.await() }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,6 +47,10 @@ class MosquesQiblaTravelTest {
         // Fence searches are members-only at the backend (402); the open data still answers.
         val fences = Mosques.search(ctx, 53.8, -1.55, 5, forFences = true)
         assertEquals(listOf("Leeds Grand Mosque"), fences.list.map { it.name })
+        // A mirror that answers with a page that is not JSON counts as no answer, at once.
+        val started = System.currentTimeMillis()
+        assertNull(Mosques.firstNonEmpty<String>(listOf(suspend { "<html>busy</html>" }), 10_000) { JSONObject(it).length() > 0 })
+        assertTrue(System.currentTimeMillis() - started < 5_000)
     }
 
     @Test
