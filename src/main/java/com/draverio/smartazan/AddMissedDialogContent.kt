@@ -168,9 +168,9 @@ internal fun AddMissedDialogContent(madhab: String, ctx: Context,
                 Text("+", color = navyDeep, fontSize = 22.sp,
                     modifier = Modifier.clickable { daysState.intValue = (daysState.intValue + 1).coerceAtMost(1200) }
                         .padding(horizontal = 14.dp))
-                // This steps by ten per tap for long gaps, so 3 becomes 13.
+                // This steps by ten per tap for long gaps, so 3 becomes 13, and stops at 1200 like plus.
                 Text("+10", color = navy,
-                    modifier = Modifier.clickable { daysState.intValue += 10 }.padding(horizontal = 6.dp))
+                    modifier = Modifier.clickable { daysState.intValue = (daysState.intValue + 10).coerceAtMost(1200) }.padding(horizontal = 6.dp))
             }
             // which Ramadan — the Hijri year the fasts belong to
             Text("Which Ramadan?", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 10.dp))

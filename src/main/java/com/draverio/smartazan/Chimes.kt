@@ -55,7 +55,7 @@ object Chimes {
         mp?.start()
         // system alarm tones: stop them after 5s
         if (c.raw == null) Handler(Looper.getMainLooper()).postDelayed({
-            runCatching { preview?.stop(); preview?.release() }; preview = null
+            runCatching { mp?.stop(); mp?.release() }; if (preview === mp) preview = null
         }, 5000)
     }
 

@@ -264,11 +264,11 @@ object Cloud {
             arr.put(day)
         }
         rpc(ctx, "sync_logs", JSONObject().put("p_logs", arr))
-        // Pending clears are dropped only after rpc returns. If it throws, they stay for the next
-        // push, and lastSync is not updated.
+        // Pending clears are dropped only after rpc returns, and only where nothing was noted for
+        // the day meanwhile. If it throws, they stay for the next push, and lastSync is not updated.
         if (pending.isNotEmpty()) {
             val ed = clears(ctx).edit()
-            pending.keys.forEach { ed.remove(it.toString()) }
+            pending.forEach { (d, p) -> if (clears(ctx).getString(d.toString(), null) == "${p.first},${p.second}") ed.remove(d.toString()) }
             ed.apply()
         }
         prefs(ctx).edit().putLong("lastSync", System.currentTimeMillis()).apply()

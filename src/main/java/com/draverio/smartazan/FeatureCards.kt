@@ -130,7 +130,7 @@ fun FeatureCards(ramadan: String, open: (Int) -> Unit, modifier: Modifier = Modi
             // as when ramadan is blank and owed is 0.
             add(
                 Card("Fasting & Ramadan",
-                    listOfNotNull(ramadan, if (owed > 0) "$owed make-up fast${if (owed == 1) "" else "s"} left" else null)
+                    listOfNotNull(ramadan.ifBlank { null }, if (owed > 0) "$owed make-up fast${if (owed == 1) "" else "s"} left" else null)
                         .joinToString(" · ").ifBlank { "Suhur and iftar times, make-up fasts" },
                     "Open Fasting", AppIcons.crescent, Color(0xFF4757C4), Color(0xFF29337F), 21))
 

@@ -242,10 +242,10 @@ fun GuideScreen(settings: AppSettings) {
             for (i in 0 until diffs.length()) {
                 val d = diffs.getJSONObject(i)
                 Text(d.getString("topic"), color = navy, fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
-                // Each difference object holds one field per madhab key, and only the selected
-                // school's field is read. A school with no field for a topic shows the topic
-                // alone.
-                Text(d.optString(key), color = Color(0xFF334155), fontSize = 13.sp)
+                // Each difference object holds one field per madhab key, and only the shown
+                // school's field is read (the first madhab when the key has no entry). A school
+                // with no field for a topic shows the topic alone.
+                Text(d.optString(m.getString("key")), color = Color(0xFF334155), fontSize = 13.sp)
             }
         }
         Section("Terms explained", 4, AppIcons.info, "Fard, wajib, sunnah, nafl, witr…") {
