@@ -19,7 +19,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.lifecycle.lifecycleScope
 import java.time.Duration
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,7 +59,7 @@ class ShellTest {
         return shown
     }
 
-    private fun ComposeUiTest.idleUntil(cond: () -> Boolean) = waitUntil(timeoutMillis = 15_000) {
+    private fun ComposeUiTest.idleUntil(timeoutMillis: Long = 15_000, cond: () -> Boolean) = waitUntil(timeoutMillis = timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         cond()
     }
@@ -84,7 +86,10 @@ class ShellTest {
     @Test
     fun settingSavedOnSettingsSurvivesANewActivityAndArmsTheAlarm() = runComposeUiTest {
         val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val shown = show(launch(page = 4))
+        val settings = launch(page = 4)
+        val shown = show(settings)
+        // The start-up scheduling, made with the old settings, ends first so it cannot cancel what Save arms.
+        idleUntil(30_000) { settings.lifecycleScope.coroutineContext.job.children.none() }
         onNodeWithText("Adhan or alarm for each prayer").performScrollTo().performClick()
         // The prayers' switches share one parent, Fajr's first.
         onAllNodes(isToggleable() and hasAnySibling(hasText("Fajr"))).onFirst().performScrollTo().performClick()
