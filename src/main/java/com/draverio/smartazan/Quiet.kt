@@ -622,7 +622,7 @@ object Quiet {
         val nm = names.mapValues { it.value.substringBefore("|") }
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("names", JSONObject(nm as Map<*, *>).toString()).apply()
         // Removing a fence sends no exit, so places that lose theirs leave the inside map here.
-        setInside(ctx, inside(ctx).filterKeys { it in names.keys.take(95) })
+        setInside(ctx, inside(ctx).filterKeys(names.keys.take(95)::contains))
         // Fences are added only after removal completes, so the new set replaces the old one;
         // INITIAL_TRIGGER_ENTER sends an enter event for any fence the phone is already inside,
         // which fills the inside map right away.
