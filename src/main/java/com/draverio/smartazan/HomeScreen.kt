@@ -130,7 +130,7 @@ private fun PlacePrompt(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)
         .clip(RoundedCornerShape(16.dp)).background(Color.White).padding(14.dp)) {
         Text("Where are you?", color = navyDeep, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-        SettingsScreen3_11(state, scope, ctx, locationLauncher, today, next, message).Content()
+        SettingsLocationContent(state, scope, ctx, locationLauncher, today, next, message).Content()
         if (message.value.isNotBlank()) Text(message.value, color = orange, fontSize = 13.sp)
         Button(onClick = { onSaved(state.value) }, enabled = state.value.latitude != null,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(48.dp),

@@ -57,8 +57,7 @@ internal fun HomeScreenHeaderContent(open: (Int)->Unit, ctx: Context) {
                             var madeUpTick by remember { mutableIntStateOf(0) }
                             // Rebuild the pills after every tap
                             key(madeUpTick){
-                            val date=LocalDate.now()
-                            TrackerPills(date, trackMask) { p ->
+                            TrackerPills(LocalDate.now(), trackMask) { p ->
                                 TickCheck.tap(ctx, LocalDate.now(), p) {
                                     // Re-reading the mask after the tap lets the pills show
                                     // whatever TickCheck.tap stored, instead of guessing the new

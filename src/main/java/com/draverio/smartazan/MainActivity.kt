@@ -100,7 +100,7 @@ import kotlinx.coroutines.withContext
 
 
 // A typed address that hasn't been turned into coordinates yet.
-internal fun toSave0Missing(s: AppSettings) = s.latitude == null && s.address.isNotBlank()
+internal fun needsGeocoding(s: AppSettings) = s.latitude == null && s.address.isNotBlank()
 
 @Composable
 fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
@@ -144,7 +144,7 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                 message = "Couldn't get your location – type your city instead."
                 return@launch
             }
-            // Keeps the typed address and adds coordinates, so toSave0Missing is false afterwards
+            // Keeps the typed address and adds coordinates, so needsGeocoding is false afterwards
             // and Save skips geocoding.
             s = s.copy(latitude = loc.latitude, longitude = loc.longitude)
             // Reads s after the assignment, so the times use the new coordinates.
@@ -269,7 +269,7 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                 initiallyExpanded = !s.hasLocation) {
                 // The section opens by itself while there is no location. Its summary joins the
                 // address, or "Not set", with the method's label.
-                SettingsScreen3_11(state, scope, ctx, locationLauncher, todayState, nextState, messageState).Content()
+                SettingsLocationContent(state, scope, ctx, locationLauncher, todayState, nextState, messageState).Content()
                 if (today.isNotEmpty()) {
                     Column(Modifier.fillMaxWidth().padding(top = 8.dp)
                             .background(Surface2, RoundedCornerShape(12.dp)).padding(12.dp)) {
@@ -290,7 +290,7 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
             Section("Where the Adhan plays", 1, AppIcons.speaker,
                 listOfNotNull(if (s.playOnPhone) "Phone" else null, if (s.playOnCast) "${s.castTargets.size} speaker(s)" else null).joinToString(" + ").ifBlank { "Muted" },
                 false) {
-                SettingsScreenContent(state, scope, ctx, scanningState, foundState, messageState, showIpDialogState)()
+                SettingsPlaybackContent(state, scope, ctx, scanningState, foundState, messageState, showIpDialogState)()
             }
 
             // ----- Adhan or alarm per prayer -----
@@ -370,7 +370,7 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                 Button(onClick = {
                     scope.launch {
                         // A typed city needs coordinates before times can be worked out.
-                        if (toSave0Missing(s)) {
+                        if (needsGeocoding(s)) {
                             // Geocodes on IO. A null result sets a message and returns before
                             // onSaved, so nothing is saved.
                             val loc = withContext(Dispatchers.IO) { PrayerTimes.geocode(ctx, s.address) }
@@ -575,7 +575,7 @@ private val TABS = listOf(
     Tab(1, AppIcons.clock, "Prayers", Color(0xFF2B4A8C)),
     Tab(7, AppIcons.kaaba, "Qibla", Color(0xFF7E5E1C), R.drawable.ic_kaaba_color),
     Tab(3, AppIcons.check, "Tracker", Color(0xFF12895F)),
-    Tab(23, AppIcons.grid, "More", Color(0xFF8C6D24)),
+    Tab(23, AppIcons.grid, "More", GoldText),
 )
 
 /**
@@ -600,7 +600,7 @@ class MainActivity : ComponentActivity() {
         Tutorial.showIfFirstRun(this)
         // The watch gets the settings again, and the next Adhan is armed, on every app open.
         WearSync.push(this)
-        lifecycleScope.launch { DetectNextLocation(this@MainActivity).detect() }
+        lifecycleScope.launch { ScheduleNextCatching(this@MainActivity).execute() }
         lifecycleScope.launch { Travel.check(this@MainActivity) }
         setContent { Content() }
     }

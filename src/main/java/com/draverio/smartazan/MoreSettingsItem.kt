@@ -42,7 +42,7 @@ internal fun LazyGridItemScope.MoreSettingsItem(open: (Int) -> Unit) {
             .border(1.dp, Color(0xFFE9E2D3), RoundedCornerShape(16.dp))
             .clickable(onClick = remember(open) { { open(4) } }).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Icon(AppIcons.gear, null, Modifier.size(22.dp), tint = Color(0xFF6B7280))
+        Icon(AppIcons.gear, null, Modifier.size(22.dp), tint = Sub)
         // weight(1f) gives the text column all the width left between the two icons, which pushes
         // the chevron to the far edge.
         Column(
@@ -51,7 +51,7 @@ internal fun LazyGridItemScope.MoreSettingsItem(open: (Int) -> Unit) {
             horizontalAlignment = Alignment.Start) {
             Text("Settings", color = navyDeep, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text("Location, Adhan and alarms, reminders, account",
-                color = Color(0xFF6B7280), fontSize = 12.sp)
+                color = Sub, fontSize = 12.sp)
         }
         // The -90 degree rotation turns the chevron to point sideways.
         Icon(AppIcons.chevron, null, Modifier.size(20.dp).rotate(-90f),

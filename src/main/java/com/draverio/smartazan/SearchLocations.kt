@@ -24,10 +24,9 @@ internal suspend fun searchPlaces(ctx: Context, query: String, settings: AppSett
 
     // 2. Fallback: resolve the query through PrayerTimes.resolveAddress.
     val remote = runCatching {
-        val cs = settings
         // The current calculation method and school are passed along, and any failure here yields
         // an empty result.
-        val (lat, lng) = PrayerTimes.resolveAddress(query, cs.method, cs.school)
+        val (lat, lng) = PrayerTimes.resolveAddress(query, settings.method, settings.school)
         listOf(Triple(query, lat, lng))
     }.getOrDefault(emptyList())
     // The single remote hit is labelled with the raw query text.

@@ -24,32 +24,30 @@ class SmartAzanAppContent(
     operator fun invoke(scope: AnimatedContentScope, target: Int) {
         when (target) {
             0 -> {
-                val safeSaved = saved.value
                 // remember keeps one lambda instance across recompositions, so the screen sees a
                 // stable callback; it writes through the shared MutableState, so other screens
                 // observe the change.
-                val safeSetSaved = remember { { value: AppSettings -> saved.value = value } }
-                val safeSetTab = remember { { value: Int -> tab.intValue = value } }
-                HomeScreen(safeSaved, safeSetSaved, safeSetTab)
+                val onSaved = remember { { value: AppSettings -> saved.value = value } }
+                val open = remember { { value: Int -> tab.intValue = value } }
+                HomeScreen(saved.value, onSaved, open)
             }
 
             1 -> {
-                val safeSaved = saved.value
-                val safeSetSaved = remember { { value: AppSettings -> saved.value = value } }
+                val onSaved = remember { { value: AppSettings -> saved.value = value } }
                 // Prayer Times' navigation always sets index 4, which falls to the else branch and
                 // opens Settings; Tracker does the same.
-                val safeSetTab = remember { { tab.intValue = 4 } }
-                PrayerTimesScreen(safeSaved, safeSetSaved, safeSetTab)
+                val openSettings = remember { { tab.intValue = 4 } }
+                PrayerTimesScreen(saved.value, onSaved, openSettings)
             }
 
             2 -> {
-                val safeSetTab = remember { { tab.intValue = 0 } }
-                QuranScreen(safeSetTab)
+                val onExit = remember { { tab.intValue = 0 } }
+                QuranScreen(onExit)
             }
 
             3 -> {
-                val safeSetTab = remember { { tab.intValue = 4 } }
-                TrackerScreen(safeSetTab)
+                val onSignIn = remember { { tab.intValue = 4 } }
+                TrackerScreen(onSignIn)
             }
 
             // Both dhikr entries reuse one screen and differ only in the tasbeeh flag.
@@ -68,8 +66,8 @@ class SmartAzanAppContent(
             11 -> DuaScreen()
 
             12 -> {
-                val safeSetTab = remember { { tab.intValue = 0 } }
-                HadithScreen(safeSetTab)
+                val onExit = remember { { tab.intValue = 0 } }
+                HadithScreen(onExit)
             }
 
             13 -> ZakatScreen()
@@ -92,29 +90,28 @@ class SmartAzanAppContent(
 
             23 -> {
                 // More receives an open setter so it can switch to any index it chooses.
-                val safeSetTab = remember { { value: Int -> tab.intValue = value } }
-                MoreScreen(safeSetTab)
+                val open = remember { { value: Int -> tab.intValue = value } }
+                MoreScreen(open)
             }
 
             24 -> {
                 // My Mosques returns to index 10, the Mosques screen.
-                val safeSetTab = remember { { tab.intValue = 10 } }
-                MyMosquesScreen(safeSetTab)
+                val onBack = remember { { tab.intValue = 10 } }
+                MyMosquesScreen(onBack)
             }
 
             25 -> {
-                val safeSetTab = remember { { tab.intValue = 0 } }
-                QuranApp(safeSetTab, myQuranOnly = true)
+                val onExit = remember { { tab.intValue = 0 } }
+                QuranApp(onExit, myQuranOnly = true)
             }
 
             else -> {
-                val safeSaved = saved.value
                 // Keyed on ctx so a new Context rebuilds the setter, which stores the settings and
                 // then asks the widgets to refresh.
-                val safeSetSaved = remember(ctx) {
+                val onSaved = remember(ctx) {
                     { settings: AppSettings -> saved.value = settings; Widgets.refreshAsync(ctx) }
                 }
-                SettingsScreen(safeSaved, safeSetSaved)
+                SettingsScreen(saved.value, onSaved)
             }
         }
     }

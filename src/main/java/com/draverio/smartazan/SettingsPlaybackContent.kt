@@ -38,14 +38,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Playback section of the Settings screen: phone output, speaker output and speaker selection.
-internal class SettingsScreenContent(
+internal class SettingsPlaybackContent(
     private val settingsState: MutableState<AppSettings>,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val scanningState: androidx.compose.runtime.MutableState<Boolean>,
-    private val foundState: androidx.compose.runtime.MutableState<List<CastTarget>>,
-    private val messageState: androidx.compose.runtime.MutableState<String>,
-    private val showIpDialogState: androidx.compose.runtime.MutableState<Boolean>
+    private val scanningState: MutableState<Boolean>,
+    private val foundState: MutableState<List<CastTarget>>,
+    private val messageState: MutableState<String>,
+    private val showIpDialogState: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

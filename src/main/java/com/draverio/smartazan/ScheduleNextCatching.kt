@@ -6,10 +6,10 @@ package com.draverio.smartazan
 import android.content.Context
 
 // Runs Scheduler.scheduleNext and captures any failure in a Result.
-internal class DetectNextLocation(private val ctx: Context) {
+internal class ScheduleNextCatching(private val ctx: Context) {
     /**
      * runCatching also catches CancellationException, so a cancellation appears as a failed
      * Result.
      */
-    suspend fun detect(): Result<Scheduler.Next?> = runCatching { Scheduler.scheduleNext(ctx) }
+    suspend fun execute(): Result<Scheduler.Next?> = runCatching { Scheduler.scheduleNext(ctx) }
 }

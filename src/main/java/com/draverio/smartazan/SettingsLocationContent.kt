@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
  * Keeps no long-lived state of its own: settings, times and message live in MutableState objects
  * owned by the caller, so changes made here appear wherever those are read.
  */
-internal class SettingsScreen3_11(
+internal class SettingsLocationContent(
     private val settingsState: MutableState<AppSettings>,
     private val scope: CoroutineScope,
     private val context: Context,
