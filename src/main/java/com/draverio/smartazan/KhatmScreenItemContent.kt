@@ -39,15 +39,15 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Book, planState: MutableState<QuranStore.Plan?>) {
     // Defaults to 30, which is one of the chip values, so one chip always starts highlighted.
-    val days = remember { mutableStateOf(30,) }
-    val fromHere = remember { mutableStateOf(false,) }
+    val days = remember { mutableStateOf(30) }
+    val fromHere = remember { mutableStateOf(false) }
     val place = QuranStore.place(ctx)
-    Text("How many days?", color = Ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp, bottom = 6.dp,),)
-    Row(modifier = Modifier,) {
+    Text("How many days?", color = Ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp, bottom = 6.dp))
+    Row(modifier = Modifier) {
         // Each chip gets weight(1f), so the six split the row width equally, and tapping one only
         // updates days. The estimate below is a ceiling division. With 7 days it is (7 + 603) / 7
         // = 87, and with 30 days it is 633 / 30 = 21.
-        for (d in listOf(7, 10, 15, 20, 30, 60,)) {
+        for (d in listOf(7, 10, 15, 20, 30, 60)) {
             Text(
                 d.toString(),
                 color = if (d == days.value) {
@@ -57,7 +57,7 @@ internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Boo
                     },
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
-                modifier = Modifier.weight(1f,).padding(3.dp).clip(
+                modifier = Modifier.weight(1f).padding(3.dp).clip(
                     RoundedCornerShape(12.dp),
                 )
                     .background(
@@ -77,7 +77,7 @@ internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Boo
                             days.value = d
                         },
                     )
-                    .padding(vertical = 10.dp,),
+                    .padding(vertical = 10.dp),
             )
         }
     }
@@ -85,8 +85,8 @@ internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Boo
     Text("About ${(days.value + 604 - 1) / days.value} pages a day",
         color = Sub,
         fontSize = 12.sp,
-        modifier = Modifier.padding(top = 4.dp,),)
-    Text("Start from", color = Ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp, bottom = 6.dp,),)
+        modifier = Modifier.padding(top = 4.dp))
+    Text("Start from", color = Ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp, bottom = 6.dp))
     // Each pair holds the value written to fromHere and its label. The second label is null when
     // no reading place is saved.
     for ((whereV, label) in listOf(
@@ -101,24 +101,24 @@ internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Boo
                     onClick = {
                         fromHere.value = whereV
                     },
-                ).padding(vertical = 8.dp, ),) {
+                ).padding(vertical = 8.dp)) {
                 Box(
                     modifier = Modifier.size(18.dp)
-                        .clip(CircleShape,)
+                        .clip(CircleShape)
                         .border(2.dp, navyDeep, CircleShape)
-                        .padding(4.dp, ),
+                        .padding(4.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     // The inner dot is drawn only for the option whose value equals fromHere, so
                     // exactly one of the shown options looks selected.
                     if (fromHere.value == whereV) {
-                        Box(modifier = Modifier.fillMaxSize().clip(CircleShape,).background(navyDeep),)
+                        Box(modifier = Modifier.fillMaxSize().clip(CircleShape).background(navyDeep))
                     }
                 }
                 Text(label,
                     color = Ink,
                     fontSize = 13.sp,
-                    modifier = Modifier.padding(start = 10.dp,),)
+                    modifier = Modifier.padding(start = 10.dp))
             }
         }
     }
@@ -129,7 +129,7 @@ internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Boo
         color = gold,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center,
-        modifier = Modifier.fillMaxWidth().padding(top = 16.dp,).clip(
+        modifier = Modifier.fillMaxWidth().padding(top = 16.dp).clip(
             RoundedCornerShape(12.dp),
         )
             .background(navyDeep)
@@ -139,14 +139,14 @@ internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Boo
                         // b.global turns the saved surah and verse into the single start value
                         // passed to startPlan. If fromHere is false or place is null, the start
                         // value falls back to 0, the beginning.
-                        b.global(place.s, place.v,)
+                        b.global(place.s, place.v)
                     } else {
                         0
                     }
-                    QuranStore.startPlan(ctx, days.value, st,)
+                    QuranStore.startPlan(ctx, days.value, st)
                     // Starting from the beginning resets the reading place to 1:1
                     if (!fromHere.value) {
-                        QuranStore.savePlace(ctx, 1, 1,)
+                        QuranStore.savePlace(ctx, 1, 1)
                     }
                     planState.value = QuranStore.plan(ctx)
                 },
@@ -159,5 +159,5 @@ internal fun LazyItemScope.KhatmScreenItemContent(ctx: Context, b: QuranData.Boo
     Text("Your reading place moves as you read in Reading mode. Looking up verses doesn't count.",
         color = Sub,
         fontSize = 11.sp,
-        modifier = Modifier.padding(top = 10.dp,),)
+        modifier = Modifier.padding(top = 10.dp))
 }

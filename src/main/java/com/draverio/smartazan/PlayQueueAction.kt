@@ -7,10 +7,10 @@ package com.draverio.smartazan
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-class PlayQueueAction(private val ctx: Context, private val list: Playlists.List, private val index: Int, private val loopDelegate: MutableState<Boolean>): () -> Unit {
+class PlayQueueAction(private val ctx: Context, private val list: Playlists.List, private val index: Int, private val loop: MutableState<Boolean>): () -> Unit {
     override fun invoke() {
         QuranAudio.playQueue(
-            ctx, list.name, list.items, loopDelegate.value,
+            ctx, list.name, list.items, loop.value,
             index
         )
     }

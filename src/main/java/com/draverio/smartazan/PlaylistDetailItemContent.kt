@@ -2,7 +2,7 @@
  * Draws the control row for a playlist's detail view: a play button, an add button and a loop
  * toggle, with a hint line shown while looping is on. The play button either starts the whole list
  * through QuranAudio.playQueue or, when playingThis is set, toggles pause on the current playback.
- * The loop flag lives in the shared loopDelegate state. A tap on the toggle both recolours it and
+ * The loop flag lives in the shared loop state. A tap on the toggle both recolours it and
  * changes the value handed to playQueue on the next start. The add button only hands navigation
  * off through go.
  */
@@ -40,7 +40,7 @@ internal class PlaylistDetailItemContent(
     private val ctx: Context,
     private val go: (QView) -> Unit,
     private val id: Long,
-    private val loopDelegate: MutableState<Boolean>
+    private val loop: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -66,7 +66,7 @@ internal class PlaylistDetailItemContent(
                         // resumes the current audio, or else starts the list with the loop setting
                         // current at tap time. Clicking is disabled for an empty list.
                         if (playingThis) QuranAudio.togglePause()
-                        else QuranAudio.playQueue(ctx, list.name, list.items, loopDelegate.value)
+                        else QuranAudio.playQueue(ctx, list.name, list.items, loop.value)
                     }.padding(vertical = 12.dp),
                 color = gold, fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
@@ -91,21 +91,21 @@ internal class PlaylistDetailItemContent(
                 "🔁",
                 modifier = Modifier
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (loopDelegate.value) Chip else Color.White)
+                    .background(if (loop.value) Chip else Color.White)
                     .border(
                         1.dp,
-                        if (loopDelegate.value) gold else Color(0xFFE5DCC8),
+                        if (loop.value) gold else Color(0xFFE5DCC8),
                         RoundedCornerShape(12.dp)
                     )
-                    .clickable { loopDelegate.value = !loopDelegate.value }
+                    .clickable { loop.value = !loop.value }
                     .padding(12.dp),
                 fontSize = 16.sp,
                 textAlign = TextAlign.Center
             )
         }
-        // Reading loopDelegate.value here and in the toggle subscribes this composable to it, so
+        // Reading loop.value here and in the toggle subscribes this composable to it, so
         // flipping the toggle recomposes both the colours and this hint.
-        if (loopDelegate.value) {
+        if (loop.value) {
             Text(
                 "Repeats the playlist when it ends",
                 modifier = Modifier.padding(horizontal = 14.dp),

@@ -121,7 +121,7 @@ class QuranAudioService : Service() {
             // is "Quran recitation".
             val title = (QuranAudio.queueTitle.value?.let { "$it · " } ?: "") +
                     if (n != null && b != null)
-                        "${b.surah(n.s).name}" +
+                        b.surah(n.s).name +
                         if (n.mode == QuranAudio.Mode.SURAH) " · whole surah" else " · verse ${n.v}"
                     else "Quran recitation"
             val paused = QuranAudio.paused.value

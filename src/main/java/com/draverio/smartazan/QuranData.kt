@@ -29,7 +29,7 @@ object QuranData {
         fun surah(n: Int) = surahs[(n - 1).coerceIn(0, 113)]
         fun global(s: Int, v: Int) = surah(s).offset + v - 1
         fun ref(g: Int): Pair<Int, Int> {
-            val x = g.coerceIn(0, QuranData.TOTAL - 1)
+            val x = g.coerceIn(0, TOTAL - 1)
             val s = surahs.last { it.offset <= x }
             return s.n to (x - s.offset + 1)
         }
@@ -79,8 +79,8 @@ object QuranData {
         return withContext(Dispatchers.IO) {
             val meta = JSONObject(ctx.assets.open("quran/meta.json")
                 .bufferedReader().use { it.readText() })
-            val ar = ArrayList<String>(QuranData.TOTAL)
-            val en = ArrayList<String>(QuranData.TOTAL)
+            val ar = ArrayList<String>(TOTAL)
+            val en = ArrayList<String>(TOTAL)
             ctx.assets.open("quran/text.txt").bufferedReader().useLines { lines ->
                 lines.forEach { line ->
                     if (line.isEmpty()) return@forEach

@@ -46,8 +46,8 @@ internal class QuranHomeItem(
     fun LazyItemScope.Content() {
         // With no saved place, both values fall back to 1. The title then shows the Al-Fatihah
         // prompt, while the progress bar and Continue still use 1 and 1.
-        val s0 = place?.let { s -> s.s } ?: 1
-        val v0 = place?.let { v -> v.v } ?: 1
+        val s0 = place?.s ?: 1
+        val v0 = place?.v ?: 1
         // This uses the passed-in date rather than reading the clock, so the chip depends only on
         // what the caller supplies.
         val friday = today.dayOfWeek == DayOfWeek.FRIDAY

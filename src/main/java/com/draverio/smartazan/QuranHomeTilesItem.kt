@@ -41,10 +41,10 @@ internal class QuranHomeTilesItem(
      * `QuranHomeTilesItem(place, go)(this)` inside a lazy list item.
      */
     @Composable
-    operator fun invoke(ns: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Holds one tile: its text, the icon tinted `fg` on a box filled with `bg`, and the view
         // passed to `go` on click.
-        data class T(
+        data class HomeTile(
             val label: String, val icon: ImageVector,
             val fg: Color, val bg: Color, val to: QView,
         )
@@ -53,15 +53,15 @@ internal class QuranHomeTilesItem(
         // null `place` the first tile opens `QView.Read(1, 1, true)`, and with `s = 2, v = 255` it
         // opens `QView.Read(2, 255, true)`.
         val tiles = listOf(
-            T("Find a verse", AppIcons.search, Color(0xFF2F5BB7), Color(0xFFEAF0FB),
+            HomeTile("Find a verse", AppIcons.search, Color(0xFF2F5BB7), Color(0xFFEAF0FB),
                 QView.Read(place?.s ?: 1, place?.v ?: 1, true)),
-            T("Favorites", AppIcons.heart, Color(0xFFC0392B), Color(0xFFFDECEC), QView.Favorites),
-            T("Well-known", AppIcons.star8, Color(0xFF8C6D24), Color(0xFFF3E8CC), QView.Collection("known")),
-            T("Duas", AppIcons.hands, Color(0xFF3B82C4), Color(0xFFE4EEF9), QView.Collection("duas")),
-            T("Sunnah readings", AppIcons.crescent, Color(0xFF1E6B45), Color(0xFFE8F3EC), QView.Collection("sunnah")),
-            T("Listen", AppIcons.headphones, Color(0xFF0E7490), Color(0xFFE6F4F7), QView.Listen),
-            T("Khatm plan", AppIcons.target, Color(0xFFC2620A), Color(0xFFFFF1E0), QView.Khatm),
-            T("Memorize", AppIcons.memorize, Color(0xFF475569), Color(0xFFF1F5F9),
+            HomeTile("Favorites", AppIcons.heart, Color(0xFFC0392B), Color(0xFFFDECEC), QView.Favorites),
+            HomeTile("Well-known", AppIcons.star8, Color(0xFF8C6D24), Color(0xFFF3E8CC), QView.Collection("known")),
+            HomeTile("Duas", AppIcons.hands, Color(0xFF3B82C4), Color(0xFFE4EEF9), QView.Collection("duas")),
+            HomeTile("Sunnah readings", AppIcons.crescent, Color(0xFF1E6B45), Color(0xFFE8F3EC), QView.Collection("sunnah")),
+            HomeTile("Listen", AppIcons.headphones, Color(0xFF0E7490), Color(0xFFE6F4F7), QView.Listen),
+            HomeTile("Khatm plan", AppIcons.target, Color(0xFFC2620A), Color(0xFFFFF1E0), QView.Khatm),
+            HomeTile("Memorize", AppIcons.memorize, Color(0xFF475569), Color(0xFFF1F5F9),
                 QView.Memorize(place?.s ?: 1, place?.v ?: 1)),
         )
         // The horizontal padding here adds to the tiles' own spacing, so the grid sits 8dp in from

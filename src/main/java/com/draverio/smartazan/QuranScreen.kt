@@ -61,9 +61,9 @@ fun QuranScreen(onExit: () -> Unit) = QuranApp(onExit)
 /** Hadith screen: sunnah.com in the in-app browser; other links open externally. */
 @Composable
 fun HadithScreen(onExit: () -> Unit) = BrowserScreen(
-    QURAN_HOME = "https://sunnah.com/",
+    homeUrl = "https://sunnah.com/",
     hosts = listOf("sunnah.com"),
-    PREF_LAST = "hadithLastUrl",
+    lastUrlKey = "hadithLastUrl",
     homeIcon = AppIcons.hadith,
     onExit = onExit,
 )
@@ -76,31 +76,31 @@ fun HadithScreen(onExit: () -> Unit) = BrowserScreen(
  */
 @Composable
 fun BrowserScreen(
-    QURAN_HOME: String,
+    homeUrl: String,
     hosts: List<String>,
-    PREF_LAST: String,
+    lastUrlKey: String,
     homeIcon: ImageVector,
     onExit: () -> Unit,
 ) {
     val context = LocalContext.current
     // The preference file name is fixed, so screens share one file and are kept apart only by the
-    // PREF_LAST key each one passes in.
+    // lastUrlKey each one passes in.
     val prefs = remember { context.getSharedPreferences("smart_azan", Context.MODE_PRIVATE) }
     var progress by remember { mutableFloatStateOf(0f) }
     // Until a page reports a title, the toolbar shows the home URL's host, for example
     // "sunnah.com" for the hadith preset, or an empty string if there is no host.
-    var title by remember { mutableStateOf(Uri.parse(QURAN_HOME).host ?: "") }
+    var title by remember { mutableStateOf(Uri.parse(homeUrl).host ?: "") }
     var canGoBack by remember { mutableStateOf(false) }
     // Holds the saved URL if one exists and the home URL otherwise; the elvis operator covers a
     // null return from getString.
-    var currentUrl by remember { mutableStateOf(prefs.getString(PREF_LAST, QURAN_HOME) ?: QURAN_HOME) }
+    var currentUrl by remember { mutableStateOf(prefs.getString(lastUrlKey, homeUrl) ?: homeUrl) }
 
     // Local wrapper so the client callbacks below check against this screen's host list.
-    fun isQuranSite(uri: Uri?): Boolean = uri.isSite(hosts)
+    fun isAllowedSite(uri: Uri?): Boolean = uri.isSite(hosts)
 
-    // Keyed on QURAN_HOME, so a new home URL builds a fresh WebView; otherwise the same instance
+    // Keyed on homeUrl, so a new home URL builds a fresh WebView; otherwise the same instance
     // survives recomposition and keeps its page and history.
-    val webView = remember(QURAN_HOME) {
+    val webView = remember(homeUrl) {
         WebView(context).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
@@ -113,7 +113,7 @@ fun BrowserScreen(
                     val uri = request.url
                     // Returning false lets the WebView load the URL itself; returning true cancels
                     // the load after it is handed off.
-                    return if (isQuranSite(uri)) {
+                    return if (isAllowedSite(uri)) {
                         false // keep allowed domains (and their subdomains) in-app
                     } else {
                         // If no activity can be started, for example because no app handles the
@@ -131,9 +131,9 @@ fun BrowserScreen(
 
                 override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
                     canGoBack = view.canGoBack()
-                    if (url != null && isQuranSite(Uri.parse(url))) {
+                    if (url != null && isAllowedSite(Uri.parse(url))) {
                         currentUrl = url
-                        prefs.edit().putString(PREF_LAST, url).apply()
+                        prefs.edit().putString(lastUrlKey, url).apply()
                     }
                 }
             }
@@ -183,7 +183,7 @@ fun BrowserScreen(
                     if (webView.canGoBack()) webView.goBack() else onExit()
                 }
                 // Always loads the fixed home URL and ignores the saved last URL.
-                ToolButton(homeIcon, "Home page") { webView.loadUrl(QURAN_HOME) }
+                ToolButton(homeIcon, "Home page") { webView.loadUrl(homeUrl) }
                 Text(
                     title,
                     Modifier.weight(1f).padding(horizontal = 4.dp),

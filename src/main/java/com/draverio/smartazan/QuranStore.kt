@@ -118,7 +118,7 @@ object QuranStore {
 
     /** Where you should be today on the pace (over the REMAINING verses), and where you are. */
     fun planToday(ctx: Context, plan: Plan): PlanToday {
-        val total = 6236 - plan.from
+        val total = QuranData.TOTAL - plan.from
         // Day 1 is the start date. Past or future start dates are floored at 1.
         val dayNum = (ChronoUnit.DAYS.between(plan.start, LocalDate.now()).toInt() + 1).coerceAtLeast(1)
         // Progress is capped at plan.days. With from = 0 and days = 30, day 1 gives 6236 × 1 / 30

@@ -42,7 +42,7 @@ internal class ReaderItem(
 ) {
 
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The list index starts at zero but verse numbers start at one, so index 0 is verse 1.
         val v = index + 1
         // A row counts as playing only when both the audio's surah and verse match and the mode is

@@ -94,10 +94,9 @@ object Verse {
         val surah = ar.getJSONObject("surah")
         val ref = "${surah.getInt("number")}:${ar.getInt("numberInSurah")}"
         var arabic = ar.getString("text").trim()
-        val bismillah = "\u0628\u0650\u0633\u0652\u0645\u0650 \u0671\u0644\u0644\u064e\u0651\u0647\u0650 \u0671\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0671\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650"
         // The API prefixes the first ayah of each surah (except Al-Fatiha) with the basmala.
-        if (surah.getInt("number") != 1 && arabic.startsWith(bismillah))
-            arabic = arabic.removePrefix(bismillah).trim()
+        if (surah.getInt("number") != 1 && arabic.startsWith(QuranData.BASMALA))
+            arabic = arabic.removePrefix(QuranData.BASMALA).trim()
         return Ayah(ref, arabic, en.getString("text").trim(), surah.getString("englishName"))
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Entry with label, icon, foreground/background colours and target view.
-internal data class T(
+internal data class HomeTile(
     val label: String,
     val icon: ImageVector,
     val fg: Color,
