@@ -67,7 +67,7 @@ object WearSync {
         val today = LocalDate.now()
         // Publish yesterday through six days ahead; days whose times can't be
         // computed are skipped.
-        val days = org.json.JSONArray()
+        val days = JSONArray()
         // Offsets run from -1 through 6, giving eight days.
         for (i in -1 until 7) {
             val d = today.plusDays(i.toLong())
