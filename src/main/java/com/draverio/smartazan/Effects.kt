@@ -131,14 +131,14 @@ fun OrnamentDivider(modifier: Modifier = Modifier) {
         // tile is the diamond's half-diagonal and the unit for every gap. At 2x density it is 12
         // px.
         val tile = 6.dp.toPx()
-        val harsh = Brush.horizontalGradient(
+        val fade = Brush.horizontalGradient(
             listOf(Color.Transparent, gold, Color.Transparent)
         )
         // Each line runs from 12% or 88% of the width to two tiles from centre. The horizontal
         // gradient peaks at the middle of the full width, so the lines are brightest near the
         // diamond.
-        drawLine(harsh, Offset(size.width * 0.12f, y), Offset(cx - tile * 2f, y), 1.5f)
-        drawLine(harsh, Offset(cx + tile * 2f, y), Offset(size.width * 0.88f, y), 1.5f)
+        drawLine(fade, Offset(size.width * 0.12f, y), Offset(cx - tile * 2f, y), 1.5f)
+        drawLine(fade, Offset(cx + tile * 2f, y), Offset(size.width * 0.88f, y), 1.5f)
         val diamond = Path().apply {
             moveTo(cx, y - tile); lineTo(cx + tile, y); lineTo(cx, y + tile); lineTo(cx - tile, y); close()
         }

@@ -241,8 +241,8 @@ object Quiet {
      * 20:00–20:15 and Taraweeh 20:00–21:40.
      */
     private suspend fun timeWindows(ctx: Context, s: AppSettings, o: Options, day: LocalDate): List<Win> {
-        val day2 = PrayerTimes.dayInfo(ctx, s, day)
-        val t = day2.times
+        val info = PrayerTimes.dayInfo(ctx, s, day)
+        val t = info.times
         val friday = day.dayOfWeek == DayOfWeek.FRIDAY
         val out = mutableListOf<Win>()
         if (o.prayers) for (n in PRAYERS) {
@@ -250,7 +250,7 @@ object Quiet {
             out.add(Win(t.getValue(n), t.getValue(n).plusMinutes(o.prayerMinutes.toLong()), n))
         }
         if (o.jumuah && friday) out.add(Win(t.getValue("Dhuhr"), t.getValue("Dhuhr").plusMinutes(90), "Jumu'ah"))
-        if (o.taraweeh && day2.isRamadan) out.add(Win(t.getValue("Isha"), t.getValue("Isha").plusMinutes(100), "Taraweeh"))
+        if (o.taraweeh && info.isRamadan) out.add(Win(t.getValue("Isha"), t.getValue("Isha").plusMinutes(100), "Taraweeh"))
         return out
     }
 
@@ -259,8 +259,8 @@ object Quiet {
         // Ignores prayers and prayerMinutes: every prayer gets a window from 10 minutes before to
         // a fixed span after. E.g. Dhuhr at 13:00 on a Friday gives 12:50–15:00 labelled Jumu'ah,
         // and any other Dhuhr gives 12:50–13:45.
-        val day2 = PrayerTimes.dayInfo(ctx, s, day)
-        val t = day2.times
+        val info = PrayerTimes.dayInfo(ctx, s, day)
+        val t = info.times
         val friday = day.dayOfWeek == DayOfWeek.FRIDAY
         return PRAYERS.map { n ->
             val base = t.getValue(n)
@@ -268,7 +268,7 @@ object Quiet {
             // most one longer span applies to each prayer.
             val after = when {
                 n == "Dhuhr" && friday -> 120L
-                n == "Isha" && day2.isRamadan && o.taraweeh -> 150L
+                n == "Isha" && info.isRamadan && o.taraweeh -> 150L
                 else -> 45L
             }
             Win(base.minusMinutes(10), base.plusMinutes(after), if (n == "Dhuhr" && friday) "Jumu'ah" else n)
@@ -820,11 +820,10 @@ fun QuietSettings() {
             ) {
                 // Background location can only be asked for once fine location is granted.
                 if (Build.VERSION.SDK_INT >= 29 &&
-                    ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+                    ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                 ) {
                     // Request code 22 marks the background-only request; the branch is taken on
-                    // API 29 and above once fine location reports 0, which is
-                    // PackageManager.PERMISSION_GRANTED.
+                    // API 29 and above once fine location is granted.
                     activity?.requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), 22)
                 } else {
                     activity?.requestPermissions(

@@ -21,8 +21,8 @@ class QuietReceiver : BroadcastReceiver() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 when (intent.action) {
-                    "com.draverio.smartazan.QUIET_RESTORE" -> Quiet.restoreNow(ctx)
-                    "com.draverio.smartazan.QUIET_FENCE" -> Quiet.onFence(ctx, intent)
+                    Quiet.ACTION_RESTORE -> Quiet.restoreNow(ctx)
+                    Quiet.ACTION_FENCE -> Quiet.onFence(ctx, intent)
                     else -> Quiet.evaluate(ctx)
                 }
             } catch (_: Exception) {

@@ -194,7 +194,7 @@ object Widgets {
         try {
             // From API 31 exact alarms need permission; without it an inexact alarm that still
             // runs in idle is used.
-            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
                 am.setAndAllowWhileIdle(AlarmManager.RTC, wake, pi)
             else
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC, wake, pi)
@@ -505,7 +505,6 @@ object Widgets {
                 if (night && d?.sunText?.contains("tomorrow") == true) "Tonight ↓${it.lo}°"
                 else "↑${it.hi}° ↓${it.lo}°"
             }.orEmpty()
-            val feels = null
             if (size != Size.SMALL) {
                 v.setTextViewText(R.id.w_feels, wx.feels?.let { "Feels like $it°" } ?: "")
                 v.setViewVisibility(R.id.w_feels, if (wx.feels != null) View.VISIBLE else View.GONE)
@@ -516,7 +515,7 @@ object Widgets {
             if (size == Size.LARGE) {
                 // Large layout stacks the condition and hi/lo in the pill.
                 v.setTextViewText(R.id.w_now_hilo, listOfNotNull(
-                    Weather.label(wx.code), feels, hilo.takeIf { it.isNotBlank() }
+                    Weather.label(wx.code), hilo.takeIf { it.isNotBlank() }
                 ).joinToString("\n"))
                 v.setTextViewText(R.id.w_now_text, "")
                 v.setViewVisibility(R.id.w_now_text, View.GONE)
@@ -524,7 +523,7 @@ object Widgets {
                 v.setTextViewText(R.id.w_now_hilo, "")
                 v.setTextViewText(
                     R.id.w_now_text, listOfNotNull(
-                        Weather.label(wx.code), feels, hilo.takeIf { it.isNotBlank() }
+                        Weather.label(wx.code), hilo.takeIf { it.isNotBlank() }
                     ).joinToString(" · ")
                 )
             }
@@ -618,7 +617,7 @@ object Widgets {
             val timeCol = when (r.state) { 0 -> 0x70FFFFFF; 1 -> 0xFF0B1530.toInt(); 2 -> 0xFFD4B26A.toInt(); else -> 0xFFFFFFFF.toInt() }
             val timeBg = when (r.state) { 1 -> R.drawable.widget_time_chip_now; 0 -> R.drawable.widget_time_chip_dim; else -> R.drawable.widget_time_chip }
             // Image alpha on a 0–255 scale: passed rows dim their icon to 110.
-            val icoCol = if (r.state == 0) 110 else 255
+            val iconAlpha = if (r.state == 0) 110 else 255
             v.setTextViewText(nameId[i], prayerLabel(r.prayer, r.at.toLocalDate()))
             v.setTextViewTextSize(nameId[i], TypedValue.COMPLEX_UNIT_SP, textSp)
             v.setTextColor(nameId[i], nameCol)
@@ -627,7 +626,7 @@ object Widgets {
             v.setTextColor(timeId[i], timeCol)
             v.setInt(timeId[i], "setBackgroundResource", timeBg)
             v.setImageViewResource(iconId[i], iconFor(r.prayer))
-            v.setInt(iconId[i], "setImageAlpha", icoCol)
+            v.setInt(iconId[i], "setImageAlpha", iconAlpha)
             // A resource id of 0 clears the highlight, so a row from a previous draw does not keep
             // it.
             v.setInt(rowId[i], "setBackgroundResource", if (isNow) R.drawable.widget_day_row_now else 0)
@@ -689,7 +688,7 @@ object Widgets {
 
     private fun lockNotification(
         ctx: Context, n: Next, verse: Verse.Ayah?, now: Row?
-    ): android.app.Notification {
+    ): Notification {
         val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // Built on every call. Re-creating an existing channel does not reset the user's settings
         // for it.
@@ -729,7 +728,7 @@ object Widgets {
                 setTextViewText(R.id.n_prayer, label)
                 setTextViewText(R.id.n_time, "at ${n.at.format(TIME)}")
                 setTextViewText(R.id.n_next_label, "starts in")
-                setViewVisibility(R.id.n_next_time, android.view.View.GONE)
+                setViewVisibility(R.id.n_next_time, View.GONE)
             }
             // Same elapsedRealtime shift as the widgets, so the notification counts down without
             // further updates.
