@@ -56,7 +56,7 @@ internal fun FastingTodayTabContent(
         if (info == null) {
             val msg = if (settings.hasLocation) "Loading today's times…"
             else "Set your location to see today's fasting times."
-            Text(text = msg, modifier = Modifier.padding(top = 10 .dp), color = Color.White, fontSize = 14.sp)
+            Text(text = msg, modifier = Modifier.padding(top = 10.dp), color = Color.White, fontSize = 14.sp)
             return@Column
         }
 

@@ -28,7 +28,7 @@ object Hajj {
      * The key is also the stored answer key. Each option pairs the stored value with its label,
      * and verdict compares answers against that stored value.
      */
-    data class Q(
+    data class Question(
         val key: String,
         val text: String,
         val help: String,
@@ -41,28 +41,28 @@ object Hajj {
      * value here also changes its outcome.
      */
     val QUESTIONS = listOf(
-        Q("muslim", "Are you Muslim?",
+        Question("muslim", "Are you Muslim?",
             "Hajj is an act of worship due on Muslims.",
             listOf("yes" to "Yes", "no" to "No")),
-        Q("adult", "Have you reached puberty (bulūgh)?",
+        Question("adult", "Have you reached puberty (bulūgh)?",
             "Hajj before puberty is valid and rewarded, but the obligatory Hajj is still due again after puberty.",
             listOf("yes" to "Yes", "no" to "Not yet")),
-        Q("sane", "Are you of sound mind?",
+        Question("sane", "Are you of sound mind?",
             "Someone without sound mind is not held responsible for Hajj.",
             listOf("yes" to "Yes", "no" to "No")),
-        Q("done", "Have you already performed the obligatory Hajj?",
+        Question("done", "Have you already performed the obligatory Hajj?",
             "Hajj is due once in a lifetime; anything more is voluntary.",
             listOf("no" to "Not yet", "yes" to "Yes")),
-        Q("health", "Are you physically able to travel and do the rites?",
+        Question("health", "Are you physically able to travel and do the rites?",
             "If you will never be able to, most scholars say you should send someone to do Hajj on your behalf (Hajj badal) if you can afford it.",
             listOf("yes" to "Yes", "temp" to "Not for now", "never" to "Never will be")),
-        Q("money", "Can you afford it?",
+        Question("money", "Can you afford it?",
             "Travel, stay and package cost – after paying debts that are due and covering your family's needs until you return. Your home, car and tools of work are not counted against you.",
             listOf("yes" to "Yes", "no" to "Not yet", "unsure" to "Not sure")),
-        Q("route", "Is the way open to you?",
+        Question("route", "Is the way open to you?",
             "A safe route and a Hajj permit/visa available to you (for example through Nusuk or your country's quota).",
             listOf("yes" to "Yes", "no" to "No", "unsure" to "Not sure")),
-        Q("mahram", "Do you have a mahram, or a trustworthy group of women, to travel with?",
+        Question("mahram", "Do you have a mahram, or a trustworthy group of women, to travel with?",
             "Hanafi and Hanbali schools require a mahram for travel. Maliki and Shafi'i allow a trustworthy group of women for the obligatory Hajj. Saudi Arabia lets women aged 18+ travel for Hajj with an approved group.",
             listOf("mahram" to "Mahram", "group" to "Trusted group", "none" to "Neither"),
             womenOnly = true),

@@ -2,7 +2,7 @@
  * Builds a Compose screen that summarises prayer-tracker ticks over a chosen month or year, and
  * exports them as a CSV or a one-page PDF shared through the system chooser. InsightsScreen keeps
  * two pieces of state, the month/year mode and an offset back from now, and turns them into a
- * Period. stats and stats1 walk that period day by day, asking Tracker.prayed, and their results
+ * Period. stats and statsWhere walk that period day by day, asking Tracker.prayed, and their results
  * feed the headline card, the per-prayer and per-weekday Bar rows and the yearly month chart. The
  * export buttons write files into a cache subfolder and pass them to share, which wraps them in a
  * FileProvider URI. Every day walk stops at today, so future days never count towards totals.
@@ -149,9 +149,9 @@ fun InsightsScreen() {
 
         SectionTitle("By prayer")
         val perPrayer = remember(period) {
-            // For each prayer, stats1 counts one slot per day and one hit on days that prayer was
+            // For each prayer, statsWhere counts one slot per day and one hit on days that prayer was
             // ticked. The same map is later handed to the PDF export.
-            PRAYERS.associateWith { p -> stats1(ctx, period.from, period.to) { d -> Tracker.prayed(ctx, d, p) } }
+            PRAYERS.associateWith { p -> statsWhere(ctx, period.from, period.to) { d -> Tracker.prayed(ctx, d, p) } }
         }
         for ((p, s) in perPrayer) Bar(p, s.first, s.second)
 
@@ -245,7 +245,7 @@ fun InsightsScreen() {
 
 // ---- Export generation ----------------------------------------------
 
-private fun stats1(ctx: Context, from: LocalDate, to: LocalDate, ok: (LocalDate) -> Boolean): Pair<Int, Int> {
+private fun statsWhere(ctx: Context, from: LocalDate, to: LocalDate, ok: (LocalDate) -> Boolean): Pair<Int, Int> {
     // tt counts every day from from to to, up to today, and dn counts the days where ok returns
     // true, so each day is one slot whatever ok checks.
     var dn = 0; var tt = 0; var d = from

@@ -78,10 +78,10 @@ object TickCheck {
     suspend fun window(ctx: Context, date: LocalDate, prayer: String): Pair<ZonedDateTime, ZonedDateTime>? =
         runCatching {
             val s = AppSettings.load(ctx)
-            val today = Reminders.windows(ctx, s, date)
+            val windows = Reminders.windows(ctx, s, date)
             // first, and getValue below, throw when the prayer is missing, and runCatching turns
             // that into null.
-            val w = today.first { it.prayer == prayer }
+            val w = windows.first { it.prayer == prayer }
             val end = if (prayer == "Isha") PrayerTimes.forDay(ctx, s, date.plusDays(1)).getValue("Fajr")
                       else w.end
             w.start to end

@@ -80,7 +80,7 @@ fun TrackerPills(date: LocalDate, mask: Int, onToggle: (String) -> Unit) {
     // Compared with the device's current date at each composition, so today itself is not future
     // and stays tappable.
     val future = date.isAfter(LocalDate.now())
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Each pill: badge circle + label.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         PRAYERS.forEachIndexed { i, p ->
@@ -200,7 +200,7 @@ fun TrackerScreen(onSignIn: () -> Unit = {}) {
 /** The personal tracker: week card, the selected day's prayers, streak and stats, and a backup note. */
 @Composable
 private fun PersonalTracker() {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Plain remember, so the selected day and week reset to the current ones if the composable
     // leaves composition or the activity is recreated.
     val selectedState = remember { mutableStateOf(LocalDate.now()) }; var selected by selectedState
@@ -302,11 +302,10 @@ private fun PersonalTracker() {
         }
         Spacer(Modifier.height(8.dp))
         // (4) Where the history is kept.
-        val context = LocalContext.current
         // Read on every composition. The note switches between the backed-up and phone-only
         // wording based on this flag.
-        val signedIn = Cloud.signedIn(context)
-        val email = Cloud.email(context)
+        val signedIn = Cloud.signedIn(ctx)
+        val email = Cloud.email(ctx)
         // The email in brackets is added only when it is not blank, so a signed-in user without an
         // email still gets the plain backed-up message.
         Text(
