@@ -76,7 +76,7 @@ private class FeatureCardItem(
                     Icon(
                         imageVector = AppIcons.grid,
                         contentDescription = null,
-                        tint = Color(0xFF8C6D24),
+                        tint = GoldText,
                         modifier = Modifier.size(22.dp)
                     )
                 }
@@ -107,7 +107,7 @@ private class FeatureCardItem(
                     "See everything  ›",
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
-                    color = Color(0xFF8C6D24)
+                    color = GoldText
                 )
             }
         }

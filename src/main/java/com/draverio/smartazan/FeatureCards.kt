@@ -160,7 +160,7 @@ fun FeatureCards(ramadan: String, open: (Int) -> Unit, modifier: Modifier = Modi
             Text(
                 "YOUR DEEN360",
                 Modifier.weight(1f),
-                color = Color(0xFF8C6D24),
+                color = GoldText,
                 fontWeight = FontWeight.Bold,
                 fontSize = 12.sp,
                 letterSpacing = 0.8.sp

@@ -420,18 +420,18 @@ fun ZakatScreen() {
         return if (cat.grams != null) v * (if (cat.key.contains("gold")) gp else sp) else v
     }
     // Assets are summed apart from the categories marked as deductions.
-    val val24 = ZAKAT_CATS.filter { !it.deduct }.sumOf { valueOf(it) }
+    val assets = ZAKAT_CATS.filter { !it.deduct }.sumOf { valueOf(it) }
     val dbt = ZAKAT_CATS.filter { it.deduct }.sumOf { valueOf(it) }
     // Net wealth can be negative when deductions exceed assets. The card then shows the "Add what
     // you own" message.
-    val net = val24 - dbt
+    val net = assets - dbt
     // The nisab is 85 grams of gold or 595 grams of silver at the current price. For example,
     // silver at 0.90 per gram gives 535.50. With no price entered it is 0, which the checks below
     // treat as "unknown".
-    val nisabDollars = if (basis.value == "gold") 85 * gp else 595 * sp
+    val nisab = if (basis.value == "gold") 85 * gp else 595 * sp
     // Zakat is charged only when the nisab is known and net wealth reaches it. For example, a net
     // of 10,000 against a nisab of 535.50 gives 250.
-    val zakat = if (nisabDollars > 0 && net >= nisabDollars) net * 0.025 else 0.0
+    val zakat = if (nisab > 0 && net >= nisab) net * 0.025 else 0.0
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp),
@@ -452,8 +452,8 @@ fun ZakatScreen() {
                     // then positive but below it. A zero or negative net falls through to the
                     // final prompt.
                     Text(
-                        if (nisabDollars <= 0) "Add the metal price to check the nisab"
-                        else if (net >= nisabDollars) "Above the nisab"
+                        if (nisab <= 0) "Add the metal price to check the nisab"
+                        else if (net >= nisab) "Above the nisab"
                         else if (net > 0) "Below the nisab – none due" else "Add what you own below",
                         color = Color(0xFFCBD5E1), fontSize = 12.sp
                     )
@@ -462,7 +462,7 @@ fun ZakatScreen() {
                     Text("Net wealth", color = Color(0xFF94A3B8), fontSize = 10.sp)
                     Text(fmt.format(net), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Text("Nisab", color = Color(0xFF94A3B8), fontSize = 10.sp, modifier = Modifier.padding(top = 4.dp))
-                    Text(fmt.format(nisabDollars), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(fmt.format(nisab), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -599,7 +599,7 @@ private suspend fun hijriMonth(ctx: Context, ym: YearMonth): List<HDay> = withCo
     val body = p.getString(key, null) ?: PrayerTimes.httpGet(
         "https://api.aladhan.com/v1/gToHCalendar/${ym.monthValue}/${ym.year}", 10000
     ).also { p.edit().putString(key, it).apply() }
-    val data = JSONObject(body).getJSONArray("data").objs().map { d ->
+    JSONObject(body).getJSONArray("data").objs().map { d ->
         val g = d.getJSONObject("gregorian")
         val hdr = d.getJSONObject("hijri")
         // The date arrives day-first, so the parts are reversed: "05-03-2024" becomes
@@ -614,7 +614,6 @@ private suspend fun hijriMonth(ctx: Context, ym: YearMonth): List<HDay> = withCo
             hdr.getJSONObject("month").getString("ar"),
             hdr.getString("year").toInt(), majorOccasions(mNum, hdr.getString("day").toInt()))
     }
-    data
 }
 
 /**
@@ -644,12 +643,6 @@ private fun majorOccasions(month: Int, day: Int): List<String> = when (month to 
  * grid, the header's Hijri month range and the list of major days are all built from the same
  * loaded list.
  */
-// This part of the Features file shows the Hijri calendar screen. It loads the
-// month's days in a launched effect, shows a header, today's card, a month
-// navigator with a day grid, and the list of major days for the month.
-// Declared elsewhere in the file and used here:
-// private suspend fun hijriMonth(ctx: Context, ym: YearMonth): List<HDay>
-
 @Composable
 fun HijriScreen() {
     val ctx = LocalContext.current
@@ -831,7 +824,7 @@ fun NamesScreen() {
     // The Unit key runs this load once when the screen enters composition, not on each
     // recomposition; a later visit reruns it but reads the stored copy instead of downloading.
     LaunchedEffect(Unit) {
-        val prefs = ctx.getSharedPreferences("site_data", android.content.Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences("site_data", Context.MODE_PRIVATE)
         try {
             // Cached copy first; otherwise fetch once and cache it
             val json = prefs.getString("asma", null) ?: withContext(Dispatchers.IO) {
