@@ -86,8 +86,8 @@ fun QiblaScreen(settings: AppSettings) {
 
     // Keyed on lat and lon, so bearing and distance are computed again only when the location
     // changes, not on every recomposition caused by the sensor.
-    val qibla = remember(lat, lon) { com.draverio.smartazan.Qibla.bearing(lat, lon) }
-    val distanceKm = remember(lat, lon) { com.draverio.smartazan.Qibla.distanceKm(lat, lon) }
+    val qibla = remember(lat, lon) { Qibla.bearing(lat, lon) }
+    val distanceKm = remember(lat, lon) { Qibla.distanceKm(lat, lon) }
 
     // Smoothed true heading (compass bearing + magnetic declination), in degrees.
     var azimuth by remember { mutableFloatStateOf(0f) }
@@ -99,9 +99,9 @@ fun QiblaScreen(settings: AppSettings) {
     // Tilt in degrees and the sensor's estimated heading error (-1 when unknown).
     var pitch by remember { mutableFloatStateOf(0f) }
     var roll by remember { mutableFloatStateOf(0f) }
-    // Despite the name, this holds degrees converted from values[4], and the 15 threshold in
+    // This holds degrees converted from values[4], and the 15 threshold in
     // calibrateNeeded is compared against degrees.
-    var fieldDevUt by remember { mutableFloatStateOf(-1f) }
+    var headingErrorDeg by remember { mutableFloatStateOf(-1f) }
 
     // Keyed on lat and lon: a new location disposes the old listener and registers a new one with
     // a fresh declination. Because sAz and cAz live inside the effect, the smoothing restarts each
@@ -148,7 +148,7 @@ fun QiblaScreen(settings: AppSettings) {
                 roll = Math.toDegrees(orient[2].toDouble()).toFloat()
 
                 // values[4] is the estimated heading accuracy in radians, or -1 when unavailable.
-                fieldDevUt = if (e.values.size > 4 && e.values[4] >= 0f) {
+                headingErrorDeg = if (e.values.size > 4 && e.values[4] >= 0f) {
                     // For example, 0.1 rad becomes about 5.7°.
                     Math.toDegrees(e.values[4].toDouble()).toFloat()
                 } else {
@@ -187,7 +187,7 @@ fun QiblaScreen(settings: AppSettings) {
     }
 
     // Degrees from your heading to the Qibla: +right, -left, 0 = facing it.
-    val delta = ((qibla.toDouble() - azimuth + 540) % 360 - 180)
+    val delta = ((qibla - azimuth + 540) % 360 - 180)
     // The phone counts as level when neither pitch nor roll exceeds 8°.
     val level = max(abs(pitch), abs(roll)) < 8f
     // Facing the Qibla: level and within ±5°.
@@ -210,7 +210,7 @@ fun QiblaScreen(settings: AppSettings) {
             Text("القبلة", color = gold, fontSize = 18.sp)
         }
         Text(
-            "${qibla.roundToInt()}° ${com.draverio.smartazan.Qibla.compassPoint(qibla)}",
+            "${qibla.roundToInt()}° ${Qibla.compassPoint(qibla)}",
             color = navyDeep, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold,
             modifier = Modifier.padding(top = 4.dp),
         )
@@ -276,11 +276,11 @@ fun QiblaScreen(settings: AppSettings) {
         }
 
         // ---- Tilt-aware status with a spirit bubble ----
-        val calibrateNeeded = compassUnreliable || fieldDevUt > 15f
+        val calibrateNeeded = compassUnreliable || headingErrorDeg > 15f
         // The branch order matters: the no-sensor and tilt checks come first, so a tilted phone
         // never shows turn instructions, even when delta is near zero.
         val status = when {
-            !hasSensor -> "This phone has no compass. Face ${qibla.roundToInt()}° (${com.draverio.smartazan.Qibla.compassPoint(qibla)}) using a separate compass."
+            !hasSensor -> "This phone has no compass. Face ${qibla.roundToInt()}° (${Qibla.compassPoint(qibla)}) using a separate compass."
             !level -> "Lay the phone flat"
             aligned -> "✔ You are facing the Qibla"
             // delta = ((qibla − azimuth + 540) % 360) − 180 lies in −180..180. With qibla 290 and
@@ -329,11 +329,11 @@ fun QiblaScreen(settings: AppSettings) {
                     val sub = when {
                         !level -> "Then turn until the Kaaba is at the top"
                         calibrateNeeded -> "Compass needs calibrating – wave the phone in a figure-8"
-                        // A negative fieldDevUt makes takeIf return null, so the elvis shows
+                        // A negative headingErrorDeg makes takeIf return null, so the elvis shows
                         // "Compass ready". Otherwise 0.4° rounds to 0, and coerceAtLeast(1) shows
                         // ±1°.
-                        aligned -> "Compass accuracy about ±${fieldDevUt.roundToInt().coerceAtLeast(1)}°"
-                            .takeIf { fieldDevUt >= 0f } ?: "Compass ready"
+                        aligned -> "Compass accuracy about ±${headingErrorDeg.roundToInt().coerceAtLeast(1)}°"
+                            .takeIf { headingErrorDeg >= 0f } ?: "Compass ready"
                         else -> "Turn until the Kaaba is at the top"
                     }
                     Text(

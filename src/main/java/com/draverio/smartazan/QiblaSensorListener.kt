@@ -22,11 +22,11 @@ class QiblaSensorListener internal constructor(
     private val declination: Float,
     private val sinAvg: kotlin.jvm.internal.Ref.DoubleRef,
     private val cosAvg: kotlin.jvm.internal.Ref.DoubleRef,
-    private val pitchDelegate: MutableFloatState,
-    private val rollDelegate: MutableFloatState,
-    private val errDegDelegate: MutableFloatState,
-    private val headingDelegate: MutableFloatState,
-    private val accuracyLowDelegate: MutableState<Boolean>,
+    private val pitchState: MutableFloatState,
+    private val rollState: MutableFloatState,
+    private val errDegState: MutableFloatState,
+    private val headingState: MutableFloatState,
+    private val accuracyLowState: MutableState<Boolean>,
 ) : android.hardware.SensorEventListener {
 
     override fun onSensorChanged(e: android.hardware.SensorEvent) {
@@ -50,13 +50,13 @@ class QiblaSensorListener internal constructor(
         val o = FloatArray(3)
         android.hardware.SensorManager.getOrientation(out, o)
         // - Pitch/roll off the display-remapped matrix
-        pitchDelegate.floatValue = Math.toDegrees(o[1].toDouble()).toFloat()
-        rollDelegate.floatValue = Math.toDegrees(o[2].toDouble()).toFloat()
+        pitchState.floatValue = Math.toDegrees(o[1].toDouble()).toFloat()
+        rollState.floatValue = Math.toDegrees(o[2].toDouble()).toFloat()
         // - event.values[4] is the rotation-vector accuracy estimate in
         //   radians and is negative when the sensor has no estimate; those
         //   readings are ignored
         if (e.values.size > 4 && e.values[4] >= 0f) {
-            errDegDelegate.floatValue = Math.toDegrees(e.values[4].toDouble()).toFloat()
+            errDegState.floatValue = Math.toDegrees(e.values[4].toDouble()).toFloat()
         }
 
         // - Smooth the heading via exponential moving average of sin/cos so
@@ -71,13 +71,13 @@ class QiblaSensorListener internal constructor(
         cosAvg.element = (1 - a) * cosAvg.element + a * cos(rad)
         // atan2 returns -180..180; adding 360 and taking % 360 maps -30 to 330.
         val smoothed = (Math.toDegrees(atan2(sinAvg.element, cosAvg.element)) + 360) % 360
-        headingDelegate.floatValue = smoothed.toFloat()
+        headingState.floatValue = smoothed.toFloat()
     }
 
     override fun onAccuracyChanged(sensor: android.hardware.Sensor?, accuracy: Int) {
         // - NO_CONTACT (-1), UNRELIABLE (0) and ACCURACY_LOW (1) all count as
         //   low accuracy. The flag clears once the sensor reports MEDIUM or
         //   better.
-        accuracyLowDelegate.value = accuracy <= android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_LOW
+        accuracyLowState.value = accuracy <= android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_LOW
     }
 }
