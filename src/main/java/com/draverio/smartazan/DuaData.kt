@@ -29,9 +29,9 @@ object DuaData {
         // Flattening into pairs keeps each picked item's chapter alongside it.
         for (ch in chapters.objs()) for (it in ch.getJSONArray("items").objs()) items.add(ch to it)
         val pool = items.filter {
-            val it2 = it.second
-            val n = it2.getString("arabic").length
-            n in 20..260 && !it2.getString("arabic").contains("قَالَ")
+            val dua = it.second
+            val n = dua.getString("arabic").length
+            n in 20..260 && !dua.getString("arabic").contains("قَالَ")
         }
         // Example: day 10 of 2024 gives 70+2024=2094, which is index 94 for 100 items. An empty
         // pool throws ArithmeticException.

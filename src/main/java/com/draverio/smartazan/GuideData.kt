@@ -5,8 +5,6 @@
 package com.draverio.smartazan
 
 import android.content.Context
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -17,7 +15,7 @@ object GuideData {
     private const val URL = "https://guide-host.example/azan/prayer-guide.json"
 
     fun bundled(ctx: Context): JSONObject =
-        JSONObject(BufferedReader(InputStreamReader(ctx.assets.open("prayer-guide.json"), Charsets.UTF_8), 8192).use { it.readText() })
+        JSONObject(ctx.assets.open("prayer-guide.json").bufferedReader().use { it.readText() })
 
     suspend fun load(ctx: Context): JSONObject = withContext(Dispatchers.IO) {
         val prefs = ctx.getSharedPreferences("smart_azan", Context.MODE_PRIVATE)

@@ -71,7 +71,7 @@ fun TipCard(open: (Int) -> Unit, modifier: Modifier = Modifier, compact: Boolean
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
                 .background(Color(0xFFFFF7E6))
-                .border(1.dp, Color(0xFFE3C27A), RoundedCornerShape(14.dp))
+                .border(1.dp, goldLight, RoundedCornerShape(14.dp))
                 .clickable { act() }
                 .padding(start = 12.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -114,7 +114,7 @@ fun TipCard(open: (Int) -> Unit, modifier: Modifier = Modifier, compact: Boolean
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
             .background(Brush.linearGradient(listOf(Color(0xFFFFF7E6), Color(0xFFF3E8CC))))
-            .border(1.dp, Color(0xFFE3C27A), RoundedCornerShape(16.dp))
+            .border(1.dp, goldLight, RoundedCornerShape(16.dp))
             .padding(horizontal = 14.dp, vertical = 12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
