@@ -26,7 +26,7 @@ internal class HijriPlaceItem(private val today: Day, private val ctx: Context) 
         val s = listOf(
             today.hijri,
             State.place(ctx)
-        ).filter { (it.isNotBlank()) }.joinToString(" · ")
+        ).filter { it.isNotBlank() }.joinToString(" · ")
         Text(
             s,
             modifier = Modifier.padding(horizontal = 16.dp),

@@ -151,7 +151,7 @@ fun WatchApp() {
     androidx.wear.compose.foundation.lazy.ScalingLazyColumn(
         modifier = Modifier.fillMaxSize().background(Navy),
         state = list,
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
         autoCentering = androidx.wear.compose.foundation.lazy.AutoCenteringParams(itemIndex = 0)
     ) {
         // With no day yet, only the sync prompt is emitted, and the return ends the builder; every
@@ -290,7 +290,7 @@ private fun LateTickScreen(name: String, onTime: () -> Unit, qada: () -> Unit, c
     }) {
         androidx.wear.compose.foundation.lazy.ScalingLazyColumn(
             modifier = Modifier.fillMaxSize().background(Navy),
-            state = list, verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)
+            state = list, verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             // The heading and the question sit in one item, so they scroll together.
             item {

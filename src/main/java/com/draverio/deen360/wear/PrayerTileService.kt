@@ -133,7 +133,7 @@ class PrayerTileService : TileService() {
         // drawn, with no row of the day's prayers.
         val day = State.day(this, n.day)
         val col = LayoutElementBuilders.Column.Builder()
-            .setHorizontalAlignment(androidx.wear.protolayout.LayoutElementBuilders.HORIZONTAL_ALIGN_CENTER)
+            .setHorizontalAlignment(LayoutElementBuilders.HORIZONTAL_ALIGN_CENTER)
             .addContent(text("NEXT", 11f, gold, true))
             .addContent(text(label(n.prayer, n.day), 22f, white, true))
             .addContent(text(n.at.format(TIME), 18f, gold, true))
@@ -153,7 +153,7 @@ class PrayerTileService : TileService() {
                 }
                 row.addContent(
                     LayoutElementBuilders.Column.Builder()
-                        .setHorizontalAlignment(androidx.wear.protolayout.LayoutElementBuilders.HORIZONTAL_ALIGN_CENTER)
+                        .setHorizontalAlignment(LayoutElementBuilders.HORIZONTAL_ALIGN_CENTER)
                         .addContent(text(label(p, n.day).take(3), 10f, color, p == n.prayer))
                         .addContent(text(t.format(DateTimeFormatter.ofPattern("h:mm")), 10f, color))
                         .build()

@@ -2,8 +2,6 @@
  * Holds the five daily prayer names in order, their Arabic names, an hour-minute time pattern with
  * AM/PM, and the Friday renaming of Dhuhr.
  */
-@file:JvmName("StateKt")
-
 package com.draverio.deen360.wear
 
 import java.time.DayOfWeek

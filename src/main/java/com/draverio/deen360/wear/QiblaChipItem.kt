@@ -17,12 +17,11 @@ import androidx.wear.compose.material.Text
 internal class QiblaChipItem(private val qibla: MutableState<Boolean>) {
     @Composable
     operator fun invoke(item: ScalingLazyListItemScope) {
-        val f1 = qibla
         // The click lambda is wrapped in remember, so the same instance is reused across
         // recompositions. The lambda only ever sets the flag to true and never clears it.
         Chip(
             // Opens the Qibla screen
-            onClick = remember { { f1.value = true } },
+            onClick = remember { { qibla.value = true } },
             label = { Text("Qibla") },
             secondaryLabel = { Text("Find direction") },
             colors = ChipDefaults.primaryChipColors(Gold, Navy),

@@ -125,17 +125,17 @@ object Ring {
                     val brightPast = if (v.night && w.name == "FAJR") DAY.elapsed else pal.elapsed
                     // A window counts as current when now lies in the half-open interval from its
                     // start to its end.
-                    val notice = !now.isBefore(w.start) && now.isBefore(w.end)
+                    val current = !now.isBefore(w.start) && now.isBefore(w.end)
                     val col = when {
-                        notice -> bright
+                        current -> bright
                         w.end.isAfter(now) -> pal.future
                         else -> pal.past
                     }
                     arcBetween(from, to, col, startGap = from == w.start, endGap = true)
                     // Elapsed portion of the current window.
-                    if (notice) arcBetween(from, now, brightPast, startGap = from == w.start, endGap = false)
+                    if (current) arcBetween(from, now, brightPast, startGap = from == w.start, endGap = false)
                     info[w] = when {
-                        notice -> 0xFFFFFFFF.toInt()
+                        current -> 0xFFFFFFFF.toInt()
                         w.end.isAfter(now) -> pal.futureText
                         else -> 0xFF6F7DA0.toInt()
                     }
@@ -171,14 +171,14 @@ object Ring {
             cv.drawLine(c, c - outer, c, c - inner, ticks)
             cv.restore()
         }
-        val redTicks = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = GOLD; strokeWidth = 2.6f * s }
-        val pTimes = textPaint(14.5f * s, -1451600)
+        val rimMarks = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = GOLD; strokeWidth = 2.6f * s }
+        val pTimes = textPaint(14.5f * s, 0xFFE9D9B0.toInt())
         val fmt = DateTimeFormatter.ofPattern("h:mm")
         for (t in v.rimTimes) {
             val a = clock(t)
             cv.save(); cv.rotate(a, c, c)
             // Each marker crosses the whole band and extends 6 units past its outer edge.
-            cv.drawLine(c, c - (bandR - bandW / 2f), c, c - (bandR + bandW / 2f + 6 * s), redTicks)
+            cv.drawLine(c, c - (bandR - bandW / 2f), c, c - (bandR + bandW / 2f + 6 * s), rimMarks)
             cv.restore()
             // Time labels run just outside the band.
             arcText(cv, t.format(fmt), a, 216f * s, c, pTimes)

@@ -24,7 +24,7 @@ class RingBandSource : RingSource() {
             .map { (deg, color) -> WeightedElementsComplicationData.Element(deg.toFloat(), color.toInt()) }
         return WeightedElementsComplicationData.Builder(elements, RingData.text("Prayer windows"))
             // track colour behind the elements
-            .setElementBackgroundColor(-15786950)
+            .setElementBackgroundColor(RingData.TRACK)
             .build()
     }
 }

@@ -7,7 +7,7 @@ package com.draverio.deen360.wear
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun WatchAppPullVersion(
+private suspend fun pullAndBump(
     context: Context,
     version: MutableIntState
 ) {

@@ -8,9 +8,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
-import kotlin.Pair
 
-private suspend fun WatchAppToggleDay(
+private suspend fun toggleAndBump(
     context: Context,
     date: LocalDate,
     p: String,

@@ -1,5 +1,5 @@
 /*
- * Follows the same flow as WatchAppToggleDay, except that State.toggle receives an extra true
+ * Follows the same flow as toggleAndBump, except that State.toggle receives an extra true
  * argument. After the toggle, asking is cleared and version incremented so readers recompose.
  */
 package com.draverio.deen360.wear
@@ -8,9 +8,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
-import kotlin.Pair
 
-private suspend fun WatchAppToggleDayAlt(
+private suspend fun toggleAsQadaAndBump(
     context: Context,
     date: LocalDate,
     p: String,
