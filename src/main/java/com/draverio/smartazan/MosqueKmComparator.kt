@@ -3,7 +3,7 @@
  */
 package com.draverio.smartazan
 
-/** km එක අනුව අනුප්‍රමණය (අවට තැන්). */
+/** Orders by km (nearby places). */
 class MosqueKmComparator : Comparator<Mosque> {
     override fun compare(a: Mosque, b: Mosque): Int = compareValues(a.km, b.km)
 }
