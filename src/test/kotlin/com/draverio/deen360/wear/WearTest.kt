@@ -46,7 +46,7 @@ import standin.StandIn
 class WearTest {
     private lateinit var app: Application
     private val today = LocalDate.now()
-    private val now = ZonedDateTime.now()
+    private var now = ZonedDateTime.now()
     // Minutes from now: Asr is under way, Dhuhr has ended, Maghrib is next.
     private val offsets = mapOf("Fajr" to -400L, "Sunrise" to -330L, "Dhuhr" to -150L, "Asr" to -60L, "Maghrib" to 65L, "Isha" to 150L)
     private fun at(p: String) = now.plusMinutes(offsets.getValue(p))
@@ -126,6 +126,8 @@ class WearTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun ringPaintsNoElapsedArcInTheFirstSecondOfAWindow() {
+        // At 15:00 Dhuhr runs 12:30–14:00, so no name, tick, marker or cursor lies on the probe.
+        now = today.atTime(15, 0).atZone(ZoneId.systemDefault())
         pushToday()
         // At Asr's first moment nothing of it has elapsed, so Dhuhr's arc keeps its past colour.
         val bmp = Ring.render(app, at("Asr"))!!
