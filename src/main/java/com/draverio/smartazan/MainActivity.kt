@@ -384,9 +384,9 @@ fun SettingsScreen(saved: AppSettings, onSaved: (AppSettings) -> Unit) {
                             s = s.copy(latitude = loc.latitude, longitude = loc.longitude)
                         }
                         // The draft is handed over first, and the next time and the times list are
-                        // then worked out from the same s.
+                        // then worked out from the same s; a cleared address leaves no next time.
                         onSaved(s)
-                        next = Scheduler.nextSync(ctx, s)
+                        next = if (s.hasLocation) Scheduler.nextSync(ctx, s) else null
                         refreshTimes(s)
                         // The ✔ prefix selects the success colour below and lets the 30-second
                         // loop clear the note.

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
@@ -18,11 +19,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.lifecycleScope
 import java.time.Duration
 import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,5 +104,17 @@ class ShellTest {
 
         shown.value = launch(page = 1)
         idleUntil { onAllNodesWithContentDescription("Adhan on").fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    fun savingAClearedAddressSavesNoLocation() = runComposeUiTest {
+        val settings = launch(page = 4)
+        show(settings)
+        idleUntil(30_000) { settings.lifecycleScope.coroutineContext.job.children.none() }
+        onNodeWithText("Location & prayer times").performScrollTo().performClick()
+        onNode(hasSetTextAction() and hasText("Where do you live?")).performScrollTo().performTextClearance()
+        onNodeWithText("Save").performScrollTo().performClick()
+        idleUntil { onAllNodes(hasText("✔ Saved · next times synced")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(AppSettings.load(app).hasLocation)
     }
 }
